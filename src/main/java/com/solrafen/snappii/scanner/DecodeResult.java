@@ -1,0 +1,7 @@
+package com.solrafen.snappii.scanner;
+
+/**
+ * Marker type for scanner results; it declares no members.
+ */
+public interface DecodeResult {
+}

@@ -16,10 +16,10 @@ for json in src/main/config/*.json; do
         -in "$json" -out "$target/assets/config/$(basename "$json" .json)"
 done
 args=(-S src/main/res)
-for aar in appcompat-v7 recyclerview-v7 cardview-v7 acra leakcanary-android facebook-android-sdk library; do
+for aar in appcompat-v7 recyclerview-v7 cardview-v7 acra leakcanary-android facebook-android-sdk library zxing-android-embedded; do
     [ -d "$target/aar/$aar/res" ] && args+=(-S "$target/aar/$aar/res")
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk "${args[@]}" -A "$target/assets" -J "$gen" \
-    --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:android.support.v7.cardview:com.squareup.leakcanary:com.facebook:com.solrafen.draw:com.viewpagerindicator \
+    --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:android.support.v7.cardview:com.squareup.leakcanary:com.facebook:com.solrafen.draw:com.viewpagerindicator:com.google.zxing.client.android \
     -F "$target/resources.ap_"

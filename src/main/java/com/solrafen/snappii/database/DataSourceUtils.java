@@ -1073,7 +1073,7 @@ public final class DataSourceUtils {
         if (config == null) {
             return Collections.emptyList();
         }
-        return FluentIterable.of(config.getDataSources()).filter(new Predicate<DataSource>() {
+        return FluentIterable.from(config.getDataSources()).filter(new Predicate<DataSource>() {
             @Override
             public boolean apply(DataSource dataSource) {
                 // A data source is picked when it is local, is configured to copy its data

@@ -120,13 +120,13 @@ public class SnappiiEmailIntentSender implements ReportSender {
                     "<h1>Bug report:</h1>";
             bw.append(htmlHead);
 
-            for (Map.Entry<ReportField, String> value : errorContent.entrySet()) {
+            for (Map.Entry<ReportField, ?> value : errorContent.entrySet()) {
                 bw.append("<h2 class='groupTitle'>");
                 bw.append(value.getKey().name());
                 bw.append("</h2>");
 
                 bw.append("<p class='groupBody'>");
-                bw.append(TextUtils.htmlEncode(value.getValue()).replaceAll("\n", "<br/>"));
+                bw.append(TextUtils.htmlEncode(String.valueOf(value.getValue())).replaceAll("\n", "<br/>"));
                 bw.append("</p>");
                 bw.flush();
             }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCredentialsProvider;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
@@ -19,8 +20,10 @@ import com.amazonaws.services.dynamodbv2.model.ScanRequest;
 import com.amazonaws.services.dynamodbv2.model.ScanResult;
 import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
 import com.google.common.collect.Lists;
 import com.solrafen.snappii.config.ContentType;
 import com.solrafen.snappii.interfaces.UploadProgressListener;
@@ -91,8 +94,12 @@ public class AwsWrapper {
 			throw new IllegalArgumentException("AmazonConfigurationProvider is null");
 		}
 		SnappiiCognitoIdentityProvider identityProvider = new SnappiiCognitoIdentityProvider(configurationProvider);
+		// snappii.awsEndpoint points STS, S3 and DynamoDB at one local stand-in.
+		String endpoint = System.getProperty("snappii.awsEndpoint");
+		AWSSecurityTokenServiceClient sts = new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials());
+		if (endpoint != null) sts.setEndpoint(endpoint);
 		CognitoCredentialsProvider credentialsProvider = new CognitoCredentialsProvider(
-				identityProvider, null,configuration.getAuthenticatedRoleARN());
+				identityProvider, null,configuration.getAuthenticatedRoleARN(), sts);
 
 		// At most 5 pooled connections, up to 6 retries and a 30 000 ms socket timeout, over
 		// HTTPS; these settings apply to S3 only, since the DynamoDB client gets the credentials
@@ -106,6 +113,11 @@ public class AwsWrapper {
 
 		s3Client = new AmazonS3Client(credentialsProvider, config, httpClient);
 		dynamoClient = new AmazonDynamoDBClient(credentialsProvider);
+		if (endpoint != null) {
+			s3Client.setEndpoint(endpoint);
+			s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+			dynamoClient.setEndpoint(endpoint);
+		}
 	}
 
 	/**

@@ -4,7 +4,7 @@ import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.FormAction;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
-import com.solrafen.snappii.database.query.DataSourceAddResult;
+import com.solrafen.snappii.database.query.DataSourceUpdateResult;
 import com.solrafen.snappii.ui.activities.ActionResult;
 import com.solrafen.snappii.values.SFormValue;
 
@@ -53,7 +53,7 @@ public class EditCardInStripeTask extends SendToStripeTask {
 			Map<String, String> valuesCopy = values;
 			// The row is found by the data source id and primary key of the item the form was
 			// opened from; a null item makes this throw, which is caught below.
-			DataSourceAddResult result = DataSourceManager.getInstance().update(item.getDataSourceId(), item.getPrimaryKey(), valuesCopy);
+			DataSourceUpdateResult result = DataSourceManager.getInstance().update(item.getDataSourceId(), item.getPrimaryKey(), valuesCopy);
 			if (!result.isSuccess()) {
 				error = true;
 			}

@@ -1097,6 +1097,7 @@ public class Processor {
         }
         JsonObject response = new JsonObject();
         response.addProperty("result", "Success");
+        response.addProperty("message", "Form " + p.get("formId") + " received with " + lines.size() + " values");
         response.add("report", reports);
         JsonObject root = new JsonObject();
         root.add("response", response);

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.solrafen.snappii.config.controls.SnappiiFrame;
 import com.solrafen.snappii.interfaces.AsyncHandler;
+import com.solrafen.snappii.scanner.DecodeResult;
 import com.solrafen.snappii.scanner.EncodeCodeAsyncTask;
 import com.solrafen.snappii.scanner.ResultHandler;
 import com.solrafen.snappii.storage.InternalStorageProvider;
@@ -37,10 +38,21 @@ public class EncodeCodeHelper {
             handler.onSuccess(null);
         } else {
             final String path = qrCodeImageFile.getPath();
-            // This handler overrides nothing, so the given handler is never called once encoding
-            // starts.
+            // The scanned text, its format and the drawn image fill the value, which goes to the
+            // given handler; a scan without a code, or an image that cannot be written, is its error.
             ResultHandler resultHandler = new ResultHandler() {
+                @Override
+                public void onResult(DecodeResult result) {
+                    value.setPath(result.getImagePath());
+                    value.setTextValue(result.getText());
+                    value.setQrCode(result.isQrCode());
+                    handler.onSuccess(value);
+                }
 
+                @Override
+                public void onError(Exception e) {
+                    handler.onError(e);
+                }
             };
             if (frame == null) {
                 new EncodeCodeAsyncTask(context, path, resultHandler).execute(data);

@@ -97,7 +97,9 @@ public class AwsWrapper {
 		// snappii.awsEndpoint points STS, S3 and DynamoDB at one local stand-in.
 		String endpoint = System.getProperty("snappii.awsEndpoint");
 		AWSSecurityTokenServiceClient sts = new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials());
-		if (endpoint != null) sts.setEndpoint(endpoint);
+		if (endpoint != null) {
+			sts.setEndpoint(endpoint);
+		}
 		CognitoCredentialsProvider credentialsProvider = new CognitoCredentialsProvider(
 				identityProvider, null,configuration.getAuthenticatedRoleARN(), sts);
 

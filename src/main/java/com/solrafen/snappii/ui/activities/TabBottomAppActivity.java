@@ -676,12 +676,12 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
         try {
             switch (ape.purchaseItemType) {
                 case "subs":
-                    purchaseHelper.launchPurchaseFlow(this, ape.productId,
+                    purchaseHelper.launchSubscriptionPurchaseFlow(this, ape.productId,
                             5080,
                             purchaseListener);
                     break;
                 case "inapp":
-                    purchaseHelper.launchSubscriptionPurchaseFlow(this, ape.productId,
+                    purchaseHelper.launchPurchaseFlow(this, ape.productId,
                             5080,
                             purchaseListener);
                     break;

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.config.controls.AddToFavoritesButton;
 import com.solrafen.snappii.config.controls.AudioInput;
@@ -41,6 +42,7 @@ import com.solrafen.snappii.database.query.DataSourceAddResult;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.view.SAddToFavoritesButtonView;
 import com.solrafen.snappii.ui.view.SAudioInputView;
+import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.SDocumentInputView;
 import com.solrafen.snappii.ui.view.SImageInputView;
 import com.solrafen.snappii.ui.view.SLocationInputView;
@@ -173,7 +175,7 @@ public class SButtonActionFactory {
         if (control instanceof CardInput) {
             return new SFormButtonClick(control.getControlId() + "_card_list", formValue);
         }
-        if (PdfFormControl.isPdfFormControl(control) && !(control instanceof UniversalForm && hasNoPdfOfItsOwn(control))) {
+        if (PdfFormControl.isPdfFormControl(control)) {
             return new SPdfButtonFormClick(context, control.getControlId(), formValue);
         }
         if (control instanceof UniversalForm && ((UniversalForm) control).isUseInvisibleFormMode()) {
@@ -227,14 +229,6 @@ public class SButtonActionFactory {
 
     private static boolean hasPages(Control control) {
         return control.getPages() != null && !control.getPages().isEmpty();
-    }
-
-    /**
-     * A form that only frames a full-screen PDF opens as a PDF form; one that also has other
-     * inputs opens as a form.
-     */
-    private static boolean hasNoPdfOfItsOwn(Control control) {
-        return !(control instanceof PdfFormControl) && hasPages(control) && control.getPages().get(0).size() > 1;
     }
 
     /**
@@ -314,14 +308,34 @@ public class SButtonActionFactory {
     }
 
     /**
-     * The image input's actions offered in a list: for now drawing on (or over) the image.
+     * The image input's actions offered in a list: a photo from the device's pictures, and
+     * drawing on (or over) the image.
      */
-    private Executor getImageActions(final Context context, Control control, SImageInputView view) {
+    private Executor getImageActions(final Context context, final Control control, SImageInputView view) {
         final List<TitledExecutor> actions = new ArrayList<>();
+        actions.add(new TitledExecutor() {
+            @Override
+            public String getTitle() {
+                return Utils.getLocalString("choosePhotoOption", "Choose photo");
+            }
+
+            @Override
+            public void execute() {
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
+                SBundle sBundle = new SBundle(control.getControlId());
+                sBundle.getBundle().putString("activityResultType", "choosePhotoOption");
+                int requestCode = ActivityResultBus.getInstance().generateRequestCode(sBundle);
+                Activity activity = getActivity(context);
+                Intent chooser = Intent.createChooser(intent, "");
+                if (activity != null && chooser.resolveActivity(context.getPackageManager()) != null) {
+                    activity.startActivityForResult(chooser, requestCode);
+                } else {
+                    Toast.makeText(context, Utils.getLocalString("noPhotoSourceMessage", "No photo sources found on device"), Toast.LENGTH_LONG).show();
+                }
+            }
+        });
         actions.add(new DrawListener(context, control, view));
-        if (actions.size() == 1) {
-            return actions.get(0);
-        }
         return new Executor() {
             @Override
             public void execute() {
@@ -365,17 +379,11 @@ public class SButtonActionFactory {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         void processDocumentAction(int action) {
             if (action == 0) {
                 chooseDocument();
             } else {
-                SValue value = inputView.getValue();
-                if (value != null) {
-                    value.setTextValue("");
-                    value.setEmpty(true);
-                    ((SView) inputView).setValue(value);
-                }
+                inputView.clear();
             }
         }
     }
@@ -422,7 +430,8 @@ public class SButtonActionFactory {
 
     /**
      * Adds the record to the user's favourites, or removes it when it is one. A reference keeps
-     * the record's key; otherwise the record's (or the form's) values are copied.
+     * the record's key, and the button then toggles between adding and removing; otherwise the
+     * record's (or the form's) values are copied, and the button keeps offering to add.
      */
     private class FavoritesClick implements Executor {
         private final AddToFavoritesButton button;
@@ -447,13 +456,13 @@ public class SButtonActionFactory {
                 Log.w(TAG, "No record to add to favourites");
                 return;
             }
-            final boolean remove = view.getButtonState() == StatesSupporting.ButtonState.NEGATIVE;
+            final boolean remove = reference && view.getButtonState() == StatesSupporting.ButtonState.NEGATIVE;
             final Map<String, String> values = reference || formValue == null ? null : copyValues(item);
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     try {
-                        if (remove && reference) {
+                        if (remove) {
                             return FavoritesUtils.removeReference(item, user.getID(), button.getDataSourceId());
                         }
                         DataSourceAddResult result = reference
@@ -468,8 +477,11 @@ public class SButtonActionFactory {
 
                 @Override
                 protected void onPostExecute(Boolean success) {
-                    if (success) {
+                    if (success && reference) {
                         view.setButtonState(remove ? StatesSupporting.ButtonState.POSITIVE : StatesSupporting.ButtonState.NEGATIVE);
+                    } else if (success) {
+                        // A copy can't be told from other rows later, so the button keeps offering to add.
+                        Toast.makeText(context, Utils.getLocalString("addedToFavoritesMessage", "Added to favourites."), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(context, Utils.getLocalString("favoritesErrorMessage", "Favourites could not be updated."), Toast.LENGTH_LONG).show();
                     }

@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
  * Recalculates formula-driven values for the rows of a multiline entry. The cell formulas pass
  * runs only when cell controls are given.
  */
-class MultilineEntryFormulasManager {
+public class MultilineEntryFormulasManager {
     private static final String TAG = MultilineEntryFormulasManager.class.getSimpleName();
     final Implementation implementation;
 

@@ -1,0 +1,48 @@
+package com.solrafen.snappii.formulas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class FormulasEngineTest {
+
+    private static FormulasEngine.ValueResolver values(final Map<String, String> values) {
+        return new FormulasEngine.ValueResolver() {
+            @Override
+            public String resolve(String reference) {
+                return values.get(reference);
+            }
+        };
+    }
+
+    @Test
+    public void calculatesWithReferencesAndFunctions() throws Exception {
+        Map<String, String> form = new HashMap<>();
+        form.put("Price", "12.50");
+        form.put("Quantity", "3");
+        form.put("current.StripeId", "");
+        FormulasEngine.ValueResolver resolver = values(form);
+
+        assertEquals("41.5", FormulasEngine.evaluate("<Price> * <Quantity> + 4", resolver));
+        assertEquals("big", FormulasEngine.evaluate("IF(<Price> * <Quantity> > 30, \"big\", \"small\")", resolver));
+        assertEquals("true", FormulasEngine.evaluate("IS_EMPTY(<current.StripeId>)", resolver));
+        form.put("current.StripeId", "card_1");
+        assertEquals(false, FormulasEngine.evaluateBoolean("IS_EMPTY(<current.StripeId>)", resolver));
+    }
+
+    @Test
+    public void reportsErrorsInFormulas() {
+        for (String broken : new String[]{"<Price> *", "NO_SUCH_FUNCTION(1)", "(1 + 2", "1 / 0"}) {
+            try {
+                FormulasEngine.evaluate(broken, values(new HashMap<String, String>()));
+                fail("No error for " + broken);
+            } catch (FormulasEngine.FormulaException expected) {
+                // expected
+            }
+        }
+    }
+}

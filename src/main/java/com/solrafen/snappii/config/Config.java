@@ -70,6 +70,7 @@ import com.solrafen.snappii.database.DataSource;
 import com.solrafen.snappii.iap.InterstitialAdSettings;
 import com.solrafen.snappii.iap.PurchaseConfig;
 import com.solrafen.snappii.network.amazon.AmazonConfiguration;
+import com.solrafen.snappii.payments.PaymentSettings;
 import com.solrafen.snappii.payments.paypal.PaypalSettings;
 import com.solrafen.snappii.utils.ParsingUtils;
 
@@ -124,6 +125,7 @@ public class Config {
     private InterstitialAdSettings interstitialAdSettings;
     private JsonObject popupMessageSettings;
     private PaypalSettings paypalSettings;
+    private PaymentSettings paymentSettings = PaymentSettings.fromJson(null);
     private List<String> fonts = new ArrayList<>();
     private String appId;
     private Integer appDbId;
@@ -232,6 +234,9 @@ public class Config {
         }
         if (root.has("paypalSettings") && root.get("paypalSettings").isJsonObject()) {
             paypalSettings = PaypalSettings.fromJson(root.get("paypalSettings").getAsJsonObject());
+        }
+        if (root.has("paymentSettings") && root.get("paymentSettings").isJsonObject()) {
+            paymentSettings = PaymentSettings.fromJson(root.get("paymentSettings").getAsJsonObject());
         }
         if (root.has("fonts")) {
             for (JsonElement font : root.get("fonts").getAsJsonArray()) {
@@ -764,6 +769,10 @@ public class Config {
 
     public PaypalSettings getPaypalSettings() {
         return paypalSettings;
+    }
+
+    public PaymentSettings getPaymentSettings() {
+        return paymentSettings;
     }
 
     /**

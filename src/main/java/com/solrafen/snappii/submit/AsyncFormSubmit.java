@@ -11,7 +11,6 @@ import com.solrafen.snappii.config.FormAction;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.LoginSignUpInput;
 import com.solrafen.snappii.config.controls.PdfFormControl;
-import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.database.DataSourceCustomCommandResult;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DataSourceUtils;
@@ -50,7 +49,7 @@ import java.util.Map;
 
 /**
  * Runs the actions of a submit task in the background: data-source writes, the report e-mail
- * (submitForm), server requests, login, sign-up and card actions, after turning PDF form values
+ * (submitForm), server requests, login, sign-up and saved-card actions, after turning PDF form values
  * into uploaded PDFs. Each action gives an {@link ActionResult}; the results go to
  * {@link #onFormSubmitted} on the UI thread, and shared reports to the report listener.
  * <p>
@@ -205,9 +204,12 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             return login(action, formValue);
         } else if (FormAction.ACTION_TYPE_SIGN_UP.equals(type)) {
             return signUp(action, formValue);
-        } else if (FormAction.ACTION_TYPE_ADD_CARD.equals(type) || FormAction.ACTION_TYPE_EDIT_CARD.equals(type)
-                || FormAction.ACTION_TYPE_PAYMENT.equals(type)) {
+        } else if (FormAction.ACTION_TYPE_ADD_CARD.equals(type) || FormAction.ACTION_TYPE_EDIT_CARD.equals(type)) {
             return FormTasks.runCardAction(SnappiiApplication.getConfig(), action, formValue);
+        } else if (FormAction.ACTION_TYPE_PAYMENT.equals(type)) {
+            // A charge needs the id of a card stored with the payment service, which a payment
+            // form does not hold; no charge is attempted.
+            return failure(action, Utils.getLocalString("paymentNotAvailableMessage", "Card payments are not available."));
         }
         return failure(action, "Unknown action " + type);
     }

@@ -40,8 +40,7 @@ public final class FormTasks {
         } else if (FormAction.ACTION_TYPE_ADD_CARD.equals(action.getActionType())) {
             task = new AddStripeCardTask(config, action, formValue);
         } else {
-            return new ActionResult(action.getActionType(), action.getResponseType(), false,
-                    "Unsupported action " + action.getActionType());
+            throw new IllegalArgumentException("Not a card action: " + action.getActionType());
         }
         task.run();
         ActionResult result = task.getActionResult();

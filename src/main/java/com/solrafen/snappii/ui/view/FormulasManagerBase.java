@@ -1,5 +1,7 @@
 package com.solrafen.snappii.ui.view;
 
+import com.solrafen.snappii.interfaces.ServerFilteredControl;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -187,16 +189,25 @@ public abstract class FormulasManagerBase {
      */
     private void setDataSourceFilter(Calculation calculation) {
         if (calculation.getControl() instanceof DSCalculatedField) {
-            HashMap<String, SValue> values = new HashMap<>();
-            for (String variable : getDataSourceVariables(calculation)) {
-                String controlId = findControlId(variable);
-                SValue value = controlId != null ? findValue(controlId) : null;
-                if (value != null) {
-                    values.put(variable, value);
-                }
-            }
-            ((DSCalculatedField) calculation.getControl()).setFilterValues(values, key);
+            assignReplaceValuesToFilter((DSCalculatedField) calculation.getControl());
         }
+    }
+
+    /**
+     * Gives a server-filtered control the current form values of its filter variables, under this
+     * manager's key.
+     */
+    public void assignReplaceValuesToFilter(ServerFilteredControl control) {
+        HashMap<String, SValue> values = new HashMap<>();
+        List<String> variables = control.getFilterVariables();
+        for (String variable : variables != null ? variables : Collections.<String>emptyList()) {
+            String controlId = findControlId(variable);
+            SValue value = controlId != null ? findValue(controlId) : null;
+            if (value != null) {
+                values.put(variable, value);
+            }
+        }
+        control.setFilterValues(values, key);
     }
 
     protected static Calculation newCalculation(Control control, CalculationGoal goal, String formula) {
@@ -295,6 +306,10 @@ public abstract class FormulasManagerBase {
      */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
 
     /**

@@ -71,9 +71,9 @@ public abstract class SCaptureInputView<T extends SValue> extends LinearLayout
             Config config = SnappiiApplication.getConfig();
             if (config != null) {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (config.getInitTextSize() * config.getScaleX()));
+                textView.setTypeface(StylingUtils.getTypeFaceOneOf(control.getCustomFontName()));
             }
-            textView.setTypeface(StylingUtils.getTypeFaceOneOf(control.getCustomFontName()));
-            textView.setTextColor(SnappiiApplication.getAppTheme() != null
+            textView.setTextColor(config != null && SnappiiApplication.getAppTheme() != null
                     ? SnappiiApplication.getAppTheme().getForegroundColor() : Color.BLACK);
         }
         setClickable(true);

@@ -18,6 +18,7 @@ public class STrackingButtonView extends SCustomButtonView<SImageValue, StopTrac
 
 	public STrackingButtonView(Context context, final StopTrackingButton control) {
 		super(context, control);
+		setPresenter(new TrackingPresenter(context, this, control));
 	}
 
 	@Override

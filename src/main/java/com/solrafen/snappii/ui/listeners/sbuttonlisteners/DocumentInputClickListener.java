@@ -59,10 +59,11 @@ public abstract class DocumentInputClickListener implements Executor {
 	}
 
 	protected void chooseDocument() {
-		// When the input is not used for import, the file browser opens right away, and the source
-		// dialog below is still built and shown afterwards.
+		// When the input is not used for import, only the file browser opens; otherwise the user
+		// picks the source below.
 		if (!input.isUseForImport()) {
 			startFileDialog();
+			return;
 		}
 
 		String[] items = {

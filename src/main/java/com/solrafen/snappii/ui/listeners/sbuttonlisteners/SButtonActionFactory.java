@@ -14,8 +14,10 @@ import android.widget.Toast;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
+import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.config.controls.AddToFavoritesButton;
+import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.config.controls.AudioInput;
 import com.solrafen.snappii.config.controls.BrowserButton;
 import com.solrafen.snappii.config.controls.CalculateButton;
@@ -24,6 +26,7 @@ import com.solrafen.snappii.config.controls.CodeInput;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.DataPreloadButton;
 import com.solrafen.snappii.config.controls.DocumentUploadInput;
+import com.solrafen.snappii.config.controls.DrawingButton;
 import com.solrafen.snappii.config.controls.FileUploadInput;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.LoginButton;
@@ -32,6 +35,8 @@ import com.solrafen.snappii.config.controls.NavigationButton;
 import com.solrafen.snappii.config.controls.PdfFormControl;
 import com.solrafen.snappii.config.controls.SelectButton;
 import com.solrafen.snappii.config.controls.ShareButton;
+import com.solrafen.snappii.config.controls.SnappiiButton;
+import com.solrafen.snappii.config.controls.StopTrackingButton;
 import com.solrafen.snappii.config.controls.TrackingButton;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.VideoInput;
@@ -157,6 +162,11 @@ public class SButtonActionFactory {
             }
             return nothing();
         }
+        if (control instanceof TrackingButton) {
+            // Shown as a plain button: a start/stop view that is not shown tells whether tracking runs.
+            STrackingButtonView state = new STrackingButtonView(context, new StopTrackingButton((TrackingButton) control));
+            return new TrackingButtonListener(context, parentView, state, (TrackingButton) control);
+        }
         if (control instanceof SelectButton) {
             return refresh(((SelectButton) control).getSelectControls());
         }
@@ -184,6 +194,9 @@ public class SButtonActionFactory {
         if (hasPages(control)) {
             return new SFormButtonClick(control.getControlId(), formValue);
         }
+        if (control instanceof AdvancedControl || control instanceof DrawingButton) {
+            return openWrapped(control);
+        }
         if (isInLoginForm()) {
             // A button without a form of its own in a login form sends the password reminder.
             return new ForgotPasswordListener(view, formValue, requestor != null ? requestor : NewSnappiiRequestor.getSharedInstance());
@@ -200,6 +213,29 @@ public class SButtonActionFactory {
             form = form.getWrappedControl();
         }
         return form instanceof LoginControl;
+    }
+
+    /**
+     * Opens a list, map, calendar or drawing shown as a button on a screen of its own: a form
+     * that wraps just that control (registered once under "&lt;id&gt;-container").
+     */
+    private Executor openWrapped(final Control control) {
+        return new Executor() {
+            @Override
+            public void execute() {
+                Config config = SnappiiApplication.getConfig();
+                String containerId = control.getControlId() + "-container";
+                if (config.getControlById(containerId) == null) {
+                    SnappiiButton wrapper = new SnappiiButton();
+                    wrapper.setControlId(containerId);
+                    wrapper.setTitle(control.getTitle());
+                    wrapper.setAdSettings(control.getAdSettings());
+                    wrapper.setControl(control);
+                    config.addControlToControlMap(wrapper);
+                }
+                new SFormButtonClick(containerId, formValue).execute();
+            }
+        };
     }
 
     private Control findControl(String controlId) {

@@ -2,7 +2,11 @@ package com.solrafen.snappii.ui.view.advanced.list.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -32,6 +36,7 @@ import com.solrafen.snappii.config.controls.AdvancedGalleryControl;
 import com.solrafen.snappii.config.controls.AdvancedListControl;
 import com.solrafen.snappii.config.controls.CalendarButton;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.FormReportList;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TableSelectionDataMapping;
 import com.solrafen.snappii.database.DataField;
@@ -53,6 +58,7 @@ import com.solrafen.snappii.ui.view.SButtonListener;
 import com.solrafen.snappii.ui.view.SClickable;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.SViewFactory;
+import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.utils.ViewUtils;
 import com.solrafen.snappii.values.SFormValue;
@@ -61,9 +67,12 @@ import com.solrafen.snappii.values.SValue;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The view of an advanced list, gallery or table selection: it loads the records of the control's
@@ -88,6 +97,8 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
     private InvalidateListener invalidateListener;
     private SButtonListener sButtonListener;
     private String searchQuery = "";
+    /** Hash codes of the records a table selection value given by setValue holds. */
+    private Set<Integer> restoredHashCodes;
     private boolean registered;
 
     public SAdvancedListView(Context context, AdvancedControl control, NewSnappiiRequestor requestor) {
@@ -306,6 +317,7 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
     @Override
     public void onDataLoaded(DataSourceAdapter adapter, List<DatasourceItem> newItems) {
         cellAdapter.addItems(newItems);
+        applyRestoredChecks();
         AdvancedControl control = getControl();
         if (control instanceof TableSelectionControl && ((TableSelectionControl) control).isSelectAllOnLoad()
                 && ((TableSelectionControl) control).getSelectionMode() == TableSelectionControl.SelectionMode.MULTIPLE) {
@@ -453,6 +465,8 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
     }
 
     private void setItemChecked(DatasourceItem item, boolean checked) {
+        // The user's choice replaces a restored selection.
+        restoredHashCodes = null;
         AdvancedControl control = getControl();
         boolean single = control instanceof TableSelectionControl
                 && ((TableSelectionControl) control).getSelectionMode() != TableSelectionControl.SelectionMode.MULTIPLE;
@@ -471,7 +485,7 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
         TableSelectionControl control = (TableSelectionControl) getControl();
         STableSelectionValue selectionValue = new STableSelectionValue(getControlId());
         for (DatasourceItem item : cellAdapter.getCheckedItems()) {
-            SFormValue row = new SFormValue(control.getTableInputId() != null ? control.getTableInputId() : getControlId());
+            SFormValue row = new SFormValue(StringUtils.isNotBlank(control.getTableInputId()) ? control.getTableInputId() : getControlId());
             for (TableSelectionDataMapping mapping : control.getFields()) {
                 if (mapping.getInputFieldId() == null) {
                     continue;
@@ -496,17 +510,40 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
         notifyValueChanged();
     }
 
+    /**
+     * A table selection value given from outside (e.g. a restored form) checks the loaded records
+     * whose hash codes it holds.
+     */
     @Override
     public void setValue(SValue value) {
-        if (getControl() instanceof TableSelectionControl && !(value instanceof STableSelectionValue)) {
-            return;
+        if (getControl() instanceof TableSelectionControl) {
+            if (!(value instanceof STableSelectionValue)) {
+                return;
+            }
+            restoredHashCodes = new HashSet<>(((STableSelectionValue) value).getItemsHashCodes());
+            applyRestoredChecks();
         }
         super.setValue(value);
+    }
+
+    private void applyRestoredChecks() {
+        if (restoredHashCodes == null || restoredHashCodes.isEmpty()) {
+            return;
+        }
+        for (DatasourceItem item : cellAdapter.getItems()) {
+            if (restoredHashCodes.contains(CellViewAdapter.keyOf(item).hashCode()) && !cellAdapter.isChecked(item)) {
+                cellAdapter.setChecked(item, true, false);
+            }
+        }
     }
 
     // ---- navigation ----
 
     private void openDetailForm(DatasourceItem item) {
+        if (getControl() instanceof FormReportList && StringUtils.isBlank(getControl().getDetailViewControlId())) {
+            openReport(item);
+            return;
+        }
         String detailId = getControl().getDetailViewControlId();
         if (StringUtils.isBlank(detailId) || SnappiiApplication.getConfig().getControlById(detailId) == null) {
             return;
@@ -550,6 +587,28 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
             }
         });
         dialog.show();
+    }
+
+    /**
+     * A report of a report list opens its downloaded file in a viewer app.
+     */
+    private void openReport(DatasourceItem item) {
+        String localPath = item.getRawValues().get("localPath");
+        File file = localPath == null ? null : new File(localPath);
+        if (file == null || !file.isFile()) {
+            Toast.makeText(getContext(), Utils.getLocalString("fileNotFound", "File not found"), Toast.LENGTH_LONG).show();
+            return;
+        }
+        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension == null ? "" : extension.toLowerCase());
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(FileUtils.convertUriForFileProvider(getContext(), file), mimeType != null ? mimeType : "*/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            getContext().startActivity(Intent.createChooser(intent, item.getRawValues().get("reportName")));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getContext(), "No viewers", Toast.LENGTH_LONG).show();
+        }
     }
 
     private void openAddForm() {

@@ -184,6 +184,7 @@ public class Processor {
     private int nextUserId = 1;
     private int nextId = 1;
     private long appVersion;
+    private String appConfig;
     private boolean forceUpdate;
     private boolean emailConfirmation;
 
@@ -251,6 +252,11 @@ public class Processor {
                     content.add(entry.getKey(), entry.getValue());
             }
         }
+    }
+
+    /** Serves this app config (plain JSON) instead of the project's. */
+    public synchronized void setAppConfig(String json) {
+        this.appConfig = json;
     }
 
     public synchronized void setAppVersion(long version, boolean forceUpdate) {
@@ -406,6 +412,9 @@ public class Processor {
      * deviceType of the files in name order (the first when out of range).
      */
     private String appConfig(Map<String, String> p) {
+        if (appConfig != null) {
+            return appConfig;
+        }
         File[] configs = new File(projectDir, "src/main/config").listFiles((d, n) -> n.endsWith(".json"));
         if (configs == null || configs.length == 0) {
             throw new Failure(ERR_BAD_REQUEST, "No app config in " + projectDir + "/src/main/config");

@@ -53,7 +53,8 @@ class RemoteImplementation implements Implementation {
     public DataSourceAddResult add(AddDataQuery query) throws IOException {
         // The cache is cleared only after the request returns; if the request throws, the cache is
         // left as it was.
-        DataSourceAddResult result = requestor.dataSourceAdd(query);
+        // performQuery first uploads the query's media files, so the record holds their URLs.
+        DataSourceAddResult result = (DataSourceAddResult) requestor.performQuery(query);
         cache.removeByDataSourceId(query.getDataSourceId());
 
         try {
@@ -185,7 +186,7 @@ class RemoteImplementation implements Implementation {
 
     @Override
     public DataSourceUpdateResult update(UpdateDataQuery query) throws IOException {
-         DataSourceUpdateResult result = requestor.dataSourceUpdate(query);
+         DataSourceUpdateResult result = (DataSourceUpdateResult) requestor.performQuery(query);
          cache.removeByDataSourceId(query.getDataSourceId());
          try {
              cachedImplementation.update(query);

@@ -1323,9 +1323,9 @@ public class NewSnappiiRequestor {
         DataSource dataSource = SnappiiApplication.getConfig().getDataSourceById(dataSourceId);
         for (Map.Entry<String, String> dsValue : values.entrySet()) {
             String fieldId = dsValue.getKey();
-            // Every key must be a field of the data source; an unknown field id makes
-            // getFieldById's result throw on dereference.
-            String fieldType = dataSource.getFieldById(fieldId).getFieldType();
+            // A key that is no field of the data source (e.g. snappii_userid) holds no file.
+            DataField field = dataSource.getFieldById(fieldId);
+            String fieldType = field != null ? field.getFieldType() : null;
 
             if (!"image".equals(fieldType) && !"audio".equals(fieldType) && !"video".equals(fieldType)) {
                 continue;

@@ -595,6 +595,7 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
         renderApp(false);
         showPopups();
         Intent intent = new Intent(OfflineSubmitService.getOfflineSubmitIntentAction(this));
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 

@@ -19,7 +19,9 @@ import com.solrafen.snappii.application.ActionBarPresenter;
 import com.solrafen.snappii.application.SnappiiAppModule;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.controls.AbstractTableInput;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.ui.CustomMenuItem;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.Executor;
@@ -100,6 +102,17 @@ public class FormFragment extends Fragment implements AppMenuProvider {
         if (control instanceof UniversalForm && ((UniversalForm) control).isShowSubmitButton()) {
             layout.addView(createSubmitButton(activity, (UniversalForm) control),
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        } else if (control instanceof AbstractTableInput || TableSelectionControl.isTableSelectionControl(control)) {
+            // A table row or selection form returns its value to the opening form through formSave.
+            Button save = new Button(activity);
+            save.setText(Utils.getLocalString("saveButton", "Save"));
+            save.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    formView.formSave();
+                }
+            });
+            layout.addView(save, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return layout;
     }

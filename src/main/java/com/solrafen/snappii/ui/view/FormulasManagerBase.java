@@ -122,7 +122,13 @@ public abstract class FormulasManagerBase {
         }
         for (Control control : this.controls.values()) {
             if (control instanceof CalculateButton && ((CalculateButton) control).getCalculatedFieldsId() != null) {
-                manualControlIds.addAll(((CalculateButton) control).getCalculatedFieldsId());
+                // As FormView takes them: a calculate button refreshes only its data source
+                // fields on demand; plain calculated fields follow their inputs.
+                for (String fieldId : ((CalculateButton) control).getCalculatedFieldsId()) {
+                    if (this.controls.get(fieldId) instanceof DSCalculatedField) {
+                        manualControlIds.add(fieldId);
+                    }
+                }
             }
         }
         for (Control control : this.controls.values()) {

@@ -128,11 +128,14 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
     }
 
     /**
-     * loadReviews returns null when the business has no address or the fetch throws, and this
-     * method then dereferences that result.
+     * loadReviews returns null when the business has no address or the fetch throws; the list
+     * then shows no reviews, as it does while no business is set.
      */
     private void refreshReviewList() {
-        BusinessReviews reviews = loadReviews(value.getBusiness());
+        BusinessReviews reviews = value == null || value.getBusiness() == null ? null : loadReviews(value.getBusiness());
+        if (reviews == null) {
+            reviews = new BusinessReviews();
+        }
         reviewListView.setAdapter(new ReviewArrayAdapter(getContext(), reviews.getReviews()));
         averageRatingBar.setRating((float) reviews.getAverageRating());
     }

@@ -12,6 +12,8 @@ import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SVideoValue;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,7 +60,7 @@ public class SVideoInputView extends SCaptureInputView<SVideoValue> {
             Log.w(TAG, "No thumbnail for " + video, e);
             return null;
         } finally {
-            org.apache.commons.io.IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(out);
         }
     }
 

@@ -9,6 +9,7 @@ import com.solrafen.snappii.config.controls.AdvancedMapControl;
 import com.solrafen.snappii.config.controls.AudioInput;
 import com.solrafen.snappii.config.controls.BooleanInput;
 import com.solrafen.snappii.config.controls.CalculatedField;
+import com.solrafen.snappii.config.controls.CodeInput;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.ControlType;
 import com.solrafen.snappii.config.controls.DSCalculatedField;
@@ -45,12 +46,13 @@ import org.apache.commons.lang3.StringUtils;
  * <p>
  * Inputs get their input view; forms, PDF forms, drawings, lists and maps shown framed in a page
  * get their own view, and shown as a button (view type "button") a button that opens them. Any
- * other control (plain, navigation, share, calculate, select buttons, code input, video player, card
+ * other control (plain, navigation, share, calculate, select buttons, video player, card
  * input...) is a {@link SCustomButtonView}, whose click runs the control's action.
  */
 public class SViewFactory {
     private final Context context;
     private final NewSnappiiRequestor requestor;
+    private boolean wrapped;
 
     public SViewFactory(Context context, NewSnappiiRequestor requestor) {
         this.context = context;
@@ -58,10 +60,18 @@ public class SViewFactory {
     }
 
     /**
+     * The views are of a form that wraps one control on a screen of its own (a list, map or drawing
+     * opened from its button): the control shows framed there, whatever its view type.
+     */
+    public void setWrapped(boolean wrapped) {
+        this.wrapped = wrapped;
+    }
+
+    /**
      * @param item the data source item the page shows (for views bound to it), or null
      */
     public SView createView(Control control, DatasourceItem item) {
-        boolean framed = control.getControlType() != ControlType.BUTTON;
+        boolean framed = wrapped || control.getControlType() != ControlType.BUTTON;
         if (control instanceof DSCalculatedField) {
             return DSCalculatedFieldView.createView(context, (DSCalculatedField) control);
         }
@@ -116,6 +126,9 @@ public class SViewFactory {
         }
         if (control instanceof FileUploadInput) {
             return new SDataUploadInputView(context, (FileUploadInput) control);
+        }
+        if (control instanceof CodeInput) {
+            return new SCodeInputView(context, (CodeInput) control);
         }
         if (control instanceof AddToFavoritesButton) {
             return SAddToFavoritesButtonView.createView(context, (AddToFavoritesButton) control, item);

@@ -4,6 +4,7 @@ import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.FormAction;
 import com.solrafen.snappii.config.controls.AbstractListInput;
 import com.solrafen.snappii.config.controls.AdvancedListControl;
+import com.solrafen.snappii.config.controls.CardInput;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.UniversalFormControl;
@@ -14,7 +15,8 @@ import java.util.List;
 
 /**
  * The form that adds an entry to, or edits an entry of, a saved-entries list (addresses, cards):
- * one page with the list input's child controls, submitted to the list's data source.
+ * one page with the list input's child controls, submitted to the list's data source (a card
+ * through the card actions).
  */
 public class ListInputAddEditForm implements DynamicControl {
     private final AdvancedListControl list;
@@ -42,7 +44,11 @@ public class ListInputAddEditForm implements DynamicControl {
             pages.add(new ArrayList<>(input.getControls()));
             newForm.setPages(pages);
 
-            FormAction action = new FormAction(FormAction.ACTION_TYPE_DATA_SOURCE);
+            // A card goes through the card commands (submitAddCard / submitEditCard), which store
+            // it with the payment service and then write its row without the full number and CVC.
+            boolean add = submissionType == DataSourceEnums.SubmissionType.ADD;
+            FormAction action = new FormAction(!(input instanceof CardInput) ? FormAction.ACTION_TYPE_DATA_SOURCE
+                    : add ? FormAction.ACTION_TYPE_ADD_CARD : FormAction.ACTION_TYPE_EDIT_CARD);
             action.setDataSourceId(list.getDataSourceId());
             action.setSubmissionType(submissionType);
             List<FormAction> actions = new ArrayList<>();

@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.config.controls.AbstractTableInput;
 import com.solrafen.snappii.config.controls.AddToFavoritesButton;
 import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.config.controls.AudioInput;
@@ -50,7 +52,9 @@ import com.solrafen.snappii.ui.view.SAudioInputView;
 import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.SDocumentInputView;
 import com.solrafen.snappii.ui.view.SImageInputView;
+import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.ui.view.SLocationInputView;
+import com.solrafen.snappii.ui.view.SMultiChoiceView;
 import com.solrafen.snappii.ui.view.STrackingButtonView;
 import com.solrafen.snappii.ui.view.SVideoInputView;
 import com.solrafen.snappii.ui.view.SView;
@@ -70,7 +74,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Picks the action of a tapped control of a form: navigation, login and logout, capture inputs,
+ * Picks the action of a tapped control of a form: choice lists, table rows, navigation, login and logout, capture inputs,
  * data preload and upload, tracking, PDF forms, favourites, sharing, refresh buttons, and forms or
  * lists shown as buttons, which open on the form stack (or, in invisible mode, submit at once).
  */
@@ -122,6 +126,17 @@ public class SButtonActionFactory {
             return nothing();
         }
 
+        if (view instanceof SMultiChoiceView) {
+            return new Executor() {
+                @Override
+                public void execute() {
+                    ((SMultiChoiceView) view).showChoicesDialog();
+                }
+            };
+        }
+        if (control instanceof AbstractTableInput) {
+            return openTableRowForm(control.getControlId());
+        }
         if (control instanceof AddToFavoritesButton && view instanceof SAddToFavoritesButtonView) {
             return new FavoritesClick((AddToFavoritesButton) control, (SAddToFavoritesButtonView) view);
         }
@@ -202,6 +217,25 @@ public class SButtonActionFactory {
             return new ForgotPasswordListener(view, formValue, requestor != null ? requestor : NewSnappiiRequestor.getSharedInstance());
         }
         return nothing();
+    }
+
+    /**
+     * Opens a table's row form for a new row; its result comes back to the table (position -1).
+     */
+    private Executor openTableRowForm(final String tableId) {
+        return new Executor() {
+            @Override
+            public void execute() {
+                Bundle extras = new Bundle();
+                extras.putString(FormManager.EXTRA_TABLE_ID, tableId);
+                extras.putInt(FormManager.EXTRA_POSITION, -1);
+                extras.putInt(FormManager.EXTRA_FORM_VIEW_TYPE, 1);
+                if (formValue != null) {
+                    extras.putString(FormManager.EXTRA_PARENT_CONTROL_ID, formValue.getControlId());
+                }
+                SnappiiApplication.getFormManager().pushForm(new SFormValue(tableId), FormManager.NavigationAction.ENTER_TABLE_ADD_FORM, extras);
+            }
+        };
     }
 
     private boolean isInLoginForm() {

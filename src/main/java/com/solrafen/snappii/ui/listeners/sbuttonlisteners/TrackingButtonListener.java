@@ -216,14 +216,17 @@ public class TrackingButtonListener implements Executor {
     }
 
     /**
-     * Adds a session row holding the mapped values plus a fresh GUID "sessionId" and the current
-     * time as UTC "startTime". These two keys overwrite any mapped field that has the same id.
+     * Adds a session row holding the mapped values plus a fresh GUID "sessionId", this device's
+     * "deviceId" and the current time as UTC "startTime". These keys overwrite any mapped field
+     * that has the same id.
      */
     private String openNewSession(int dataSourceId, Map<String, String> mappedValues)
         throws Exception {
         String sessionId = Utils.guid();
         Map<String, String> values = new HashMap<String, String>(mappedValues);
         values.put("sessionId", sessionId);
+        // the close query finds the session by this device's id
+        values.put("deviceId", Utils.getDeviceId());
         values.put("startTime", DateTimeUtils
             .formatLocalDateTimeToUTC(DataType.DATETIME, Calendar.getInstance().getTime()));
         AddDataQuery addSessionQuery = new AddDataQuery();

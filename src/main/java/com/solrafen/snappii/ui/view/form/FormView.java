@@ -1356,6 +1356,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
 
         pages = getControl().getPages();
         sViewFactory = new SViewFactory(getContext(), requestor);
+        sViewFactory.setWrapped(getControl().isControlContainer());
 
         List<Control> allControls = getAllControls();
 

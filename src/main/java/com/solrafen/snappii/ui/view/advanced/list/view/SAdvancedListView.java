@@ -39,6 +39,7 @@ import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.FormReportList;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TableSelectionDataMapping;
+import com.solrafen.snappii.config.controls.dynamic.AdvancedAddressList;
 import com.solrafen.snappii.database.DataField;
 import com.solrafen.snappii.database.DataSource;
 import com.solrafen.snappii.database.DataSourceInvalidateListener;
@@ -61,6 +62,7 @@ import com.solrafen.snappii.ui.view.SViewFactory;
 import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.utils.ViewUtils;
+import com.solrafen.snappii.values.SAddressInputValue;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.STableSelectionValue;
 import com.solrafen.snappii.values.SValue;
@@ -72,6 +74,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -540,6 +543,18 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
     // ---- navigation ----
 
     private void openDetailForm(DatasourceItem item) {
+        if (getControl() instanceof AdvancedAddressList) {
+            // The saved addresses are opened to pick one: the choice goes back to the address
+            // input's form as "<input id>_list" (SELECT_ADDRESS_FROM_LIST in FormView).
+            Map<String, String> raw = item.getRawValues();
+            SAddressInputValue choice = new SAddressInputValue(getControl().getControlId() + "_list");
+            choice.setAddress(new SAddressInputValue.Address(raw.get("Line1"), raw.get("Line2"), raw.get("City"),
+                    raw.get("State"), raw.get("Country"), raw.get("Zip")));
+            SFormValue result = new SFormValue(getControlId());
+            result.addControlValue(choice);
+            SnappiiApplication.getFormManager().popForm(result, true);
+            return;
+        }
         if (getControl() instanceof FormReportList && StringUtils.isBlank(getControl().getDetailViewControlId())) {
             openReport(item);
             return;

@@ -1,0 +1,75 @@
+package com.solrafen.snappii.submit.tasks;
+
+import android.content.Intent;
+
+import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.SystemDriver;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.database.query.SelectDataQuery;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J34: a card added from the card input's list and remembered is stored by the backend, not on the device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class AddStripeCardTaskTest {
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        AppLauncher.startStandIns();
+        SystemDriver.serve(SystemDriver.bundledConfig());
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        AppLauncher.stopStandIns();
+    }
+
+    @Test
+    public void aRememberedCardIsSavedWithTheBackendAndListedByItsLastDigits() throws Exception {
+        final SystemDriver system = new SystemDriver(AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 90000));
+        system.openTab("form_account");
+        system.view("card_payment").performClick();
+        assertTrue(system.runUntil(() -> system.view("Add") != null, 10000));
+        system.view("Add").performClick();
+        assertTrue(system.runUntil(() -> system.view("card_number") != null, 10000));
+        system.type("card_number", "4242424242424242");
+        system.type("card_month", "12");
+        system.type("card_year", "2031");
+        system.type("card_cvc", "123");
+        system.type("card_holder", "Ann Lee");
+        system.view("card_remember").performClick();
+        system.view("Submit").performClick();
+
+        assertTrue(system.runUntil(() -> system.view("card_number") == null, 20000));
+        List<Map<String, String>> cards = cardRows();
+        assertEquals(1, cards.size());
+        assertEquals("**** 4242", cards.get(0).get("Number"));
+        assertEquals("", cards.get(0).get("CvcCode"));
+        assertTrue(cards.toString(), cards.get(0).get("StripeId").startsWith("card_"));
+    }
+
+    private static List<Map<String, String>> cardRows() throws Exception {
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(-5);
+        query.setPageSize(100);
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (DatasourceItem item : DataSourceManager.getInstance().selectSync(query).getItems()) {
+            rows.add(item.getRawValues());
+        }
+        return rows;
+    }
+}

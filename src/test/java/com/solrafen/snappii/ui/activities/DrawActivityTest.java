@@ -1,0 +1,80 @@
+package com.solrafen.snappii.ui.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.ListView;
+
+import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
+import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.ui.view.CaptureDriver;
+import com.solrafen.snappii.ui.view.SImageInputView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16: "Draw" on the signature input opens the drawing screen, whose PNG becomes the input's value. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class DrawActivityTest {
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        AppLauncher.startStandIns();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        AppLauncher.stopStandIns();
+    }
+
+    @Test
+    public void drawingFillsSignatureInput() throws Exception {
+        Activity screen = CaptureDriver.startApp();
+        SImageInputView input = CaptureDriver.find(screen, "draw_sign");
+        IntentForResult started = openDraw(screen, input);
+        assertEquals(300, started.intent.getIntExtra("src_width", 0));
+        assertTrue(started.intent.getBooleanExtra("is_share_enabled", false));
+
+        DrawActivity draw = Robolectric.buildActivity(DrawActivity.class, started.intent).setup().get();
+        draw.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
+        CaptureDriver.answer(screen, started, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
+        String path = input.getValue().getPath();
+        assertTrue("no PNG at " + path, new File(path).length() > 0 && path.endsWith(".png"));
+
+        // drawing again starts over the saved signature
+        assertEquals(path, openDraw(screen, input).intent.getStringExtra("image_uri"));
+    }
+
+    private static IntentForResult openDraw(Activity screen, SImageInputView input) {
+        input.performClick();
+        CaptureDriver.run(300);
+        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int draw = -1;
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if ("Draw".equals(String.valueOf(actions.getAdapter().getItem(i)))) {
+                draw = i;
+            }
+        }
+        assertTrue("no Draw action", draw >= 0);
+        actions.performItemClick(null, draw, draw);
+        CaptureDriver.run(300);
+        IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertNotNull("no drawing screen started", started);
+        return started;
+    }
+}

@@ -1,0 +1,89 @@
+package com.solrafen.snappii.ui.view;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.ui.view.form.FormScreen;
+import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.STableInputValue;
+import com.solrafen.snappii.values.STableSelectionValue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/** J09: a table's header opens its row form, whose Save adds the row; a table selection maps the picked record. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class TableInputTest {
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        AppLauncher.startStandIns();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        AppLauncher.stopStandIns();
+    }
+
+    @Test
+    public void rowsAreAddedAndRecordsSelected() throws Exception {
+        AppLauncher.backend.getProcessor().seed("{\"dataSources\":{\"11\":[{\"drug\":\"Sofosbuvir\"}]}}");
+        FormScreen screen = FormScreen.start();
+        screen.showTab("form_records");
+
+        FormScreen.find(screen.view(STableInputView.class, "tbl_doses"), TableHeaderLayout.class, null).performClick();
+        screen.runUntil(() -> "tbl_doses".equals(screen.form().getControlId()), 10000);
+        screen.type("tbl_doses_note", "after lunch");
+        button(screen.activity.getWindow().getDecorView(), "Save").performClick();
+        screen.runUntil(() -> "form_records".equals(screen.form().getControlId()), 10000);
+        screen.run(1000);
+
+        List<SFormValue> rows = ((STableInputValue) screen.form().getValue().getValueByControlId("tbl_doses")).getRows();
+        assertEquals(1, rows.size());
+        assertEquals("after lunch", rows.get(0).getValueByControlId("tbl_doses_note").getTextValue());
+        assertEquals(1, ((STableInputValue) screen.view(STableInputView.class, "tbl_doses").getValue()).getRows().size());
+
+        View list = screen.view(View.class, "tsel_drugs");
+        screen.runUntil(() -> text(list, "Sofosbuvir") != null, 30000);
+        View cell = text(list, "Sofosbuvir");
+        while (!(cell.getParent() instanceof RecyclerView)) {
+            cell = (View) cell.getParent();
+        }
+        cell.performClick();
+        screen.run(1000);
+        STableSelectionValue picked = (STableSelectionValue) screen.form().getValue().getValueByControlId("tsel_drugs");
+        assertEquals(1, picked.getRows().size());
+        assertEquals("Sofosbuvir", picked.getRows().get(0).getValueByControlId("mcl_drug").toString());
+    }
+
+    private static View text(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View found = text(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Button button(View root, String label) {
+        return (Button) text(root, label);
+    }
+}

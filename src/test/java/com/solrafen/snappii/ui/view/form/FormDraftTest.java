@@ -1,0 +1,73 @@
+package com.solrafen.snappii.ui.view.form;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import com.solrafen.snappii.AppLauncher;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J10: leaving a form keeps its draft on the device; the form opened afresh shows it; a submit drops it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class FormDraftTest {
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        AppLauncher.startStandIns();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        AppLauncher.stopStandIns();
+    }
+
+    @Test
+    public void draftIsSavedRestoredAndDroppedAfterSubmit() throws Exception {
+        FormScreen screen = FormScreen.start();
+        screen.tap("bool_cirrhosis");
+        screen.tap("btn_to_records");
+        screen.runUntil(() -> "form_records".equals(screen.form().getControlId()), 10000);
+
+        screen.showTab("form_start");
+        screen.runUntil(() -> "form_start".equals(screen.form().getControlId()), 10000);
+        assertTrue(cirrhosis(screen).isChecked());
+        assertEquals("Yes", screen.form().getValue().getValueByControlId("bool_cirrhosis").toString());
+        screen.type("txt_name", "Ann");
+
+        saveButton(screen.activity.getWindow().getDecorView()).performClick();
+        screen.runUntil(() -> AppLauncher.backend.getProcessor().getRows("10").size() == 1, 30000);
+        screen.run(1500);
+        screen.showTab("form_start");
+        assertFalse(cirrhosis(screen).isChecked());
+    }
+
+    private static CheckBox cirrhosis(FormScreen screen) {
+        return screen.view(CheckBox.class, "bool_cirrhosis");
+    }
+
+    private static Button saveButton(View root) {
+        if (root instanceof Button && "Save".contentEquals(((Button) root).getText())) {
+            return (Button) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                Button found = saveButton(((android.view.ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

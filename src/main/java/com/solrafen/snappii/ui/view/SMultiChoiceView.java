@@ -579,7 +579,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
             SListValue value = getParentView().getValue();
             // Checks are re-synced from the stored items before the dialog is built, so its
             // initial checks match the current value.
-            checkItems(value.getDataSourceItems());
+            checkItems(value.getDataSourceItems() != null ? value.getDataSourceItems() : new ArrayList<DatasourceItem>());
             AlertDialog choiceDialog;
             if (control.getViewMode() == MultipleChoiceList.ViewMode.STANDARD) {
                 choiceDialog = createStandardDialog(data, input);

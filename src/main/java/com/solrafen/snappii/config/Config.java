@@ -291,7 +291,7 @@ public class Config {
     /**
      * Builds the control an object describes, with its children, and registers it (and them) for
      * getControlById. The "controlType" picks the class:
-     * Form, LoginForm, SignUpForm, PdfForm, PaymentForm (forms with pages);
+     * Form, LoginForm, SignUpForm, PdfForm, PaymentForm, RemindersForm (forms with pages);
      * Label, Image, TextInput, CountInput, DatetimeInput, MultipleChoiceList,
      * NumberCalculatedField, DatetimeCalculatedField, TextCalculatedField,
      * DataSourceCalculatedField, BooleanInput, RadioInput, LocationInput, AddressInput, CardInput,
@@ -311,6 +311,7 @@ public class Config {
         Control control;
         switch (type) {
             case "Form":
+            case "RemindersForm":
                 control = parseForm(new UniversalFormControl(base), json);
                 break;
             case "LoginForm":

@@ -8,8 +8,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
+import com.solrafen.snappii.config.controls.BooleanInput;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.database.orm.AlarmHelper;
 import com.solrafen.snappii.database.orm.AlarmRecord;
+import com.solrafen.snappii.values.SCalendarValue;
+import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SValue;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -24,6 +31,9 @@ public class SnappiiAlarmManager {
 
     /** How long a snooze lasts. */
     public static final long SNOOZE_MILLIS = 5 * 60 * 1000L;
+
+    /** The config's control type of a reminders form: its button asks for the permissions, its save stores a reminder. */
+    public static final String REMINDERS_FORM = "RemindersForm";
 
     static final String EXTRA_ALARM_ID = "alarm-id";
     static final String EXTRA_SNOOZE_NUMBER = "snooze-number";
@@ -44,6 +54,35 @@ public class SnappiiAlarmManager {
         }
         scheduleAlarm(context, alarm);
         return alarm;
+    }
+
+    /**
+     * Stores and schedules the reminder a saved reminders form holds: its first text input names
+     * it, a second describes it, its date-time input gives the time, and its yes/no input, when
+     * set, makes it repeat daily; otherwise it rings once.
+     */
+    public static AlarmRecord addAlarm(final Context context, final Control form, final SFormValue value) throws SQLException {
+        final AlarmRecord alarm = new AlarmRecord();
+        alarm.setAppName(context.getString(R.string.app_name));
+        for (List<Control> page : form.getPages()) {
+            for (Control control : page) {
+                final SValue input = value.getValueByControlId(control.getControlId());
+                if (input instanceof SCalendarValue && ((SCalendarValue) input).getCalendar() != null) {
+                    alarm.setTime(((SCalendarValue) input).getCalendar().getTimeInMillis());
+                } else if (control instanceof BooleanInput && input != null
+                        && ((BooleanInput) control).getYesValue().equals(input.toString())) {
+                    alarm.setType(AlarmRecord.Type.REPEATBLE);
+                    alarm.setRepeat(AlarmRecord.Repeat.DAILY);
+                } else if (control instanceof TextInput && input != null) {
+                    if (alarm.getName() == null) {
+                        alarm.setName(input.toString());
+                    } else {
+                        alarm.setDescription(input.toString());
+                    }
+                }
+            }
+        }
+        return addAlarm(context, alarm);
     }
 
     /**

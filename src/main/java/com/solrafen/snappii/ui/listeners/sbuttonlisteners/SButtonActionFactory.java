@@ -47,6 +47,7 @@ import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.DataSourceAddResult;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.service.alarms.SnappiiAlarmManager;
 import com.solrafen.snappii.ui.view.SAddToFavoritesButtonView;
 import com.solrafen.snappii.ui.view.SAudioInputView;
 import com.solrafen.snappii.ui.view.SBundle;
@@ -205,6 +206,9 @@ public class SButtonActionFactory {
         }
         if (control instanceof UniversalForm && ((UniversalForm) control).isUseInvisibleFormMode()) {
             return new InvisibleSubmitListener(context, (UniversalForm) control, formValue);
+        }
+        if (SnappiiAlarmManager.REMINDERS_FORM.equals(control.getControlTypeConfig())) {
+            return new RemindersClickListener(context, control.getControlId(), formValue);
         }
         if (hasPages(control)) {
             return new SFormButtonClick(control.getControlId(), formValue);

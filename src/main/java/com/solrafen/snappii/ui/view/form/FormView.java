@@ -77,6 +77,7 @@ import com.solrafen.snappii.network.OAuthHelper;
 import com.solrafen.snappii.payments.util.CreditCardValidator;
 import com.solrafen.snappii.preferences.AppPrefs;
 import com.solrafen.snappii.preferences.PreferenceManager;
+import com.solrafen.snappii.service.alarms.SnappiiAlarmManager;
 import com.solrafen.snappii.submit.Submitter;
 import com.solrafen.snappii.ui.CustomMenuItem;
 import com.solrafen.snappii.ui.adapters.FormPageAdapter;
@@ -905,6 +906,16 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     }
 
     private void startSubmit(List<FormAction> formActions) {
+        if (SnappiiAlarmManager.REMINDERS_FORM.equals(getControl().getControlTypeConfig())) {
+            // A reminders form is saved on the device as a scheduled reminder, not sent.
+            try {
+                SnappiiAlarmManager.addAlarm(getContext(), getControl(), formValue);
+                doAfterFormSubmit();
+            } catch (SQLException e) {
+                Log.e(TAG, "Can't store the reminder", e);
+            }
+            return;
+        }
         Submitter submitter = new Submitter(getContext(), getControl(), formValue, getType(), formActions);
         submitter.setSubmissionListener(new Submitter.SubmissionListener() {
             @Override

@@ -206,6 +206,8 @@ public class Processor {
         this.appResources = appResources;
         String version = appResources.get("appVersion");
         appVersion = version != null && version.matches("-?\\d+") ? Long.parseLong(version) : 1;
+        // the leaflet of the bundled config's PDF button ("files/leaflet.pdf")
+        files.put("leaflet.pdf", new StoredFile("leaflet.pdf", "application/pdf", Pdf.make(Collections.singletonList("Medication leaflet"))));
     }
 
     // ---- setup used by runs and tests ----

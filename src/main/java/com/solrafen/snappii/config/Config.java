@@ -298,6 +298,7 @@ public class Config {
      * TableInput, MultilineEntryInput, AudioInput, VideoInput, CodeInput, DrawingInput,
      * DocumentUploadInput, FileUploadInput (inputs);
      * Button (a plain button that opens its own pages), NavigationButton, BrowserButton,
+     * PDFButton (a BrowserButton whose "url" is a PDF, shown by SPDFButtonView),
      * CalculateButton, SelectButton, ShareButton, DataPreloadButton, DrawingButton, LoginButton,
      * AddToFavoritesButton, TrackingButton, StopTrackingButton, VideoPlayer, ReviewList (buttons);
      * AdvancedList, Gallery, Map, Calendar, FormReportList, ShoppingCart, TableSelection (data
@@ -434,6 +435,7 @@ public class Config {
                 control = new NavigationButton(base, json);
                 break;
             case "BrowserButton":
+            case "PDFButton":
                 control = new BrowserButton(base, json);
                 break;
             case "CalculateButton":

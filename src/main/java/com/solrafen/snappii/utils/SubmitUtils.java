@@ -37,11 +37,11 @@ public final class SubmitUtils {
         if (control != null && control.isControlContainer() && control.getWrappedControl() != null) {
             control = control.getWrappedControl();
         }
+        if (PdfFormControl.isPdfFormControl(control)) {
+            control = PdfFormControl.getPdfControl(control);
+        }
         if (control instanceof UniversalForm) {
             return getFormAction((UniversalForm) control);
-        }
-        if (PdfFormControl.isPdfFormControl(control)) {
-            return new ArrayList<>(PdfFormControl.getPdfControl(control).getActions());
         }
         return new ArrayList<>();
     }

@@ -33,6 +33,7 @@ import com.solrafen.snappii.config.controls.VideoInput;
 import com.solrafen.snappii.config.controls.VideoPlayer;
 import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.ui.view.SPDFButtonView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -176,7 +177,9 @@ public final class SValueFactory {
     private static SValue createEmptyValue(Control control) {
         String controlId = control.getControlId();
         if (PdfFormControl.isPdfFormControl(control)) {
-            return new SPdfFormValue(controlId);
+            SPdfFormValue pdf = new SPdfFormValue(controlId);
+            pdf.setPath(PdfFormControl.getPdfControl(control).getPdfFormTemplate());
+            return pdf;
         } else if (control instanceof UniversalForm) {
             return new SFormValue(controlId);
         } else if (TableSelectionControl.isTableSelectionControl(control)) {
@@ -230,6 +233,8 @@ public final class SValueFactory {
             return new SBusinessValue(controlId, null);
         } else if (control instanceof FormInput || control instanceof LoginSignUpInput || control instanceof Label) {
             return new SValue(controlId);
+        } else if ("PDFButton".equals(control.getControlTypeConfig())) {
+            return new SPDFButtonView.PdfButtonValue(controlId);
         }
         // Images and buttons show a picture with a caption.
         SImageValue picture = new SImageValue(controlId);

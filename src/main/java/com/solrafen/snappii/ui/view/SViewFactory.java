@@ -156,6 +156,9 @@ public class SViewFactory {
                 return new SAdvancedListView(context, (AdvancedControl) control, requestor);
             }
         }
+        if ("PDFButton".equals(control.getControlTypeConfig())) {
+            return new SPDFButtonView(context, control);
+        }
         return new SCustomButtonView<SValue, Control>(context, control);
     }
 

@@ -50,17 +50,21 @@ import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.view.SAddToFavoritesButtonView;
 import com.solrafen.snappii.ui.view.SAudioInputView;
 import com.solrafen.snappii.ui.view.SBundle;
+import com.solrafen.snappii.ui.view.SCustomButtonView;
 import com.solrafen.snappii.ui.view.SDocumentInputView;
 import com.solrafen.snappii.ui.view.SImageInputView;
 import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.ui.view.SLocationInputView;
 import com.solrafen.snappii.ui.view.SMultiChoiceView;
+import com.solrafen.snappii.ui.view.SPDFButtonView;
 import com.solrafen.snappii.ui.view.STrackingButtonView;
 import com.solrafen.snappii.ui.view.SVideoInputView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.StatesSupporting;
+import com.solrafen.snappii.ui.view.WaitActivityResult;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.FavoritesUtils;
+import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SValue;
@@ -68,6 +72,8 @@ import com.solrafen.snappii.values.SWebViewValue;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -191,6 +197,11 @@ public class SButtonActionFactory {
         if (control instanceof ShareButton) {
             return new ShareClick(context, (ShareButton) control);
         }
+        if (view instanceof SPDFButtonView) {
+            // a URL without a host is a file of the backend
+            String url = URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(((BrowserButton) control).getUrl()).toString();
+            return new PDFRunListener(context, url, view);
+        }
         if (control instanceof BrowserButton) {
             return openWebPage(((BrowserButton) control).getUrl());
         }
@@ -201,6 +212,9 @@ public class SButtonActionFactory {
             return new SFormButtonClick(control.getControlId() + "_card_list", formValue);
         }
         if (PdfFormControl.isPdfFormControl(control)) {
+            if (view instanceof SCustomButtonView) {
+                ((SCustomButtonView) view).setWaitActivityResult(openChosenPdf(context, control.getControlId()));
+            }
             return new SPdfButtonFormClick(context, control.getControlId(), formValue);
         }
         if (control instanceof UniversalForm && ((UniversalForm) control).isUseInvisibleFormMode()) {
@@ -268,6 +282,29 @@ public class SButtonActionFactory {
                     config.addControlToControlMap(wrapper);
                 }
                 new SFormButtonClick(containerId, formValue).execute();
+            }
+        };
+    }
+
+    /**
+     * The PDF chosen "From cloud storage" (SPdfButtonFormClick) becomes the PDF form's document, and
+     * the form opens with it.
+     */
+    private WaitActivityResult openChosenPdf(final Context context, final String controlId) {
+        return new WaitActivityResult() {
+            @Override
+            public boolean onActivityResult(SBundle bundle) {
+                if (!controlId.equals(bundle.getControlId())
+                        || !"chooseFromAnotherApp".equals(bundle.getBundle().getString("activityResultType"))) {
+                    return false;
+                }
+                File pdf = bundle.getResultCode() == Activity.RESULT_OK && bundle.getData() != null
+                        ? FileUtils.resolveContent(context, "pdf", "pdf", bundle.getData().getData()) : null;
+                if (pdf != null) {
+                    PdfFormControl.getPdfControl(findControl(controlId)).setPdfFormTemplate(Uri.fromFile(pdf).toString());
+                    new SFormButtonClick(controlId, formValue).execute();
+                }
+                return true;
             }
         };
     }

@@ -1,0 +1,107 @@
+package com.solrafen.snappii.ui.view.PDFForms;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.google.gson.JsonObject;
+import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import static com.solrafen.snappii.RecordsJobsDriver.findAll;
+import static com.solrafen.snappii.RecordsJobsDriver.findByText;
+import static com.solrafen.snappii.RecordsJobsDriver.latestDialog;
+import static com.solrafen.snappii.RecordsJobsDriver.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J23 (and J25's download and store): the Account tab's "Consent form" (a form holding a PdfForm) opens a PDF picked in another app,
+ * the viewer's pages (the test plays their JavaScript through the app's interfaces) take a value, and the submit sends
+ * the filled form to the backend; the report it returns is stored in the reports data source (-1).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class PdfViewerTest {
+    private static final String FIELD = "{\"id\":1,\"name\":\"patientName\",\"type\":\"text\",\"page\":0,\"x\":10,\"y\":10,"
+            + "\"width\":100,\"height\":20,\"value\":\"\"}";
+
+    @BeforeClass
+    public static void up() throws Exception {
+        AppLauncher.startStandIns();
+    }
+
+    @AfterClass
+    public static void down() {
+        AppLauncher.stopStandIns();
+    }
+
+    @Test
+    public void fillAndSubmitPickedPdf() throws Exception {
+        Activity main = AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 60000);
+        ((TabBottomAppActivity) main).onTabChanged("form_account");
+        View root = main.getWindow().getDecorView();
+        runUntil(() -> findByText(root, "Consent form") != null, 20000);
+        com.solrafen.snappii.RecordsJobsDriver.tap(root, "Consent form");
+        runUntil(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing(), 5000);
+        shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        Intent get = Intent.ACTION_CHOOSER.equals(pick.intent.getAction()) ? pick.intent.getParcelableExtra(Intent.EXTRA_INTENT) : pick.intent;
+        assertEquals("application/pdf", get.getType());
+        File pdf = new File(main.getCacheDir(), "consent.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+        com.solrafen.snappii.RecordsJobsDriver.returnResult(main, pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+
+        // the hidden preload page opens the document and reports its one text field
+        runUntil(() -> webViewWith(root, PreloadJsInterface.NAME) != null, 30000, root);
+        PreloadJsInterface preload = (PreloadJsInterface) shadowOf(webViewWith(root, PreloadJsInterface.NAME))
+                .getJavascriptInterface(PreloadJsInterface.NAME);
+        assertTrue(preload.getPath(), preload.getPath().endsWith(".pdf"));
+        preload.reportPdfInfo("{\"pagesCount\":1,\"fields\":[" + FIELD + "]}");
+
+        // the page shows the field and the user types a name into it
+        runUntil(() -> webViewWith(root, WebAppInterface.NAME) != null, 30000, root);
+        WebAppInterface page = (WebAppInterface) shadowOf(webViewWith(root, WebAppInterface.NAME))
+                .getJavascriptInterface(WebAppInterface.NAME);
+        page.onPageLoaded("[" + FIELD + "]", 612, 792, 1);
+        page.fieldChanged(FIELD.replace("\"value\":\"\"", "\"value\":\"Ann Lee\""));
+        shadowOf(Looper.getMainLooper()).idle(); // the page's reports reach the app on the main thread
+        com.solrafen.snappii.RecordsJobsDriver.tap(root, "Submit");
+
+        runUntil(() -> !AppLauncher.backend.getProcessor().getSubmissions().isEmpty(), 30000);
+        JsonObject sent = AppLauncher.backend.getProcessor().getSubmissions().get(0);
+        assertEquals("pdf_consent", sent.get("formId").getAsString());
+        assertTrue(sent.get("data").getAsString().contains("Ann Lee"));
+        // the data-source mapping of the control adds the field's value to data source 10
+        runUntil(() -> !AppLauncher.backend.getProcessor().getRows("10").isEmpty(), 30000);
+        assertEquals("Ann Lee", AppLauncher.backend.getProcessor().getRows("10").get(0).get("name").getAsString());
+    }
+
+    private static WebView webViewWith(View root, String name) {
+        List<WebView> views = findAll(root, WebView.class, true);
+        for (WebView view : views) {
+            if (shadowOf(view).getJavascriptInterface(name) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+}

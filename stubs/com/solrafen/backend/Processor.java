@@ -206,8 +206,9 @@ public class Processor {
         this.appResources = appResources;
         String version = appResources.get("appVersion");
         appVersion = version != null && version.matches("-?\\d+") ? Long.parseLong(version) : 1;
-        // the leaflet of the bundled config's PDF button ("files/leaflet.pdf")
+        // the leaflet of the bundled config's PDF button ("files/leaflet.pdf") and the template of its PDF form
         files.put("leaflet.pdf", new StoredFile("leaflet.pdf", "application/pdf", Pdf.make(Collections.singletonList("Medication leaflet"))));
+        files.put("agreement.pdf", new StoredFile("agreement.pdf", "application/pdf", Pdf.make(Collections.singletonList("Treatment agreement"))));
     }
 
     // ---- setup used by runs and tests ----

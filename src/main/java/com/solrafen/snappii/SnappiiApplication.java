@@ -271,6 +271,11 @@ public class SnappiiApplication extends MultiDexApplication {
 				DefaultProcessorUrlProvider.getInstance().getProcessorUrl();
 	}
 
+	/** A config URL without a scheme names a file of the backend: it is taken relative to the processor URL. */
+	public String resolveUrl(String url) {
+		return url == null || url.isEmpty() || url.contains(":") ? url : java.net.URI.create(getProcessorUrl()).resolve(url).toString();
+	}
+
 	private Rect windowRect;
 
 	public void setWindowRect(Rect rect){

@@ -176,9 +176,9 @@ public final class SValueFactory {
 
     private static SValue createEmptyValue(Control control) {
         String controlId = control.getControlId();
-        if (PdfFormControl.isPdfFormControl(control)) {
+        if (control instanceof PdfFormControl) {
             SPdfFormValue pdf = new SPdfFormValue(controlId);
-            pdf.setPath(PdfFormControl.getPdfControl(control).getPdfFormTemplate());
+            pdf.setPath(SnappiiApplication.getInstance().resolveUrl(((PdfFormControl) control).getPdfFormTemplate()));
             return pdf;
         } else if (control instanceof UniversalForm) {
             return new SFormValue(controlId);

@@ -73,7 +73,6 @@ import com.solrafen.snappii.values.SWebViewValue;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -198,9 +197,7 @@ public class SButtonActionFactory {
             return new ShareClick(context, (ShareButton) control);
         }
         if (view instanceof SPDFButtonView) {
-            // a URL without a host is a file of the backend
-            String url = URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(((BrowserButton) control).getUrl()).toString();
-            return new PDFRunListener(context, url, view);
+            return new PDFRunListener(context, SnappiiApplication.getInstance().resolveUrl(((BrowserButton) control).getUrl()), view);
         }
         if (control instanceof BrowserButton) {
             return openWebPage(((BrowserButton) control).getUrl());

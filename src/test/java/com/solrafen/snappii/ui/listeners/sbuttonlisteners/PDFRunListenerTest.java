@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.RecordsJobsDriver;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.CaptureDriver;
 import com.solrafen.snappii.ui.view.SPDFButtonView;
 
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24: the Start tab's "Medication leaflet" (PDFButton) downloads its PDF from the backend into the cache and shows
+ * J24: the Account tab's "Medication leaflet" (PDFButton) downloads its PDF from the backend into the cache and shows
  * it in a viewer; the next tap opens the cached file.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,8 @@ public class PDFRunListenerTest {
     public void downloadThenView() throws Exception {
         Activity main = AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 60000);
         RecordsJobsDriver.installViewer("application/pdf");
+        ((TabBottomAppActivity) main).onTabChanged("form_account");
+        runUntil(() -> CaptureDriver.find(main, "btn_leaflet") != null, 20000);
         SPDFButtonView button = CaptureDriver.find(main, "btn_leaflet");
 
         button.performClick();

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.CaptureDriver;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,6 +94,21 @@ public class PdfViewerTest {
         // the data-source mapping of the control adds the field's value to data source 10
         runUntil(() -> !AppLauncher.backend.getProcessor().getRows("10").isEmpty(), 30000);
         assertEquals("Ann Lee", AppLauncher.backend.getProcessor().getRows("10").get(0).get("name").getAsString());
+    }
+
+    /** A form without an upload of its own downloads its template from the backend and opens it. */
+    @Test
+    public void templateFormOpensDownloadedTemplate() throws Exception {
+        Activity main = AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 60000);
+        ((TabBottomAppActivity) main).onTabChanged("form_account");
+        View root = main.getWindow().getDecorView();
+        runUntil(() -> CaptureDriver.find(main, "form_agreement") != null, 20000);
+        CaptureDriver.find(main, "form_agreement").performClick();
+        runUntil(() -> webViewWith(root, PreloadJsInterface.NAME) != null, 30000, root);
+        String path = ((PreloadJsInterface) shadowOf(webViewWith(root, PreloadJsInterface.NAME))
+                .getJavascriptInterface(PreloadJsInterface.NAME)).getPath();
+        String text = new String(Files.readAllBytes(new File(Uri.parse(path).getPath()).toPath()), StandardCharsets.US_ASCII);
+        assertTrue(text, text.startsWith("%PDF") && text.contains("Treatment agreement"));
     }
 
     private static WebView webViewWith(View root, String name) {

@@ -131,8 +131,8 @@ public class FormPageAdapter extends PagerAdapter {
                 }
             });
 
-            // A page holding a single FULL_SCREEN control fills the container with no scroll view
-            // around it.
+            // A page holding a single FULL_SCREEN control, or the one control of a wrapping form,
+            // fills the container with no scroll view around it.
             if (isFullScreen(buttons)) {
                 // Index 0 places the full screen layout beneath any views already in the
                 // container.
@@ -166,7 +166,7 @@ public class FormPageAdapter extends PagerAdapter {
     }
 
     private boolean isFullScreen(List<Control> buttons) {
-        return buttons.size() == 1 && buttons.get(0).getControlType() == ControlType.FULL_SCREEN;
+        return buttons.size() == 1 && (buttons.get(0).getControlType() == ControlType.FULL_SCREEN || sViewFactory.isWrapped());
     }
 
     /**

@@ -20,7 +20,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Lays out the controls of a page (or of a list cell): each control gets its view from the
  * SViewFactory, placed at its frame scaled from designer units to pixels by the config's scale
- * factors. A frame of -1 x -1 fills the layout. Invisible controls get no view.
+ * factors. A frame of -1 x -1, or the one control of a form that wraps it on a screen of its own, fills
+ * the layout. Invisible controls get no view.
  */
 public final class LayoutBuilder {
 
@@ -64,7 +65,7 @@ public final class LayoutBuilder {
             if (inCell) {
                 androidView.setFocusable(false);
             }
-            layout.addView(androidView, layoutParams(control, scaleX, scaleY));
+            layout.addView(androidView, layoutParams(control, factory.isWrapped(), scaleX, scaleY));
             views.put(control.getControlId(), view);
             listener.onViewCreated(control, view);
         }
@@ -81,9 +82,9 @@ public final class LayoutBuilder {
         listener.onBuildFinished();
     }
 
-    static ExpandableAbsoluteLayout.LayoutParams layoutParams(Control control, double scaleX, double scaleY) {
+    static ExpandableAbsoluteLayout.LayoutParams layoutParams(Control control, boolean fill, double scaleX, double scaleY) {
         SnappiiFrame frame = control.getFrame();
-        if (frame == null || (frame.getWidth() < 0 && frame.getHeight() < 0)) {
+        if (fill || frame == null || (frame.getWidth() < 0 && frame.getHeight() < 0)) {
             return new ExpandableAbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
         }

@@ -67,6 +67,10 @@ public class SViewFactory {
         this.wrapped = wrapped;
     }
 
+    public boolean isWrapped() {
+        return wrapped;
+    }
+
     /**
      * @param item the data source item the page shows (for views bound to it), or null
      */

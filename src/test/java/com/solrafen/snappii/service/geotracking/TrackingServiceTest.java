@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.SystemDriver;
 import com.solrafen.snappii.network.amazon.AwsWrapper;
@@ -26,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: the tracking button opens a session, points go to DynamoDB, the stop button closes it. */
+/** J32 from the start with the bundled config: "Track my walk" opens a session with the note, points go to DynamoDB, "Stop tracking" closes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class TrackingServiceTest {
@@ -34,16 +32,6 @@ public class TrackingServiceTest {
     @BeforeClass
     public static void startStandIns() throws Exception {
         AppLauncher.startStandIns();
-        // the bundled config with the walks data source pointed at a DynamoDB points table
-        JsonObject config = SystemDriver.bundledConfig();
-        for (JsonElement ds : config.getAsJsonArray("dataSources")) {
-            if (ds.getAsJsonObject().get("id").getAsInt() == 13) {
-                ds.getAsJsonObject().add("geotrackingSettings", new JsonParser().parse("{\"dynamoDataSourceId\": 15}"));
-            }
-        }
-        config.getAsJsonArray("dataSources").add(new JsonParser().parse("{\"id\": 15, \"name\": \"Walk points\", "
-                + "\"scope\": \"remote\", \"geotrackingDynamoDbSettings\": {\"tableName\": \"walk_points\"}}"));
-        SystemDriver.serve(config);
     }
 
     @AfterClass
@@ -59,6 +47,8 @@ public class TrackingServiceTest {
         final SystemDriver system = new SystemDriver(AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 90000));
         system.openTab("form_account");
 
+        system.type("txt_walk_note", "Park loop");
+        system.runUntil(() -> false, 1000);
         system.view("btn_track").performClick();
         assertTrue("session row", system.runUntil(() -> !AppLauncher.backend.getProcessor().getRows("13").isEmpty()
                 && system.services.containsKey(TrackingService.class.getName()), 20000));
@@ -78,6 +68,7 @@ public class TrackingServiceTest {
         JsonObject session = AppLauncher.backend.getProcessor().getRows("13").get(0);
         assertEquals(1, AppLauncher.backend.getProcessor().getRows("13").size());
         assertTrue(session.toString(), session.has("stopTime") && session.has("startTime"));
+        assertEquals("Park loop", session.get("note").getAsString());
         List<?> points = AwsWrapper.get().selectAllFromDynamo("walk_points", null, null);
         assertEquals(1, points.size());
         assertTrue(points.toString(), points.get(0).toString().contains(session.get("sessionId").getAsString()));

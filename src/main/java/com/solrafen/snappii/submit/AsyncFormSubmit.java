@@ -33,6 +33,7 @@ import com.solrafen.snappii.ui.listeners.SharedReportListener;
 import com.solrafen.snappii.ui.view.FullScreenProgressDialog;
 import com.solrafen.snappii.ui.view.SharedReport;
 import com.solrafen.snappii.utils.DataSourceEnums;
+import com.solrafen.snappii.utils.LoginUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SPdfFormValue;
@@ -335,7 +336,8 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
 
     /**
      * The sign-up inputs are told apart by their login field; fields the server has no parameter
-     * for go in "custom" as JSON, under their parameter name.
+     * for go in "custom" as JSON, under their parameter name. Credentials that fail the login rules
+     * (e-mail, name, password length) are refused with the rule's message and not sent.
      */
     private ActionResult signUp(FormAction action, SFormValue formValue) throws Exception {
         Map<String, String> fields = getLoginFields(formValue);
@@ -348,6 +350,11 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
         String phone = fields.remove("phoneNumber");
         String jobTitle = fields.remove("jobTitle");
         String memberId = fields.remove("memberId");
+        String error = LoginUtils.validateUserCredentials(StringUtils.defaultString(email), StringUtils.defaultString(name),
+                StringUtils.defaultString(password));
+        if (!error.isEmpty()) {
+            return failure(action, error);
+        }
         String custom = fields.isEmpty() ? null : new JSONObject(fields).toString();
         SyncCallResult reply = NewSnappiiRequestor.getSharedInstance().signupUser(email, password, name, companyId,
                 company, companySize, phone, jobTitle, memberId, custom, SnappiiApplication.getConfig().getAppId(), null);

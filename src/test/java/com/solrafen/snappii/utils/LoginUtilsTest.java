@@ -65,7 +65,8 @@ public class LoginUtilsTest {
         assertTrue("refused", system.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
         AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(Utils.getLocalString("passwordLengthMessage"), shadowOf(refusal).getMessage().toString());
+        assertEquals(refusal.getContext().getString(R.string.formSubmissionErrorTitle), shadowOf(refusal).getTitle().toString());
+        assertEquals(refusal.getContext().getString(R.string.passwordLengthMessage), shadowOf(refusal).getMessage().toString());
         refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(UserLoginInfo.EMPTY_USER, user());
 

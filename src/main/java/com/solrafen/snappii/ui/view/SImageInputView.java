@@ -41,7 +41,7 @@ public class SImageInputView extends SCaptureInputView<SImageValue> {
             File file = FileUtils.resolveContent(getContext(), "pictures", "jpg", data.getData());
             path = file != null ? file.getPath() : null;
         } else {
-            brushSize = data.getIntExtra("stroke_width", brushSize);
+            brushSize = (int) data.getFloatExtra("stroke_width", brushSize);
             brushColor = data.getIntExtra("brush_color", brushColor);
             if (path.startsWith("file://")) {
                 path = Uri.parse(path).getPath();

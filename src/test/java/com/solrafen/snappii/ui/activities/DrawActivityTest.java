@@ -2,10 +2,13 @@ package com.solrafen.snappii.ui.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
 import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.AppSteps;
 import com.solrafen.snappii.ui.view.CaptureDriver;
 import com.solrafen.snappii.ui.view.SImageInputView;
 
@@ -27,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: "Draw" on the signature input opens the drawing screen, whose PNG becomes the input's value. */
+/** J16: "Draw" on the signature input opens the drawing screen, whose PNG becomes the input's value; the next drawing keeps the line width. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class DrawActivityTest {
@@ -50,14 +53,22 @@ public class DrawActivityTest {
         assertTrue(started.intent.getBooleanExtra("is_share_enabled", false));
 
         DrawActivity draw = Robolectric.buildActivity(DrawActivity.class, started.intent).setup().get();
+        // the user picks a line width of 25
+        AppSteps.find(draw.getWindow().getDecorView(), "Size").performClick();
+        AlertDialog size = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) ((ViewGroup) shadowOf(size).getView()).getChildAt(1)).setProgress(24);
+        size.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CaptureDriver.run(300);
         draw.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
         CaptureDriver.answer(screen, started, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
         String path = input.getValue().getPath();
         assertTrue("no PNG at " + path, new File(path).length() > 0 && path.endsWith(".png"));
 
-        // drawing again starts over the saved signature
-        assertEquals(path, openDraw(screen, input).intent.getStringExtra("image_uri"));
+        // drawing again starts over the saved signature, with the line width chosen
+        IntentForResult again = openDraw(screen, input);
+        assertEquals(path, again.intent.getStringExtra("image_uri"));
+        assertEquals(25, again.intent.getIntExtra("stroke_width", 0));
     }
 
     private static IntentForResult openDraw(Activity screen, SImageInputView input) {

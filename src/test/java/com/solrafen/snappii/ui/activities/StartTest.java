@@ -9,8 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.AppSteps;
 import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.application.service.AppLoaderService;
+import com.solrafen.snappii.ui.view.SImageView;
 import com.solrafen.snappii.ui.view.STextInputView;
 import com.solrafen.snappii.ui.view.form.FormView;
 
@@ -32,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J01: from the splash screen with the bundled config to the first tab's form. */
+/** J01: from the splash screen with the bundled config to the first tab's form, logo included. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class StartTest {
@@ -61,6 +63,9 @@ public class StartTest {
         assertTrue(texts.toString(), texts.contains("Start"));
         assertTrue(texts.toString(), texts.contains("Hepatitis C medication guide"));
         assertEquals(3, viewsOf(screen, STextInputView.class).size());
+        // the logo shows its picture
+        SImageView logo = viewsOf(screen, SImageView.class).get(0);
+        assertTrue("logo", AppSteps.runUntil(() -> logo.getDrawable() != null, 10000));
     }
 
     @Test

@@ -11,8 +11,9 @@
  *  - getAmazonToken: {"identityId":"...","token":"..."}
  *  - cards: saveCard/editCard {"result":{"value":"Success","card":CARD}}, getUserCards
  *    {"result":{"value":"Success","cards":[CARD...]}}, CARD = {"id","brand","last4","expMonth",
- *    "expYear","cardholderName",address...}; makePayment is always declined (error 40): no charge
- *    is ever made
+ *    "expYear","cardholderName",address...}; makePayment checks its amount and card, then is
+ *    declined (error 40): no charge is ever made, unless a test's own answerNextPayment() lets the
+ *    next one through ({"result":{"value":"Success"}}); getPayments() keeps each request
  *  - getTaxAndShippingAmount: {"result":{"tax":"0.00","shipping":"0.00"}} from the rates stored
  *    with setTaxAndShipping
  *  - XML lists (the app's readers): <categories><category name=".." icon=".."/></categories>,
@@ -173,6 +174,8 @@ public class Processor {
     private final List<JsonObject> questions = new ArrayList<>();
     private final Map<String, List<JsonObject>> responses = new HashMap<>();
     private final Map<String, List<JsonObject>> cards = new HashMap<>();
+    private final List<Map<String, String>> payments = new ArrayList<>();
+    private int paidAnswers;
     private final Map<String, BigDecimal[]> taxAndShipping = new HashMap<>();
     private final Set<String> oauthGranted = new HashSet<>();
     private final Map<String, String> oauthPending = new HashMap<>();
@@ -278,6 +281,16 @@ public class Processor {
     }
 
     /** The mails the server would have sent (confirmation, password reset, shared PDFs). */
+    /** A test's own call: the next payment that passes its checks is paid instead of declined. */
+    public synchronized void answerNextPayment() {
+        paidAnswers++;
+    }
+
+    /** The makePayment requests, paid or not. */
+    public synchronized List<Map<String, String>> getPayments() {
+        return new ArrayList<>(payments);
+    }
+
     public synchronized List<JsonObject> getOutbox() {
         return new ArrayList<>(outbox);
     }
@@ -1314,10 +1327,19 @@ public class Processor {
         return Reply.ok(root);
     }
 
-    /** There is no payment processor behind this stand-in: every payment is declined. */
+    /** There is no payment processor behind this stand-in: a payment is declined unless a test said otherwise. */
     private Reply makePayment(Map<String, String> p) {
+        payments.add(new HashMap<>(p));
+        BigDecimal amount = number(p.get("amount"));
+        if (amount == null || amount.signum() <= 0) {
+            throw new Failure(ERR_BAD_REQUEST, "amount is required");
+        }
         findCard(p);
-        throw new Failure(ERR_PAYMENT_DECLINED, "Payment declined: this server makes no charges");
+        if (paidAnswers == 0) {
+            throw new Failure(ERR_PAYMENT_DECLINED, "Payment declined: this server makes no charges");
+        }
+        paidAnswers--;
+        return Reply.ok(result("Success"));
     }
 
     private static boolean luhn(String number) {

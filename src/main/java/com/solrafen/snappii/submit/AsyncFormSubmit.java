@@ -7,9 +7,13 @@ import android.util.Log;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.AdvancedSearchCondition;
 import com.solrafen.snappii.config.FormAction;
+import com.solrafen.snappii.config.WhereItem;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.LoginSignUpInput;
+import com.solrafen.snappii.config.controls.PaymentControl;
+import com.solrafen.snappii.config.controls.PaymentSource;
 import com.solrafen.snappii.config.controls.PdfFormControl;
 import com.solrafen.snappii.database.DataSourceCustomCommandResult;
 import com.solrafen.snappii.database.DataSourceManager;
@@ -20,9 +24,11 @@ import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.database.query.DataSourceAddResult;
 import com.solrafen.snappii.database.query.DataSourceOperationResult;
+import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.RequestParams;
 import com.solrafen.snappii.network.SyncCallResult;
+import com.solrafen.snappii.network.commands.MakePaymentCommand;
 import com.solrafen.snappii.network.commands.UserLoginCommand;
 import com.solrafen.snappii.network.exceptions.SnappiiApiException;
 import com.solrafen.snappii.submit.tasks.FormTasks;
@@ -34,6 +40,7 @@ import com.solrafen.snappii.ui.view.FullScreenProgressDialog;
 import com.solrafen.snappii.ui.view.SharedReport;
 import com.solrafen.snappii.utils.DataSourceEnums;
 import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.values.SCardInputValue;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SPdfFormValue;
 import com.solrafen.snappii.values.SValue;
@@ -41,15 +48,17 @@ import com.solrafen.snappii.values.SValue;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Runs the actions of a submit task in the background: data-source writes, the report e-mail
- * (submitForm), server requests, login, sign-up and saved-card actions, after turning PDF form values
+ * (submitForm), server requests, login, sign-up, saved-card and card payment actions, after turning PDF form values
  * into uploaded PDFs. Each action gives an {@link ActionResult}; the results go to
  * {@link #onFormSubmitted} on the UI thread, and shared reports to the report listener.
  * <p>
@@ -207,9 +216,7 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
         } else if (FormAction.ACTION_TYPE_ADD_CARD.equals(type) || FormAction.ACTION_TYPE_EDIT_CARD.equals(type)) {
             return FormTasks.runCardAction(SnappiiApplication.getConfig(), action, formValue);
         } else if (FormAction.ACTION_TYPE_PAYMENT.equals(type)) {
-            // A charge needs the id of a card stored with the payment service, which a payment
-            // form does not hold; no charge is attempted.
-            return failure(action, Utils.getLocalString("paymentNotAvailableMessage", "Card payments are not available."));
+            return makePayment(action, formValue);
         }
         return failure(action, "Unknown action " + type);
     }
@@ -288,6 +295,70 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             Log.i(TAG, "No shared reports in the reply");
         }
         return success(action, null);
+    }
+
+    /**
+     * Charges the card of the form's card input (makePayment) for the payment form's amount,
+     * description and item, or for the total of the user's cart, which is emptied once paid.
+     */
+    private ActionResult makePayment(FormAction action, SFormValue formValue) throws Exception {
+        Config config = SnappiiApplication.getConfig();
+        PaymentControl payment = (PaymentControl) config.getControlById(formValue.getControlId());
+        String userId = String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID());
+        MakePaymentCommand.MakePaymentCommandBuilder builder = new MakePaymentCommand.MakePaymentCommandBuilder(
+                String.valueOf(config.getAppDbId()), userId)
+                .setCurrency(config.getPaymentSettings().getCurrency())
+                .setUseLiveMode(config.getPaymentSettings().isLiveMode());
+        boolean cart = PaymentSource.SHOPPING_CART.equals(payment.getPaymentSourceType());
+        BigDecimal amount;
+        if (cart) {
+            SelectDataQuery query = new SelectDataQuery();
+            query.setDataSourceId(-2);
+            query.setPageSize(1000);
+            query.setWhereItems(Collections.singletonList(new WhereItem(config.getDataSourceById(-2).getFieldById("snappii_userid"),
+                    AdvancedSearchCondition.EQUALS, userId, "AND")));
+            BigDecimal total = BigDecimal.ZERO;
+            List<String> names = new ArrayList<>();
+            for (DatasourceItem item : DataSourceManager.getInstance().selectSync(query).getItems()) {
+                Map<String, String> row = item.getRawValues();
+                String quantity = StringUtils.defaultIfBlank(row.get("quantity"), "1");
+                total = total.add(new BigDecimal(StringUtils.defaultIfBlank(row.get("price"), "0")).multiply(new BigDecimal(quantity)));
+                names.add(row.get("itemName"));
+            }
+            amount = names.isEmpty() ? null : total;
+            builder.setDescription(StringUtils.join(names, ", "));
+        } else {
+            String text = textOf(formValue, payment.getTotalAmountField());
+            amount = text == null ? null : new BigDecimal(text);
+            builder.setDescription(textOf(formValue, payment.getDescriptionField()))
+                    .setItemId(textOf(formValue, payment.getItemIdField()));
+        }
+        String cardId = null;
+        for (SValue value : formValue.getValues()) {
+            if (value instanceof SCardInputValue && ((SCardInputValue) value).getCreditCard() != null) {
+                cardId = ((SCardInputValue) value).getCreditCard().getStripeId();
+            }
+        }
+        if (amount == null) {
+            return failure(action, Utils.getLocalString("paymentAmountMissing", "Enter the amount to pay."));
+        }
+        if (StringUtils.isBlank(cardId)) {
+            return failure(action, Utils.getLocalString("paymentCardMissing", "Choose a saved card to pay with."));
+        }
+        builder.setAmount(amount).setStripeCardId(cardId);
+        SyncCallResult reply = NewSnappiiRequestor.getSharedInstance().makePayment(builder.build(), null);
+        if (reply == null || reply.hasError()) {
+            return failure(action, reply != null ? reply.errorMessage : Utils.getLocalString("noInternetConnection", "No Internet connection"));
+        }
+        if (cart) {
+            DataSourceManager.getInstance().removeAll(-2, "snappii_userid", userId);
+        }
+        return success(action, null);
+    }
+
+    private static String textOf(SFormValue formValue, String controlId) {
+        SValue value = formValue.getValueByControlId(controlId);
+        return value == null || value.isEmpty() || StringUtils.isBlank(value.getTextValue()) ? null : value.getTextValue();
     }
 
     /**

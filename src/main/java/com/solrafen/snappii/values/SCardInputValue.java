@@ -61,6 +61,7 @@ public class SCardInputValue extends SValue {
         private String addressCountry;
         private String addressZip;
         private String brand;
+        private String stripeId;
 
         CreditCard copy() {
             CreditCard copy = new CreditCard();
@@ -76,6 +77,7 @@ public class SCardInputValue extends SValue {
             copy.addressCountry = addressCountry;
             copy.addressZip = addressZip;
             copy.brand = brand;
+            copy.stripeId = stripeId;
             return copy;
         }
 
@@ -173,6 +175,15 @@ public class SCardInputValue extends SValue {
 
         public void setBrand(String brand) {
             this.brand = brand;
+        }
+
+        /** The card's id with the payment service; empty for a card not stored there. */
+        public String getStripeId() {
+            return stripeId;
+        }
+
+        public void setStripeId(String stripeId) {
+            this.stripeId = stripeId;
         }
 
     }

@@ -28,6 +28,7 @@ public class MakePaymentCommand implements ServerCommand {
 		private BigDecimal amount;
 		private String currency;
 		private String description;
+		private String itemId;
 		private String stripeCardId;
 		private boolean useLiveMode;
 
@@ -48,6 +49,11 @@ public class MakePaymentCommand implements ServerCommand {
 
 		public MakePaymentCommandBuilder setDescription(String description) {
 			this.description = description;
+			return this;
+		}
+
+		public MakePaymentCommandBuilder setItemId(String itemId) {
+			this.itemId = itemId;
 			return this;
 		}
 
@@ -73,6 +79,7 @@ public class MakePaymentCommand implements ServerCommand {
 			addNotNullParam("stripeCardId", stripeCardId, params);
 			params.put("currency", currency);
 			params.put("description", description);
+			addNotNullParam("itemId", itemId, params);
 			params.put("useLiveMode", useLiveMode);
 			return command;
 		}

@@ -1,9 +1,9 @@
 package com.solrafen.snappii.config.controls;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.SystemDriver;
 
@@ -16,12 +16,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: paying from the payment form ends unpaid: an error, no success message, the form stays open. */
+/**
+ * J33: the payment form's card input takes a card just added and one picked from the saved cards;
+ * the charge carries the form's amount, description and the picked card, and the payment form shows
+ * the backend's answer: an empty amount refused, declined, then paid when the test says so.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PaymentControlTest {
@@ -29,15 +35,7 @@ public class PaymentControlTest {
     @BeforeClass
     public static void startStandIns() throws Exception {
         AppLauncher.startStandIns();
-        // the app's default payment form: it shows its messages and closes only when paid
-        JsonObject config = SystemDriver.bundledConfig();
-        for (JsonElement control : config.getAsJsonArray("tabs").get(2).getAsJsonObject().getAsJsonArray("pages")
-                .get(0).getAsJsonObject().getAsJsonArray("controls")) {
-            if ("form_payment".equals(control.getAsJsonObject().get("id").getAsString())) {
-                control.getAsJsonObject().addProperty("defaultForm", 1);
-            }
-        }
-        SystemDriver.serve(config);
+        SystemDriver.serve(SystemDriver.bundledConfig());
     }
 
     @AfterClass
@@ -46,18 +44,60 @@ public class PaymentControlTest {
     }
 
     @Test
-    public void aPaymentIsNeverReportedAsPaid() throws Exception {
+    public void aPickedCardIsChargedTheFormsAmountAndPaidOnlyWhenTheBackendSaysSo() throws Exception {
         final SystemDriver system = new SystemDriver(AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 90000));
         system.openTab("form_account");
         system.view("form_payment").performClick();
-        assertTrue(system.runUntil(() -> system.view("pay_amount") != null, 10000));
-        system.type("pay_amount", "25");
-        system.type("pay_desc", "Refill");
-        system.view("Pay").performClick();
+        assertTrue(system.runUntil(() -> system.view("pay_card") != null, 10000));
 
-        assertTrue(system.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null, 20000));
-        assertNotEquals("Payment successful.", ShadowToast.getTextOfLatestToast());
-        assertNotNull(system.view("pay_amount"));
+        system.view("pay_card").performClick();
+        assertTrue(system.runUntil(() -> system.view("Add") != null, 10000));
+        system.view("Add").performClick();
+        assertTrue(system.runUntil(() -> system.view("pay_card_number") != null, 10000));
+        system.type("pay_card_number", "4242424242424242");
+        system.type("pay_card_month", "12");
+        system.type("pay_card_year", "2031");
+        system.type("pay_card_cvc", "123");
+        system.view("pay_card_remember").performClick();
+        system.view("Submit").performClick();
+        assertTrue(system.runUntil(() -> system.view("pay_amount") != null && system.view("Visa **** 4242") != null, 20000));
+
+        system.view("pay_card").performClick();
+        assertTrue(system.runUntil(() -> system.view("**** 4242") != null, 10000));
+        View cell = system.view("**** 4242");
+        while (!(cell.getParent() instanceof RecyclerView)) {
+            cell = (View) cell.getParent();
+        }
+        cell.performClick();
+        assertTrue(system.runUntil(() -> system.view("pay_amount") != null && system.view("Visa **** 4242") != null, 10000));
+
+        system.view("Pay").performClick();
+        assertTrue(dialogShows(system, "Enter the amount to pay."));
+
+        system.type("pay_amount", "42.50");
+        system.type("pay_desc", "Sofosbuvir refill");
+        system.view("Pay").performClick();
+        assertTrue(dialogShows(system, "Payment declined: this server makes no charges"));
+        List<Map<String, String>> payments = AppLauncher.backend.getProcessor().getPayments();
+        Map<String, String> charge = payments.get(payments.size() - 1);
+        assertEquals("42.50", charge.get("amount"));
+        assertEquals("Sofosbuvir refill", charge.get("description"));
+        assertEquals("refill", charge.get("itemId"));
+        assertTrue(charge.toString(), charge.get("stripeCardId").startsWith("card_"));
+
+        AppLauncher.backend.getProcessor().answerNextPayment();
+        system.view("Pay").performClick();
+        assertTrue(system.runUntil(() -> "Payment successful.".equals(ShadowToast.getTextOfLatestToast())
+                && system.view("pay_amount") == null, 20000));
+    }
+
+    private static boolean dialogShows(SystemDriver system, String message) throws Exception {
+        boolean shown = system.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 20000);
+        if (shown) {
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        return shown;
     }
 }

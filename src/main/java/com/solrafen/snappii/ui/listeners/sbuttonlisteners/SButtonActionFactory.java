@@ -198,7 +198,7 @@ public class SButtonActionFactory {
             return openUrl(context, ((VideoPlayer) control).getVideoUrl(), "video/*");
         }
         if (control instanceof CardInput) {
-            return new SFormButtonClick(control.getControlId() + "_card_list", formValue);
+            return openCardList(control.getControlId());
         }
         if (PdfFormControl.isPdfFormControl(control)) {
             return new SPdfButtonFormClick(context, control.getControlId(), formValue);
@@ -217,6 +217,22 @@ public class SButtonActionFactory {
             return new ForgotPasswordListener(view, formValue, requestor != null ? requestor : NewSnappiiRequestor.getSharedInstance());
         }
         return nothing();
+    }
+
+    /**
+     * Opens the saved cards to pick one (or add one); the card comes back to the input
+     * (SELECT_CREDIT_CARD_FROM_LIST or ADD_CREDIT_CARD_FORM in FormView), as an address input's list does.
+     */
+    private Executor openCardList(final String inputId) {
+        return new Executor() {
+            @Override
+            public void execute() {
+                Bundle extras = new Bundle();
+                extras.putString(FormManager.EXTRA_TABLE_ID, inputId);
+                SnappiiApplication.getFormManager().pushForm(new SFormValue(inputId + "_card_list"),
+                        FormManager.NavigationAction.SELECT_CREDIT_CARD_FROM_LIST, extras);
+            }
+        };
     }
 
     /**

@@ -40,6 +40,7 @@ import com.solrafen.snappii.config.controls.FormReportList;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TableSelectionDataMapping;
 import com.solrafen.snappii.config.controls.dynamic.AdvancedAddressList;
+import com.solrafen.snappii.config.controls.dynamic.AdvancedCardList;
 import com.solrafen.snappii.database.DataField;
 import com.solrafen.snappii.database.DataSource;
 import com.solrafen.snappii.database.DataSourceInvalidateListener;
@@ -55,6 +56,7 @@ import com.solrafen.snappii.interfaces.Refreshable;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.activities.DataSourceAdapter;
 import com.solrafen.snappii.ui.fragments.SortFragment;
+import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.ui.view.SButtonListener;
 import com.solrafen.snappii.ui.view.SClickable;
 import com.solrafen.snappii.ui.view.SView;
@@ -63,6 +65,7 @@ import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.utils.ViewUtils;
 import com.solrafen.snappii.values.SAddressInputValue;
+import com.solrafen.snappii.values.SCardInputValue;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.STableSelectionValue;
 import com.solrafen.snappii.values.SValue;
@@ -555,6 +558,24 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
             SnappiiApplication.getFormManager().popForm(result, true);
             return;
         }
+        if (getControl() instanceof AdvancedCardList) {
+            // The saved cards are opened from a card input to pick one (SELECT_CREDIT_CARD_FROM_LIST).
+            Map<String, String> raw = item.getRawValues();
+            SCardInputValue.CreditCard card = new SCardInputValue.CreditCard();
+            card.setNumber(raw.get("Number"));
+            card.setExpMonth(raw.get("ExpMonth"));
+            card.setExpYear(raw.get("ExpYear"));
+            card.setCvc(raw.get("CvcCode"));
+            card.setCardholderName(raw.get("CardholderName"));
+            card.setBrand(raw.get("Brand"));
+            card.setStripeId(raw.get("StripeId"));
+            SCardInputValue choice = new SCardInputValue(getControl().getControlId() + "_list");
+            choice.setCreditCard(card);
+            SFormValue result = new SFormValue(getControlId());
+            result.addControlValue(choice);
+            SnappiiApplication.getFormManager().popForm(result, true);
+            return;
+        }
         if (getControl() instanceof FormReportList && StringUtils.isBlank(getControl().getDetailViewControlId())) {
             openReport(item);
             return;
@@ -628,6 +649,15 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
 
     private void openAddForm() {
         AdvancedListControl listControl = (AdvancedListControl) getControl();
+        if (listControl instanceof AdvancedCardList) {
+            // A card added while picking one goes to the card input instead of the list (ADD_CREDIT_CARD_FORM).
+            Bundle extras = new Bundle();
+            extras.putString(FormManager.EXTRA_TABLE_ID, listControl.getControlId());
+            SnappiiApplication.getFormManager().popForm(null, false);
+            SnappiiApplication.getFormManager().pushForm(new SFormValue(listControl.getAddFormControlId()),
+                    FormManager.NavigationAction.ADD_CREDIT_CARD_FORM, extras);
+            return;
+        }
         SFormValue formValue = new SFormValue(listControl.getAddFormControlId());
         formValue.setParentControlId(getControlId());
         SnappiiApplication.getFormManager().pushForm(formValue);

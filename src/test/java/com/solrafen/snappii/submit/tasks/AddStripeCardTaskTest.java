@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +22,12 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J34: a card added from the card input's list and remembered is stored by the backend, not on the device. */
+/**
+ * J34: a card number that fails the check is refused with its message and the form stays open; a
+ * card added from the card input's list and remembered is stored by the backend, not on the device.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AddStripeCardTaskTest {
@@ -46,12 +51,19 @@ public class AddStripeCardTaskTest {
         assertTrue(system.runUntil(() -> system.view("Add") != null, 10000));
         system.view("Add").performClick();
         assertTrue(system.runUntil(() -> system.view("card_number") != null, 10000));
-        system.type("card_number", "4242424242424242");
+        system.type("card_number", "4242424242424241");
         system.type("card_month", "12");
         system.type("card_year", "2031");
         system.type("card_cvc", "123");
         system.type("card_holder", "Ann Lee");
         system.view("card_remember").performClick();
+        system.view("Submit").performClick();
+        assertTrue(system.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Invalid card number".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 20000));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(cardRows().isEmpty());
+
+        system.type("card_number", "4242424242424242");
         system.view("Submit").performClick();
 
         assertTrue(system.runUntil(() -> system.view("card_number") == null, 20000));

@@ -55,6 +55,8 @@ public class ListInputAddEditForm implements DynamicControl {
             actions.add(action);
             newForm.setActions(actions);
             newForm.setShowSubmitButton(true);
+            // A refused entry (an invalid card number) is shown as other failed actions are.
+            newForm.setShowMessages(true);
             newForm.setActionAfterSubmit(UniversalForm.ActionAfterSubmit.CLOSE);
             form = newForm;
         }

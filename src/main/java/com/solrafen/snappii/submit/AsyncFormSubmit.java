@@ -29,6 +29,7 @@ import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.RequestParams;
 import com.solrafen.snappii.network.SyncCallResult;
 import com.solrafen.snappii.network.commands.MakePaymentCommand;
+import com.solrafen.snappii.network.commands.SaveCardCommand;
 import com.solrafen.snappii.network.commands.UserLoginCommand;
 import com.solrafen.snappii.network.exceptions.SnappiiApiException;
 import com.solrafen.snappii.submit.tasks.FormTasks;
@@ -333,20 +334,34 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             builder.setDescription(textOf(formValue, payment.getDescriptionField()))
                     .setItemId(textOf(formValue, payment.getItemIdField()));
         }
-        String cardId = null;
+        SCardInputValue.CreditCard card = null;
         for (SValue value : formValue.getValues()) {
             if (value instanceof SCardInputValue && ((SCardInputValue) value).getCreditCard() != null) {
-                cardId = ((SCardInputValue) value).getCreditCard().getStripeId();
+                card = ((SCardInputValue) value).getCreditCard();
             }
         }
         if (amount == null) {
             return failure(action, Utils.getLocalString("paymentAmountMissing", "Enter the amount to pay."));
         }
+        if (card == null) {
+            return failure(action, Utils.getLocalString("paymentCardMissing", "Choose a card to pay with."));
+        }
+        NewSnappiiRequestor requestor = NewSnappiiRequestor.getSharedInstance();
+        String cardId = card.getStripeId();
         if (StringUtils.isBlank(cardId)) {
-            return failure(action, Utils.getLocalString("paymentCardMissing", "Choose a saved card to pay with."));
+            // A card entered for this payment is stored with the payment service first: a charge takes a stored card.
+            SyncCallResult saved = requestor.saveCard(new SaveCardCommand.SaveCardCommandBuilder(String.valueOf(config.getAppDbId()), userId)
+                    .setNumber(StringUtils.defaultString(card.getNumber()).replaceAll("[ -]", "")).setCvc(card.getCvc())
+                    .setExpirationMonth(card.getExpMonth()).setExpirationYear(card.getExpYear())
+                    .setCardholderName(card.getCardholderName())
+                    .setUseLiveMode(config.getPaymentSettings().isLiveMode()).build(), null);
+            if (saved == null || saved.hasError()) {
+                return failure(action, saved != null ? saved.errorMessage : Utils.getLocalString("noInternetConnection", "No Internet connection"));
+            }
+            cardId = new JSONObject(saved.validResponse).getJSONObject("result").getJSONObject("card").getString("id");
         }
         builder.setAmount(amount).setStripeCardId(cardId);
-        SyncCallResult reply = NewSnappiiRequestor.getSharedInstance().makePayment(builder.build(), null);
+        SyncCallResult reply = requestor.makePayment(builder.build(), null);
         if (reply == null || reply.hasError()) {
             return failure(action, reply != null ? reply.errorMessage : Utils.getLocalString("noInternetConnection", "No Internet connection"));
         }

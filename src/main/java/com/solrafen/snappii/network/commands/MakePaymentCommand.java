@@ -79,7 +79,9 @@ public class MakePaymentCommand implements ServerCommand {
 			addNotNullParam("stripeCardId", stripeCardId, params);
 			params.put("currency", currency);
 			params.put("description", description);
-			addNotNullParam("itemId", itemId, params);
+			if (itemId != null) {
+				params.put("itemId", itemId);
+			}
 			params.put("useLiveMode", useLiveMode);
 			return command;
 		}

@@ -6,6 +6,8 @@ import android.view.View;
 
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.SystemDriver;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.query.SelectDataQuery;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J33: the payment form's card input takes a card just added and one picked from the saved cards;
  * the charge carries the form's amount, description and the picked card, and the payment form shows
- * the backend's answer: an empty amount refused, declined, then paid when the test says so.
+ * the backend's answer: an empty amount refused, declined, then paid when the test says so. A cart
+ * is charged the total of its items and emptied once paid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -89,6 +92,49 @@ public class PaymentControlTest {
         system.view("Pay").performClick();
         assertTrue(system.runUntil(() -> "Payment successful.".equals(ShadowToast.getTextOfLatestToast())
                 && system.view("pay_amount") == null, 20000));
+    }
+
+    @Test
+    public void aCartOfTwoItemsIsChargedTheirTotalWithACardJustAddedAndEmptiedWhenPaid() throws Exception {
+        final SystemDriver system = new SystemDriver(AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 90000));
+        system.openTab("form_account");
+        addToCart(system, "Sofosbuvir", "10.25", "2");
+        addToCart(system, "Ribavirin", "4.5", "1");
+        system.view("cart").performClick();
+        assertTrue(system.runUntil(() -> system.view("Pay") != null, 10000));
+        system.view("Pay").performClick();
+        assertTrue(system.runUntil(() -> system.view("cart_card") != null, 10000));
+
+        system.view("cart_card").performClick();
+        assertTrue(system.runUntil(() -> system.view("Add") != null, 10000));
+        system.view("Add").performClick();
+        assertTrue(system.runUntil(() -> system.view("cart_card_number") != null, 10000));
+        system.type("cart_card_number", "5555555555554444");
+        system.type("cart_card_month", "11");
+        system.type("cart_card_year", "2032");
+        system.type("cart_card_cvc", "321");
+        system.view("Submit").performClick();
+        assertTrue(system.runUntil(() -> system.view("MasterCard **** 4444") != null, 20000));
+
+        AppLauncher.backend.getProcessor().answerNextPayment();
+        system.view("Pay").performClick();
+        assertTrue(system.runUntil(() -> "Payment successful.".equals(ShadowToast.getTextOfLatestToast())
+                && system.view("cart_card") == null, 20000));
+        List<Map<String, String>> payments = AppLauncher.backend.getProcessor().getPayments();
+        assertEquals("25.00", payments.get(payments.size() - 1).get("amount"));
+        SelectDataQuery cart = new SelectDataQuery();
+        cart.setDataSourceId(-2);
+        assertTrue(DataSourceManager.getInstance().selectSync(cart).getItems().isEmpty());
+    }
+
+    private static void addToCart(SystemDriver system, String item, String price, String quantity) throws Exception {
+        system.view("form_add_to_cart").performClick();
+        assertTrue(system.runUntil(() -> system.view("cart_item") != null, 10000));
+        system.type("cart_item", item);
+        system.type("cart_price", price);
+        system.type("cart_quantity", quantity);
+        system.view("Put in cart").performClick();
+        assertTrue(system.runUntil(() -> system.view("cart_item") == null, 10000));
     }
 
     private static boolean dialogShows(SystemDriver system, String message) throws Exception {

@@ -37,6 +37,7 @@ import com.solrafen.snappii.config.controls.AdvancedListControl;
 import com.solrafen.snappii.config.controls.CalendarButton;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.FormReportList;
+import com.solrafen.snappii.config.controls.ShoppingCart;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TableSelectionDataMapping;
 import com.solrafen.snappii.config.controls.dynamic.AdvancedAddressList;
@@ -194,6 +195,16 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
                     @Override
                     public void onClick(View v) {
                         openAddForm();
+                    }
+                });
+            }
+            if (control instanceof ShoppingCart && ((ShoppingCart) control).isShowPayButton()
+                    && StringUtils.isNotBlank(((ShoppingCart) control).getPaymentFormCtrlId())) {
+                // The cart is paid in its payment form.
+                addToolbarButton(Utils.getLocalString(getContext(), "paymentButtonLabel", R.string.paymentButtonLabel), new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        SnappiiApplication.getFormManager().pushForm(new SFormValue(((ShoppingCart) getControl()).getPaymentFormCtrlId()));
                     }
                 });
             }

@@ -1229,7 +1229,7 @@ public class Processor {
         return Reply.ok(root);
     }
 
-    // ---- F: cards and payments (no charge is ever made) ----
+    // ---- F: cards and payments (charged only when a test says so) ----
 
     private List<JsonObject> cardsOf(Map<String, String> p) {
         String userId = p.get("userId");

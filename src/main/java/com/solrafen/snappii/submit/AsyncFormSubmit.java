@@ -349,7 +349,8 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
         NewSnappiiRequestor requestor = NewSnappiiRequestor.getSharedInstance();
         String cardId = card.getStripeId();
         if (StringUtils.isBlank(cardId)) {
-            // A card entered for this payment is stored with the payment service first: a charge takes a stored card.
+            // A card entered for this payment is stored with the payment service first: a charge
+            // takes a stored card.
             SyncCallResult saved = requestor.saveCard(new SaveCardCommand.SaveCardCommandBuilder(String.valueOf(config.getAppDbId()), userId)
                     .setNumber(StringUtils.defaultString(card.getNumber()).replaceAll("[ -]", "")).setCvc(card.getCvc())
                     .setExpirationMonth(card.getExpMonth()).setExpirationYear(card.getExpYear())

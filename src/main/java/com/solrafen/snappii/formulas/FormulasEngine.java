@@ -10,8 +10,11 @@ import com.solrafen.snappii.utils.DateTimeUtils;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -68,7 +71,7 @@ public final class FormulasEngine {
             "SUBSTRING", "CONTAINS", "REPLACE",
             "ROUND", "FLOOR", "CEILING", "CEIL", "ABS", "INT", "MIN", "MAX", "SUM", "AVG", "AVERAGE",
             "POWER", "POW", "SQRT", "NUMBER", "VALUE", "TEXT",
-            "NOW", "TODAY", "CURRENT_LATITUDE", "CURRENT_LONGITUDE", "CURRENT_ADDRESS")));
+            "NOW", "TODAY", "DATEADD", "CURRENT_LATITUDE", "CURRENT_LONGITUDE", "CURRENT_ADDRESS")));
 
     private static final MathContext DIVISION = MathContext.DECIMAL64;
     private static final Map<String, Node> CACHE = new HashMap<>();
@@ -561,6 +564,28 @@ public final class FormulasEngine {
                 case "TODAY":
                     count(0, 0);
                     return DateTimeUtils.formatDateToLocalString(new Date(), DataType.DATE);
+                case "DATEADD": {
+                    // A local date or datetime (as NOW and TODAY give them) plus whole days, in the same form.
+                    count(2, 2);
+                    String date = text(0, resolver).trim();
+                    if (date.isEmpty()) {
+                        return "";
+                    }
+                    int days = number(1, resolver).intValue();
+                    for (String pattern : new String[]{DateTimeUtils.LOCAL_DATETIME_FORMAT, DateTimeUtils.LOCAL_DATE_FORMAT}) {
+                        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+                        format.setLenient(false);
+                        ParsePosition position = new ParsePosition(0);
+                        Date parsed = format.parse(date, position);
+                        if (parsed != null && position.getIndex() == date.length()) {
+                            Calendar calendar = Calendar.getInstance();
+                            calendar.setTime(parsed);
+                            calendar.add(Calendar.DAY_OF_MONTH, days);
+                            return format.format(calendar.getTime());
+                        }
+                    }
+                    throw new FormulaException("Not a date: " + date);
+                }
                 case "CURRENT_LATITUDE":
                 case "CURRENT_LONGITUDE": {
                     count(0, 0);

@@ -32,11 +32,16 @@ public class FormulasEngineTest {
         assertEquals("true", FormulasEngine.evaluate("IS_EMPTY(<current.StripeId>)", resolver));
         form.put("current.StripeId", "card_1");
         assertEquals(false, FormulasEngine.evaluateBoolean("IS_EMPTY(<current.StripeId>)", resolver));
+
+        form.put("Start", "12/25/2026");
+        assertEquals("01/08/2027", FormulasEngine.evaluate("DATEADD(<Start>, (<Quantity> - 1) * 7)", resolver));
+        assertEquals("12/24/2026 09:30 PM", FormulasEngine.evaluate("DATEADD(\"12/25/2026 09:30 PM\", -1)", resolver));
+        assertEquals("", FormulasEngine.evaluate("DATEADD(<End>, 7)", resolver));
     }
 
     @Test
     public void reportsErrorsInFormulas() {
-        for (String broken : new String[]{"<Price> *", "NO_SUCH_FUNCTION(1)", "(1 + 2", "1 / 0"}) {
+        for (String broken : new String[]{"<Price> *", "NO_SUCH_FUNCTION(1)", "(1 + 2", "1 / 0", "DATEADD(\"soon\", 1)"}) {
             try {
                 FormulasEngine.evaluate(broken, values(new HashMap<String, String>()));
                 fail("No error for " + broken);

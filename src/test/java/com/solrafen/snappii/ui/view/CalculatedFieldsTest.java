@@ -1,5 +1,7 @@
 package com.solrafen.snappii.ui.view;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.solrafen.snappii.AppLauncher;
@@ -11,10 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
-/** J08: calculated fields follow the inputs they use; a data source calculated field shows the aggregate. */
+/** J08: calculated fields follow the inputs they use (the end date the start date and weeks); a data source calculated field shows the aggregate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class CalculatedFieldsTest {
@@ -40,6 +43,12 @@ public class CalculatedFieldsTest {
         screen.runUntil(() -> "24".equals(shown(screen, "calc_weeks")), 5000);
         assertEquals("24", screen.form().getValue().getValueByControlId("calc_weeks").getTextValue());
         assertEquals("Ann - ", shown(screen, "calc_summary"));
+        assertEquals("", shown(screen, "calc_end"));
+        screen.tap("dt_start");
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 0, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.runUntil(() -> "06/22/2026".equals(shown(screen, "calc_end")), 5000);
 
         screen.tap("btn_calculate");
         assertEquals("24", shown(screen, "calc_weeks"));

@@ -4,7 +4,7 @@ package com.solrafen.snappii.config.controls;
  * Ties a data source field of a selected row to a form input, and optionally to a field of the
  * data source the selection is submitted to.
  */
-public class TableSelectionDataMapping {
+public class TableSelectionDataMapping extends DataMapping {
 
     private String fieldId;
     private String inputFieldId;

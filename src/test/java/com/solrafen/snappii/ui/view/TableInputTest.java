@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.view;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solrafen.snappii.AppLauncher;
@@ -22,7 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J09: a table's header opens its row form, whose Save adds the row; a table selection maps the picked record. */
+/** J09: a table's header opens its row form, whose Save adds the row; a table selection maps the picked record into the form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class TableInputTest {
@@ -66,6 +67,8 @@ public class TableInputTest {
         STableSelectionValue picked = (STableSelectionValue) screen.form().getValue().getValueByControlId("tsel_drugs");
         assertEquals(1, picked.getRows().size());
         assertEquals("Sofosbuvir", picked.getRows().get(0).getValueByControlId("mcl_drug").toString());
+        assertEquals("Sofosbuvir", screen.form().getValue().getValueByControlId("mcl_drug").toString());
+        assertEquals("Sofosbuvir", FormScreen.find(screen.view(SMultiChoiceView.class, "mcl_drug"), EditText.class, null).getText().toString());
     }
 
     private static View text(View root, String text) {

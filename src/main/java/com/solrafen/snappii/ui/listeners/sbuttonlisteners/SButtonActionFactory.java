@@ -39,6 +39,7 @@ import com.solrafen.snappii.config.controls.SelectButton;
 import com.solrafen.snappii.config.controls.ShareButton;
 import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.config.controls.StopTrackingButton;
+import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TrackingButton;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.VideoInput;
@@ -267,7 +268,8 @@ public class SButtonActionFactory {
                     wrapper.setControl(control);
                     config.addControlToControlMap(wrapper);
                 }
-                new SFormButtonClick(containerId, formValue).execute();
+                new SFormButtonClick(containerId, formValue, control instanceof TableSelectionControl
+                        ? FormManager.NavigationAction.ENTER_TABLE_SELECTION : FormManager.NavigationAction.NAVIGATION_BUTTON_CLICK).execute();
             }
         };
     }

@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.values.SFormValue;
 
 /**
@@ -12,10 +13,17 @@ public class SFormButtonClick implements Executor {
 
     private final String controlId;
     private final SFormValue formValue;
+    private final FormManager.NavigationAction action;
 
     public SFormButtonClick(String controlId, SFormValue formValue) {
+        this(controlId, formValue, FormManager.NavigationAction.NAVIGATION_BUTTON_CLICK);
+    }
+
+    /** With the action the form is entered by, which comes back with its result. */
+    public SFormButtonClick(String controlId, SFormValue formValue, FormManager.NavigationAction action) {
         this.controlId = controlId;
         this.formValue = formValue;
+        this.action = action;
     }
 
     public String getControlId() {
@@ -31,6 +39,6 @@ public class SFormButtonClick implements Executor {
             value.setParentControlId(formValue.getControlId());
         }
         value.setDatasourceItem(item);
-        SnappiiApplication.getFormManager().pushForm(value);
+        SnappiiApplication.getFormManager().pushForm(value, action);
     }
 }

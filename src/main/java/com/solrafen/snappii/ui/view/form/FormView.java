@@ -1127,6 +1127,15 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                 updateChildMultichoice(multichoice);
             }
             recalculateFilledPercentage();
+            if (value instanceof STableSelectionValue && !TableSelectionControl.isTableSelectionControl(getControl())) {
+                // A selection made in the form is taken as one returned by its own screen.
+                FormResult selection = new FormResult();
+                selection.resultNavigationAction = FormManager.NavigationAction.ENTER_TABLE_SELECTION;
+                selection.resultValue = new SFormValue(getControlId());
+                selection.resultValue.addControlValue(value);
+                onFormResult(selection);
+                updateViews();
+            }
 
             if (focusedControl != null) {
                 focusedControl.requestFocus();

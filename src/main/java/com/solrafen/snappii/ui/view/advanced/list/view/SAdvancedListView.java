@@ -38,11 +38,11 @@ import com.solrafen.snappii.config.controls.CalendarButton;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.FormReportList;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
-import com.solrafen.snappii.config.controls.TableSelectionDataMapping;
 import com.solrafen.snappii.config.controls.dynamic.AdvancedAddressList;
 import com.solrafen.snappii.database.DataField;
 import com.solrafen.snappii.database.DataSource;
 import com.solrafen.snappii.database.DataSourceInvalidateListener;
+import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.SortOption;
@@ -479,7 +479,7 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
 
     /**
      * A table selection's value holds one row per checked record: the record's fields mapped onto
-     * the inputs named in the control's data mapping, the record, and the record's hash code.
+     * the inputs named in the control's data mapping (in the kind each input holds), the record, and the record's hash code.
      */
     private void updateSelectionValue() {
         if (!(getControl() instanceof TableSelectionControl)) {
@@ -489,20 +489,7 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
         STableSelectionValue selectionValue = new STableSelectionValue(getControlId());
         for (DatasourceItem item : cellAdapter.getCheckedItems()) {
             SFormValue row = new SFormValue(StringUtils.isNotBlank(control.getTableInputId()) ? control.getTableInputId() : getControlId());
-            for (TableSelectionDataMapping mapping : control.getFields()) {
-                if (mapping.getInputFieldId() == null) {
-                    continue;
-                }
-                SValue fieldValue = item.getValues().get(mapping.getFieldId());
-                SValue rowValue;
-                if (fieldValue != null) {
-                    rowValue = fieldValue.clone(mapping.getInputFieldId());
-                } else {
-                    rowValue = new SValue(mapping.getInputFieldId());
-                    String raw = item.getRawValues().get(mapping.getFieldId());
-                    rowValue.setTextValue(raw);
-                    rowValue.setEmpty(StringUtils.isEmpty(raw));
-                }
+            for (SValue rowValue : DataSourceUtils.getSValues(control.getDataSourceId(), control.getFields(), item.getValues())) {
                 row.addControlValue(rowValue);
             }
             row.setDatasourceItem(item);

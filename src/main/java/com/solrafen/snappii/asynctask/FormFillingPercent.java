@@ -6,7 +6,6 @@ import android.widget.TextView;
 import com.solrafen.snappii.config.controls.CalculatedField;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.FormInput;
-import com.solrafen.snappii.config.controls.LoginSignUpInput;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SValue;
 
@@ -49,7 +48,7 @@ public class FormFillingPercent extends AsyncTask<Void, Void, Integer> {
         int inputs = 0;
         int filled = 0;
         for (Control control : controls) {
-            if (!(control instanceof FormInput || control instanceof LoginSignUpInput) || control instanceof CalculatedField) {
+            if (!(control instanceof FormInput) || control instanceof CalculatedField) {
                 continue;
             }
             inputs++;

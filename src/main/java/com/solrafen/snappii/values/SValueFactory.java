@@ -21,7 +21,6 @@ import com.solrafen.snappii.config.controls.FormInput;
 import com.solrafen.snappii.config.controls.Image;
 import com.solrafen.snappii.config.controls.Label;
 import com.solrafen.snappii.config.controls.LocationInput;
-import com.solrafen.snappii.config.controls.LoginSignUpInput;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.PdfFormControl;
 import com.solrafen.snappii.config.controls.RadioInput;
@@ -228,7 +227,7 @@ public final class SValueFactory {
             return new SImageValue(controlId);
         } else if (control instanceof ReviewListControl) {
             return new SBusinessValue(controlId, null);
-        } else if (control instanceof FormInput || control instanceof LoginSignUpInput || control instanceof Label) {
+        } else if (control instanceof FormInput || control instanceof Label) {
             return new SValue(controlId);
         }
         // Images and buttons show a picture with a caption.

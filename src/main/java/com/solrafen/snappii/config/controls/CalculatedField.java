@@ -25,14 +25,14 @@ public class CalculatedField extends LoginSignUpInput implements HasFieldId, Has
     public CalculatedField(SnappiiButton snappiiButton, JsonObject jsonObject, Config config) {
         super(snappiiButton, jsonObject);
         // Parses immediately after the parent constructor has read the shared control fields.
-        parseFromJson(jsonObject, config);
+        parseCalculatedFieldFromJson(jsonObject, config);
     }
 
     public CalculatedField(String controlId) {
         setControlId(controlId);
     }
 
-    private void parseFromJson(JsonObject jsonObject, Config config) {
+    private void parseCalculatedFieldFromJson(JsonObject jsonObject, Config config) {
         final String controlType = jsonObject.get("controlType").getAsString();
         if ("NumberCalculatedField".equals(controlType)) {
             setTypeCalculatedField(DataType.NUMBER);

@@ -37,14 +37,14 @@ public class DSCalculatedField extends CalculatedField implements ServerFiltered
 
     public DSCalculatedField(SnappiiButton button, JsonObject jsonObject, Config config) {
         super(button, jsonObject, config);
-        parseFromJson(jsonObject, config);
+        parseDataSourceFieldFromJson(jsonObject, config);
     }
 
     /**
      * A missing "formula" falls back to AggregateFunction.none(), so aggregateFunction is never
      * null after construction.
      */
-    private void parseFromJson(JsonObject jsonObject, Config config) {
+    private void parseDataSourceFieldFromJson(JsonObject jsonObject, Config config) {
         if (jsonObject.get("formula") != null) {
             aggregateFunction = AggregateFunction.fromString(jsonObject.get("formula").getAsString());
         } else {

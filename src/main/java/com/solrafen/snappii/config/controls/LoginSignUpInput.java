@@ -4,16 +4,13 @@ import com.google.gson.JsonObject;
 
 /**
  * Base of the inputs that can take part in a login or sign-up form (text, date, choice list and
- * calculated field). Reads "isRequired" (1), "loginField" (which user field the input holds, e.g.
- * "email", "password", "name"), "parameterName" and "enableAutoFill" (0 turns filling from a data
- * source record off).
+ * calculated field). Reads the keys of a form input, "loginField" (which user field the input
+ * holds, e.g. "email", "password", "name") and "parameterName".
  */
-public abstract class LoginSignUpInput extends SnappiiButton {
+public abstract class LoginSignUpInput extends FormInput {
 
-    private boolean required;
     private String loginField = "";
     private String parameterName = "";
-    private boolean enableAutoFill = true;
 
     public LoginSignUpInput() {
     }
@@ -24,26 +21,14 @@ public abstract class LoginSignUpInput extends SnappiiButton {
 
     public LoginSignUpInput(SnappiiButton button, JsonObject json) {
         super(button);
-        if (json.has("isRequired")) {
-            required = json.get("isRequired").getAsInt() == 1;
-        }
+        // FormInput's own keys; a subclass's parse of the same name runs in its constructor.
+        super.parseFromJson(json, null);
         if (json.has("loginField")) {
             loginField = json.get("loginField").getAsString();
         }
         if (json.has("parameterName")) {
             parameterName = json.get("parameterName").getAsString();
         }
-        if (json.has("enableAutoFill")) {
-            enableAutoFill = json.get("enableAutoFill").getAsInt() == 1;
-        }
-    }
-
-    public boolean isRequired() {
-        return required;
-    }
-
-    public void setRequired(boolean required) {
-        this.required = required;
     }
 
     public String getLoginField() {
@@ -56,9 +41,5 @@ public abstract class LoginSignUpInput extends SnappiiButton {
 
     public void setParameterName(String parameterName) {
         this.parameterName = parameterName;
-    }
-
-    public boolean isEnableAutoFill() {
-        return enableAutoFill;
     }
 }

@@ -7,7 +7,6 @@ import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.config.controls.FormInput;
 import com.solrafen.snappii.config.controls.Instructions;
-import com.solrafen.snappii.config.controls.LoginSignUpInput;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SValue;
@@ -87,9 +86,6 @@ public class FormValidator {
     static boolean isRequired(Control control) {
         if (control instanceof FormInput) {
             return ((FormInput) control).isRequired();
-        }
-        if (control instanceof LoginSignUpInput) {
-            return ((LoginSignUpInput) control).isRequired();
         }
         return false;
     }

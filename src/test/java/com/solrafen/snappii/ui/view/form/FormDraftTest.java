@@ -1,8 +1,12 @@
 package com.solrafen.snappii.ui.view.form;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.solrafen.snappii.AppLauncher;
 
@@ -12,12 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10: leaving a form keeps its draft on the device; the form opened afresh shows it; a submit drops it. */
+/** J10: leaving a form keeps its draft on the device; the form opened afresh shows every input of it; a submit drops it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class FormDraftTest {
@@ -36,6 +41,17 @@ public class FormDraftTest {
     public void draftIsSavedRestoredAndDroppedAfterSubmit() throws Exception {
         FormScreen screen = FormScreen.start();
         screen.tap("bool_cirrhosis");
+        screen.type("txt_name", "Ann");
+        screen.type("txt_email", "ann@example.com");
+        screen.tap("dt_start");
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 0, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.tap("mcl_genotype");
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        choices.getListView().getAdapter().getView(3, null, choices.getListView()).performClick();
+        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.run(1000);
         screen.tap("btn_to_records");
         screen.runUntil(() -> "form_records".equals(screen.form().getControlId()), 10000);
 
@@ -43,7 +59,10 @@ public class FormDraftTest {
         screen.runUntil(() -> "form_start".equals(screen.form().getControlId()), 10000);
         assertTrue(cirrhosis(screen).isChecked());
         assertEquals("Yes", screen.form().getValue().getValueByControlId("bool_cirrhosis").toString());
-        screen.type("txt_name", "Ann");
+        String[][] restored = {{"txt_name", "Ann"}, {"txt_email", "ann@example.com"}, {"dt_start", "01/05/2026"}, {"mcl_genotype", "3"}};
+        for (String[] input : restored) {
+            assertEquals(input[1], FormScreen.find(screen.view(View.class, input[0]), EditText.class, null).getText().toString());
+        }
 
         saveButton(screen.activity.getWindow().getDecorView()).performClick();
         screen.runUntil(() -> AppLauncher.backend.getProcessor().getRows("10").size() == 1, 30000);

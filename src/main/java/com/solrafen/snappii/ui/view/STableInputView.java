@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
-import com.solrafen.snappii.config.controls.TableInput;
+import com.solrafen.snappii.config.controls.AbstractTableInput;
 import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.ui.adapters.STableInputItemsAdapter;
 import com.solrafen.snappii.ui.listeners.UserInputListener;
@@ -36,12 +36,12 @@ public class STableInputView extends ListView implements SCanBeChanged, SCanBeCl
 	private TableHeaderLayout header;
 	private SButtonListener sButtonClickListener;
 	
-	private TableInput tableInput;
+	private AbstractTableInput tableInput;
 
 	STableInputItemsAdapter adapter = null;
 	boolean clicked = false;
 	
-	public STableInputView(Context context, TableInput tableInput) {
+	public STableInputView(Context context, AbstractTableInput tableInput) {
 		super(context);
 		this.controlId = tableInput.getControlId();
 		this.tableInput = tableInput;
@@ -79,7 +79,7 @@ public class STableInputView extends ListView implements SCanBeChanged, SCanBeCl
 		setDivider(null);
 	}
 
-    public static STableInputView createView(Context context, TableInput tableControl) {
+    public static STableInputView createView(Context context, AbstractTableInput tableControl) {
         STableInputView view = new STableInputView(context, tableControl);
         return view;
     }

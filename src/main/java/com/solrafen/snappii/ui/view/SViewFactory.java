@@ -27,7 +27,7 @@ import com.solrafen.snappii.config.controls.PdfFormControl;
 import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.ReviewListControl;
 import com.solrafen.snappii.config.controls.StopTrackingButton;
-import com.solrafen.snappii.config.controls.TableInput;
+import com.solrafen.snappii.config.controls.AbstractTableInput;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.VideoInput;
@@ -97,8 +97,8 @@ public class SViewFactory {
             addInstructions(view, ((MultipleChoiceList) control).getInstructions());
             return view;
         }
-        if (control instanceof TableInput) {
-            return STableInputView.createView(context, (TableInput) control);
+        if (control instanceof AbstractTableInput) {
+            return STableInputView.createView(context, (AbstractTableInput) control);
         }
         if (control instanceof AddressInput) {
             return SAddressInputView.createView(context, (AddressInput) control, new AddressInputPresenter(context, (AddressInput) control));

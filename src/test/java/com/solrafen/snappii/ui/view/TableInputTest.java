@@ -22,8 +22,9 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
-/** J09: a table's header opens its row form, whose Save adds the row; a table selection maps the picked record into the form. */
+/** J09: a table's (and a multiline entry's) header opens its row form, whose Save adds the row it shows; a table selection maps the picked record into the form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class TableInputTest {
@@ -44,17 +45,14 @@ public class TableInputTest {
         FormScreen screen = FormScreen.start();
         screen.showTab("form_records");
 
-        FormScreen.find(screen.view(STableInputView.class, "tbl_doses"), TableHeaderLayout.class, null).performClick();
-        screen.runUntil(() -> "tbl_doses".equals(screen.form().getControlId()), 10000);
-        screen.type("tbl_doses_note", "after lunch");
-        button(screen.activity.getWindow().getDecorView(), "Save").performClick();
-        screen.runUntil(() -> "form_records".equals(screen.form().getControlId()), 10000);
-        screen.run(1000);
+        addRow(screen, "tbl_doses", "tbl_doses_note", "after lunch");
 
         List<SFormValue> rows = ((STableInputValue) screen.form().getValue().getValueByControlId("tbl_doses")).getRows();
         assertEquals(1, rows.size());
         assertEquals("after lunch", rows.get(0).getValueByControlId("tbl_doses_note").getTextValue());
         assertEquals(1, ((STableInputValue) screen.view(STableInputView.class, "tbl_doses").getValue()).getRows().size());
+        addRow(screen, "mle_side_effects", "mle_side_effects_text", "Headache");
+        assertNotNull(text(screen.view(STableInputView.class, "mle_side_effects"), "Headache"));
 
         View list = screen.view(View.class, "tsel_drugs");
         screen.runUntil(() -> text(list, "Sofosbuvir") != null, 30000);
@@ -69,6 +67,16 @@ public class TableInputTest {
         assertEquals("Sofosbuvir", picked.getRows().get(0).getValueByControlId("mcl_drug").toString());
         assertEquals("Sofosbuvir", screen.form().getValue().getValueByControlId("mcl_drug").toString());
         assertEquals("Sofosbuvir", FormScreen.find(screen.view(SMultiChoiceView.class, "mcl_drug"), EditText.class, null).getText().toString());
+    }
+
+    /** Taps the table's header, types the text into the row form's input and saves the row. */
+    private static void addRow(FormScreen screen, String tableId, String inputId, String text) throws InterruptedException {
+        FormScreen.find(screen.view(STableInputView.class, tableId), TableHeaderLayout.class, null).performClick();
+        screen.runUntil(() -> tableId.equals(screen.form().getControlId()), 10000);
+        screen.type(inputId, text);
+        button(screen.activity.getWindow().getDecorView(), "Save").performClick();
+        screen.runUntil(() -> "form_records".equals(screen.form().getControlId()), 10000);
+        screen.run(1000);
     }
 
     private static View text(View root, String text) {

@@ -63,7 +63,8 @@ public class SBooleanInputView extends CheckBox implements SView<SValue>, SCanBe
     }
 
     /**
-     * An empty value shows the control's default state.
+     * An empty value shows the control's default state and takes its text, so an untouched box
+     * is saved as what it shows.
      */
     @Override
     public void setValue(SValue value) {
@@ -71,6 +72,10 @@ public class SBooleanInputView extends CheckBox implements SView<SValue>, SCanBe
         settingValue = true;
         if (value == null || value.isEmpty()) {
             setChecked(control.isDefaultValue());
+            if (value != null) {
+                value.setTextValue(isChecked() ? control.getYesValue() : control.getNoValue());
+                value.setEmpty(false);
+            }
         } else {
             setChecked(control.getYesValue().equals(value.getTextValue()));
         }

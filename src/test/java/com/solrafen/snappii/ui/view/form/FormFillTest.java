@@ -54,6 +54,7 @@ public class FormFillTest {
         Map<String, String> record = DataSourceUtils.getDatasourceValues(10, form.getValue().getValues());
         assertEquals("Ann", record.get("name"));
         assertEquals("ann@example.com", record.get("email"));
+        assertEquals("No", record.get("cirrhosis"));
 
         SnappiiApplication.getFormManager().pushForm(new SFormValue("form_payment"));
         screen.run(1500);

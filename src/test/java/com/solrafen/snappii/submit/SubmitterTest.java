@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solrafen.backend.Processor;
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.AppSteps;
@@ -62,15 +61,6 @@ public class SubmitterTest {
         return root;
     }
 
-    /** The start form with an e-mail report action whose format the user picks. */
-    private static void serveReportForm() throws Exception {
-        JsonObject config = AppSteps.bundledConfig();
-        JsonObject form = AppSteps.byId(config, "form_start");
-        form.getAsJsonArray("actions").add(new JsonParser().parse("{\"actionType\":\"email\"}"));
-        form.addProperty("allowUserChooseFormat", 1);
-        AppSteps.serve(config);
-    }
-
     /** J11: Save adds the record online, shows the form's message and resets the form. */
     @Test
     public void onlineSubmitSavesRecordShowsResultAndResets() throws Exception {
@@ -87,7 +77,6 @@ public class SubmitterTest {
     /** J12: with a copy e-mail filled in, the user picks PDF and the server gets the form for a PDF report. */
     @Test
     public void emailReportSendsChosenFormat() throws Exception {
-        serveReportForm();
         AppSteps.find(fill(() -> { }, "txt_name", "Ann Lee", "txt_email", "ann@example.com"), "Save").performClick();
         assertTrue("no format choice", AppSteps.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
@@ -103,7 +92,6 @@ public class SubmitterTest {
     /** J14: offline the form is queued; the app's sync broadcast later delivers the record and the report. */
     @Test
     public void offlineSubmitIsQueuedAndSentBySync() throws Exception {
-        serveReportForm();
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();

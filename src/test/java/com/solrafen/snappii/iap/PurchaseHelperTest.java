@@ -48,6 +48,7 @@ public class PurchaseHelperTest {
     public void theFreeSubmissionLimitHoldsWhileTheStoreAnswersUnpaid() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.BILLING");
         SystemDriver system = new SystemDriver(AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 90000));
+        system.runUntil(() -> false, 3000); // the start-up sync of the outgoing queue ends
         assertTrue(save(system, "Ann Lee"));
         assertTrue(system.runUntil(() -> AppLauncher.backend.getProcessor().getRows("10").size() == 1, 20000));
 

@@ -46,9 +46,9 @@ public class OAuthHelperTest {
     @Test
     public void submitSignsInThroughProviderPageThenWrites() throws Exception {
         JsonObject config = AppSteps.bundledConfig();
-        config.getAsJsonArray("dataSources").add(new JsonParser().parse("{\"id\":15,\"name\":\"Crm\",\"type\":\"webService\","
+        config.getAsJsonArray("dataSources").add(new JsonParser().parse("{\"id\":16,\"name\":\"Crm\",\"type\":\"webService\","
                 + "\"webSettings\":{\"oAuthMode\":\"user\"},\"fields\":[{\"id\":\"name\",\"name\":\"name\",\"type\":\"text\"}]}"));
-        AppSteps.byId(config, "form_start").getAsJsonArray("actions").get(0).getAsJsonObject().addProperty("dataSourceId", 15);
+        AppSteps.byId(config, "form_start").getAsJsonArray("actions").get(0).getAsJsonObject().addProperty("dataSourceId", 16);
         AppSteps.serve(config);
         Activity screen = AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 60000);
         AppSteps.runUntil(() -> false, 3000);
@@ -63,7 +63,7 @@ public class OAuthHelperTest {
         WebView page = (WebView) dialog.findViewById(R.id.oauth_web_view);
         String authUrl = shadowOf(page).getLastLoadedUrl();
         assertTrue(authUrl, authUrl.startsWith(AppLauncher.backend.getProcessorUrl().replaceAll("/[^/]*$", "")));
-        assertEquals(0, AppLauncher.backend.getProcessor().getRows("15").size());
+        assertEquals(0, AppLauncher.backend.getProcessor().getRows("16").size());
 
         // the user signs in on the provider's page, which sends the browser to the callback URL
         HttpURLConnection connection = (HttpURLConnection) new URL(authUrl).openConnection();
@@ -74,7 +74,7 @@ public class OAuthHelperTest {
         assertFalse(dialog.isShowing());
 
         AppSteps.find(root, "Save").performClick();
-        assertTrue("not written", AppSteps.runUntil(() -> AppLauncher.backend.getProcessor().getRows("15").size() == 1, 20000));
-        assertEquals("Ann Lee", AppLauncher.backend.getProcessor().getRows("15").get(0).get("name").getAsString());
+        assertTrue("not written", AppSteps.runUntil(() -> AppLauncher.backend.getProcessor().getRows("16").size() == 1, 20000));
+        assertEquals("Ann Lee", AppLauncher.backend.getProcessor().getRows("16").get(0).get("name").getAsString());
     }
 }

@@ -65,6 +65,9 @@ public class FormDraftTest {
         }
 
         saveButton(screen.activity.getWindow().getDecorView()).performClick();
+        // the e-mail filled in asks for the copy's format
+        screen.runUntil(() -> ShadowDialog.getLatestDialog() != choices && ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         screen.runUntil(() -> AppLauncher.backend.getProcessor().getRows("10").size() == 1, 30000);
         screen.run(1500);
         screen.showTab("form_start");

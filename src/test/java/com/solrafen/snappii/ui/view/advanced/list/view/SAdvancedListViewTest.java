@@ -92,7 +92,7 @@ public class SAdvancedListViewTest {
         cellButton(list, "Ann", R.id.delete_button).performClick();
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runUntil(() -> AppLauncher.backend.getProcessor().getRows("10").size() == 1, 20000);
-        runUntil(() -> findByText(list, "Ann") == null, 20000);
+        runUntil(() -> findByText(list, "Ann") == null && findByText(list, "Bob") != null, 20000);
 
         cellButton(list, "Bob", R.id.edit_button).performClick();
         runUntil(() -> findByText(root, "Update") != null, 20000, root);

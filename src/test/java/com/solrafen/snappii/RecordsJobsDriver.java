@@ -106,26 +106,6 @@ public final class RecordsJobsDriver {
         }
     }
 
-    /** A local HTTP host serving body at path (counting the requests in hits[0]); stop it after the test. */
-    public static com.sun.net.httpserver.HttpServer serve(String path, String type, byte[] body, int[] hits) throws java.io.IOException {
-        com.sun.net.httpserver.HttpServer host = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        host.createContext(path, exchange -> {
-            hits[0]++;
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(200, body.length);
-            try (java.io.OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        host.start();
-        return host;
-    }
-
-    public static String urlOf(com.sun.net.httpserver.HttpServer host, String path) {
-        return "http://127.0.0.1:" + host.getAddress().getPort() + path;
-    }
-
     /** Installs another app's activity that views files of this MIME type. */
     public static void installViewer(String mimeType) throws Exception {
         android.content.ComponentName viewer = new android.content.ComponentName("viewer.app", "viewer.app.View");

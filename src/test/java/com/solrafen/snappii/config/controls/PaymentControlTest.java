@@ -101,7 +101,8 @@ public class PaymentControlTest {
         addToCart(system, "Sofosbuvir", "10.25", "2");
         addToCart(system, "Ribavirin", "4.5", "1");
         system.view("cart").performClick();
-        assertTrue(system.runUntil(() -> system.view("Pay") != null, 10000));
+        assertTrue(system.runUntil(() -> system.view("Pay") != null && system.view("Sofosbuvir") != null
+                && system.view("Ribavirin") != null && system.view("Ribavirin").getHeight() > 0, 10000));
         system.view("Pay").performClick();
         assertTrue(system.runUntil(() -> system.view("cart_card") != null, 10000));
 

@@ -62,6 +62,7 @@ public class SAddressInputViewTest {
 
         assertTrue("the added addresses are not listed", AppSteps.runUntil(() -> MainScreenSteps.find(root, TextView.class, "Springfield") != null
                 && MainScreenSteps.find(root, TextView.class, "Shelbyville") != null, 10000));
+        MainScreenSteps.run(500); // the list lays out its rows before a tap reaches one
         View row = MainScreenSteps.find(root, TextView.class, "Springfield");
         while (!row.isClickable()) {
             row = (View) row.getParent();

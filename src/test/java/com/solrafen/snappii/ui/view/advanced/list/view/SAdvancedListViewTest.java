@@ -59,6 +59,7 @@ public class SAdvancedListViewTest {
         findAll(list, ImageButton.class).get(0).performClick();
         runUntil(() -> findByText(list, "Ann") == null && findAll(list, android.widget.TextView.class).stream()
                 .filter(t -> "Bob".contentEquals(t.getText())).count() == 1, 20000, root);
+        com.solrafen.snappii.AppSteps.runUntil(() -> false, 500); // the list lays out its rows before a tap reaches one
         View bob = findByText(list, "Bob");
         while (!(bob.getParent() instanceof android.support.v7.widget.RecyclerView)) {
             bob = (View) bob.getParent();

@@ -4,7 +4,6 @@ import com.google.gson.JsonObject;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.CardInput;
 import com.solrafen.snappii.config.controls.Control;
-import com.solrafen.snappii.config.controls.ControlType;
 import com.solrafen.snappii.config.controls.SnappiiButton;
 
 /**
@@ -45,8 +44,6 @@ public class AdvancedCardListWrapper implements DynamicControl {
         // JSON is applied before init so the list id used for form ids and cell prefixes is
         // already set.
         advancedCardList.fromJson(cardJson, config);
-        // The list fills its screen rather than the card input's frame that the JSON gave it.
-        advancedCardList.setControlType(ControlType.FULL_SCREEN);
         advancedCardList.init(cardInput, config);
         config.addDynamicControl(advancedCardList.getControlId(), advancedCardList);
 

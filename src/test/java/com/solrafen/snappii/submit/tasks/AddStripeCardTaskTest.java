@@ -1,8 +1,10 @@
 package com.solrafen.snappii.submit.tasks;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.AppSteps;
 import com.solrafen.snappii.SystemDriver;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
@@ -25,8 +27,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J34: a card number that fails the check is refused with its message and the form stays open; a
- * card added from the card input's list and remembered is stored by the backend, not on the device.
+ * J34: the add-card form labels each field; a card number that fails the check is refused with its
+ * message and the form stays open; a card added from the card input's list and remembered is stored
+ * by the backend, not on the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -51,6 +54,12 @@ public class AddStripeCardTaskTest {
         assertTrue(system.runUntil(() -> system.view("Add") != null, 10000));
         system.view("Add").performClick();
         assertTrue(system.runUntil(() -> system.view("card_number") != null, 10000));
+        String[][] hints = {{"card_number", "Card number"}, {"card_month", "Expiry month (MM)"},
+                {"card_year", "Expiry year (YYYY)"}, {"card_cvc", "CVC"}, {"card_holder", "Cardholder name"}};
+        for (String[] hint : hints) {
+            assertEquals(hint[1], AppSteps.editText(system.view(hint[0])).getHint().toString());
+        }
+        assertEquals("Remember this card", ((TextView) system.view("card_remember")).getText().toString());
         system.type("card_number", "4242424242424241");
         system.type("card_month", "12");
         system.type("card_year", "2031");

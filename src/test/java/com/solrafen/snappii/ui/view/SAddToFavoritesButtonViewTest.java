@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.AppSteps;
@@ -24,7 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J41: the Account tab's "Add to favorites" button adds to the favourites data source (14, local) for the user. */
+/**
+ * J41: the star on a listed record's detail form adds a reference to that record to the user's
+ * favourites (data source 14, local) and, tapped again, removes it; logged out it adds nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SAddToFavoritesButtonViewTest {
@@ -40,10 +45,19 @@ public class SAddToFavoritesButtonViewTest {
     }
 
     @Test
-    public void addsToTheUsersFavouritesOnlyWhenLoggedIn() throws Exception {
+    public void theStarOnARecordsDetailAddsAndRemovesItForTheLoggedInUser() throws Exception {
         AppSteps.serve(AppSteps.bundledConfig());
+        AppLauncher.backend.getProcessor().seed("{\"dataSources\":{\"10\":[{\"name\":\"Ann\",\"genotype\":\"1a\"}]}}");
         final SystemDriver system = new SystemDriver(AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 600000));
-        system.openTab("form_account");
+        system.openTab("form_records");
+        assertTrue(system.runUntil(() -> system.view("Ann") != null, 20000));
+        system.runUntil(() -> false, 500); // the list lays out its rows before a tap reaches one
+        View row = system.view("Ann");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertTrue(system.runUntil(() -> system.view("btn_favorite") != null, 20000));
         SAddToFavoritesButtonView button = (SAddToFavoritesButtonView) system.view("btn_favorite");
 
         // logged out: nothing is added
@@ -55,12 +69,23 @@ public class SAddToFavoritesButtonViewTest {
         user.setEmail("bo@example.com");
         SnappiiApplication.getInstance().setUserInfo(user);
         button.getChildAt(0).performClick();
-        assertTrue(system.runUntil(() -> "Added to favourites.".equals(ShadowToast.getTextOfLatestToast()), 20000));
-        // the favourites data source (14) is local: the row is in the device store, owned by the user
-        SelectDataQuery query = new SelectDataQuery();
-        query.setDataSourceId(14);
-        List<DatasourceItem> rows = DataSourceManager.getInstance().selectSync(query).getItems();
+        assertTrue(system.runUntil(() -> "Remove from favorites".equals(button.getValue().getTextValue()), 20000));
+        List<DatasourceItem> rows = favourites();
         assertEquals(1, rows.size());
         assertEquals("5", rows.get(0).getRawValues().get("snappii_userid"));
+        assertEquals("10", rows.get(0).getRawValues().get("itemDataSourceId"));
+        assertEquals(AppLauncher.backend.getProcessor().getRows("10").get(0).get("snappii_primary_key").getAsString(),
+                rows.get(0).getRawValues().get("itemPrimaryKey"));
+
+        button.getChildAt(0).performClick();
+        assertTrue(system.runUntil(() -> "Add to favorites".equals(button.getValue().getTextValue()), 20000));
+        assertEquals(0, favourites().size());
+    }
+
+    private static List<DatasourceItem> favourites() throws Exception {
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(14);
+        query.setAllowSelectFromCache(false);
+        return DataSourceManager.getInstance().selectSync(query).getItems();
     }
 }

@@ -16,13 +16,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22: the address input opens the saved address book; the addresses added there are listed, and the
- * one tapped fills the input.
+ * J22: the address input opens the saved address book; an empty address is refused, the addresses
+ * added there are listed, and the one tapped fills the input.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -51,6 +54,14 @@ public class SAddressInputViewTest {
         for (String city : new String[] {"Shelbyville", "Springfield"}) {
             MainScreenSteps.find(root, Button.class, "Add").performClick();
             MainScreenSteps.run(1000);
+            if (city.equals("Shelbyville")) { // an empty address is refused and its form stays open
+                MainScreenSteps.find(root, Button.class, "Submit").performClick();
+                MainScreenSteps.run(1000);
+                assertEquals("Please fill in the required field \"Line 1\"",
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                ShadowAlertDialog.getLatestAlertDialog().dismiss();
+                assertNotNull(AppSteps.find(root, "addr_line1"));
+            }
             String[] parts = {"1 Main St", "Apt 2", city, "IL", "USA", "62701"};
             for (int i = 0; i < ids.length; i++) {
                 AppSteps.editText(AppSteps.find(root, ids[i])).setText(parts[i]);

@@ -1,5 +1,7 @@
 package com.solrafen.snappii.ui.view;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -18,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J09: a table's (and a multiline entry's) header opens its row form, whose Save adds the row it shows; a table selection maps the picked record into the form. */
+/** J09: a table's (and a multiline entry's) header opens its row form, whose Save adds the row it shows and refuses an empty one; a table selection maps the picked record into the form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class TableInputTest {
@@ -67,12 +72,27 @@ public class TableInputTest {
         assertEquals("Sofosbuvir", picked.getRows().get(0).getValueByControlId("mcl_drug").toString());
         assertEquals("Sofosbuvir", screen.form().getValue().getValueByControlId("mcl_drug").toString());
         assertEquals("Sofosbuvir", FormScreen.find(screen.view(SMultiChoiceView.class, "mcl_drug"), EditText.class, null).getText().toString());
+
+        // an empty row is refused with the required-field message, and its form stays open
+        FormScreen.find(screen.view(STableInputView.class, "mle_side_effects"), TableHeaderLayout.class, null).performClick();
+        screen.runUntil(() -> "mle_side_effects".equals(screen.form().getControlId()), 10000);
+        button(screen.activity.getWindow().getDecorView(), "Save").performClick();
+        screen.run(1000);
+        assertEquals("Please fill in the required field \"Side effect\"", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("mle_side_effects", screen.form().getControlId());
     }
 
-    /** Taps the table's header, types the text into the row form's input and saves the row. */
+    /** Taps the table's header, picks the row's required time if it has one, types the text into the row form's input and saves the row. */
     private static void addRow(FormScreen screen, String tableId, String inputId, String text) throws InterruptedException {
         FormScreen.find(screen.view(STableInputView.class, tableId), TableHeaderLayout.class, null).performClick();
         screen.runUntil(() -> tableId.equals(screen.form().getControlId()), 10000);
+        SDatetimeInputView time = FormScreen.find(screen.form(), SDatetimeInputView.class, null);
+        if (time != null) {
+            time.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            screen.run(500);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         screen.type(inputId, text);
         button(screen.activity.getWindow().getDecorView(), "Save").performClick();
         screen.runUntil(() -> "form_records".equals(screen.form().getControlId()), 10000);

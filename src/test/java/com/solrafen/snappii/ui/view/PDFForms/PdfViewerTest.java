@@ -10,6 +10,8 @@ import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.CaptureDriver;
 
@@ -96,7 +98,7 @@ public class PdfViewerTest {
         assertEquals("Ann Lee", AppLauncher.backend.getProcessor().getRows("10").get(0).get("name").getAsString());
     }
 
-    /** A form without an upload of its own downloads its template from the backend and opens it. */
+    /** A form without an upload of its own downloads its template from the backend and opens it; its report is saved under its title. */
     @Test
     public void templateFormOpensDownloadedTemplate() throws Exception {
         Activity main = AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 60000);
@@ -105,10 +107,21 @@ public class PdfViewerTest {
         runUntil(() -> CaptureDriver.find(main, "form_agreement") != null, 20000);
         CaptureDriver.find(main, "form_agreement").performClick();
         runUntil(() -> webViewWith(root, PreloadJsInterface.NAME) != null, 30000, root);
-        String path = ((PreloadJsInterface) shadowOf(webViewWith(root, PreloadJsInterface.NAME))
-                .getJavascriptInterface(PreloadJsInterface.NAME)).getPath();
-        String text = new String(Files.readAllBytes(new File(Uri.parse(path).getPath()).toPath()), StandardCharsets.US_ASCII);
+        PreloadJsInterface preload = (PreloadJsInterface) shadowOf(webViewWith(root, PreloadJsInterface.NAME))
+                .getJavascriptInterface(PreloadJsInterface.NAME);
+        String text = new String(Files.readAllBytes(new File(Uri.parse(preload.getPath()).getPath()).toPath()), StandardCharsets.US_ASCII);
         assertTrue(text, text.startsWith("%PDF") && text.contains("Treatment agreement"));
+
+        preload.reportPdfInfo("{\"pagesCount\":1,\"fields\":[]}");
+        runUntil(() -> webViewWith(root, WebAppInterface.NAME) != null, 30000, root);
+        ((WebAppInterface) shadowOf(webViewWith(root, WebAppInterface.NAME)).getJavascriptInterface(WebAppInterface.NAME))
+                .onPageLoaded("[]", 612, 792, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        com.solrafen.snappii.RecordsJobsDriver.tap(root, "Submit");
+        SelectDataQuery reports = new SelectDataQuery();
+        reports.setDataSourceId(-1);
+        assertTrue(com.solrafen.snappii.AppSteps.runUntil(() -> !DataSourceManager.getInstance().selectSync(reports).getItems().isEmpty(), 30000));
+        assertEquals("Treatment agreement", DataSourceManager.getInstance().selectSync(reports).getItems().get(0).getRawValues().get("formName"));
     }
 
     private static WebView webViewWith(View root, String name) {

@@ -89,6 +89,7 @@ public class ConfigTest {
         }
         collectTypes(config.getControlById("form_login"), found);
         collectTypes(config.getControlById("form_signup"), found);
+        collectTypes(config.getControlById("form_note_detail"), found);
         for (String type : TYPES) {
             assertTrue("no " + type + " in the bundled config", found.contains(type));
         }

@@ -477,7 +477,7 @@ public class Config {
                 control = new VideoPlayer(base, json);
                 break;
             case "ReviewList":
-                control = new ReviewListControl(base);
+                control = new ReviewListControl(base, json);
                 break;
             case "AdvancedList":
                 control = parseAdvanced(new AdvancedList(base), json);

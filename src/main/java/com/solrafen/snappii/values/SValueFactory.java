@@ -229,7 +229,7 @@ public final class SValueFactory {
         } else if (control instanceof DrawingInput) {
             return new SImageValue(controlId);
         } else if (control instanceof ReviewListControl) {
-            return new SBusinessValue(controlId, null);
+            return new SBusinessValue(controlId, ((ReviewListControl) control).getBusiness());
         } else if (control instanceof FormInput || control instanceof Label) {
             return new SValue(controlId);
         } else if ("PDFButton".equals(control.getControlTypeConfig())) {

@@ -1,5 +1,8 @@
 package com.solrafen.snappii.config.controls;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -41,6 +44,20 @@ public class Business {
             result.businesses.add(business);
         }
         return result;
+    }
+
+    /** A business named in the config, with the same keys as the backend's XML. */
+    public static Business fromJson(JsonObject json) {
+        Business business = new Business();
+        business.name = json.has("name") ? json.get("name").getAsString() : "";
+        if (json.has("address")) {
+            for (JsonElement element : json.getAsJsonArray("address")) {
+                JsonObject address = element.getAsJsonObject();
+                business.addresses.add(new Address(address.has("text") ? address.get("text").getAsString() : "",
+                        address.get("latitude").getAsDouble(), address.get("longitude").getAsDouble()));
+            }
+        }
+        return business;
     }
 
     private static double parseDouble(String value) {

@@ -2,10 +2,10 @@ package com.solrafen.snappii.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +21,7 @@ import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.config.controls.Business;
 import com.solrafen.snappii.config.controls.Category;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
-import com.solrafen.snappii.values.SBusinessValue;
+import com.solrafen.snappii.network.transferobjects.Review;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,16 +29,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J47 nearby businesses (requestor) feeding J42: the Account tab's review list and a new review. */
+/** J42 business reviews: the Account tab's review list of the bundled config's pharmacy; J47 nearby businesses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ReviewListViewTest {
-    private static final String REVIEW = "{\"date\":\"2026-01-01\",\"rating\":\"%d\",\"text\":\"t\",\"user\":"
-            + "{\"email\":\"x@example.com\",\"id\":\"9\",\"locationName\":\"\",\"name\":\"X\"}}";
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -51,18 +54,44 @@ public class ReviewListViewTest {
     }
 
     @Test
-    public void nearbyBusinessShowsItsReviewsAndTakesANewOne() throws Exception {
-        AppLauncher.backend.getProcessor().seed("{\"categories\":[{\"name\":\"Pharmacy\",\"icon\":\"p.png\"}],"
-                + "\"businesses\":[{\"name\":\"City Pharmacy\",\"address\":[{\"text\":\"Main St 1\",\"latitude\":\"52.5\","
-                + "\"longitude\":\"13.4\"}]}],\"reviews\":{\"City Pharmacy\":[" + String.format(REVIEW, 4) + ","
-                + String.format(REVIEW, 2) + "]}}");
+    public void pharmacyShowsItsReviewsAndTakesANewOne() throws Exception {
+        AppLauncher.backend.getProcessor().seed(new String(Files.readAllBytes(
+                Paths.get("stubs/com/solrafen/backend/seed.json")), StandardCharsets.UTF_8));
         AppSteps.serve(AppSteps.bundledConfig());
         final SystemDriver system = new SystemDriver(AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 600000));
         system.openTab("form_account");
         final ReviewListView view = (ReviewListView) system.view("review-list");
         final ListView list = (ListView) view.findViewById(R.id.review_list);
+        RatingBar average = (RatingBar) view.findViewById(R.id.review_avg_rating);
 
-        // J47: the backend's categories and nearby businesses
+        // J42: the seeded reviews of the config's pharmacy and their average (5, 3, 4)
+        assertTrue(system.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3, 20000));
+        assertEquals(4f, average.getRating(), 0.01f);
+
+        // logged out: the add button only asks to log in
+        view.findViewById(R.id.btn_add_review).performClick();
+        assertTrue(system.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Please log in first.".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 5000));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        UserLoginInfo user = new UserLoginInfo();
+        user.setId(1);
+        user.setEmail("bo@example.com");
+        SnappiiApplication.getInstance().setUserInfo(user);
+        view.findViewById(R.id.btn_add_review).performClick();
+        assertTrue(system.runUntil(() -> dialog(system) != null && dialog(system).getView() != null, 10000));
+        ViewGroup form = (ViewGroup) dialog(system).getView();
+        ((RatingBar) form.getChildAt(0)).setRating(2f);
+        form.getChildAt(2).performClick();
+        assertTrue(system.runUntil(() -> "Please rate and write your review.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        ((EditText) form.getChildAt(1)).setText("Slow service today");
+        form.getChildAt(2).performClick();
+        assertTrue(system.runUntil(() -> list.getAdapter().getCount() == 4, 20000));
+        assertEquals("Slow service today", ((Review) list.getAdapter().getItem(0)).getText());
+        assertEquals(3.5f, average.getRating(), 0.01f);
+
+        // J47: the backend's categories and nearby businesses include the pharmacy
         final AtomicReference<List<Category>> categories = new AtomicReference<>();
         final AtomicReference<List<Business>> businesses = new AtomicReference<>();
         NewSnappiiRequestor requestor = NewSnappiiRequestor.getSharedInstance();
@@ -70,31 +99,8 @@ public class ReviewListViewTest {
         requestor.getNearbyList("review-list", handler(businesses));
         assertTrue(system.runUntil(() -> categories.get() != null && businesses.get() != null, 20000));
         assertEquals("Pharmacy", categories.get().get(0).getName());
-        Business business = businesses.get().get(0);
-        assertEquals(52.5, business.getAddresses().get(0).getLatitude(), 1e-9);
-
-        // a business without an address has no reviews to load: the list stays empty
-        view.setValue(new SBusinessValue("review-list", new Business()));
-        assertEquals(0, list.getAdapter().getCount());
-
-        // J42: the business's reviews and their average
-        view.setValue(new SBusinessValue("review-list", business));
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals(3f, ((RatingBar) view.findViewById(R.id.review_avg_rating)).getRating(), 0.01f);
-
-        // a logged-in user adds a review; the list then shows it
-        UserLoginInfo user = new UserLoginInfo();
-        user.setId(1);
-        user.setEmail("bo@example.com");
-        SnappiiApplication.getInstance().setUserInfo(user);
-        view.findViewById(R.id.btn_add_review).performClick();
-        assertTrue(system.runUntil(() -> dialog(system) != null, 10000));
-        ViewGroup form = (ViewGroup) dialog(system).getView();
-        ((RatingBar) form.getChildAt(0)).setRating(5f);
-        ((EditText) form.getChildAt(1)).setText("Friendly staff");
-        form.getChildAt(2).performClick();
-        assertTrue(system.runUntil(() -> list.getAdapter().getCount() == 3, 20000));
-        assertEquals(11f / 3, ((RatingBar) view.findViewById(R.id.review_avg_rating)).getRating(), 0.5f);
+        assertTrue(businesses.get().stream().anyMatch(b -> "Central Pharmacy".equals(b.getName())
+                && Math.abs(b.getAddresses().get(0).getLatitude() - 40.7128) < 1e-9));
     }
 
     private static DialogFragment dialog(SystemDriver system) {

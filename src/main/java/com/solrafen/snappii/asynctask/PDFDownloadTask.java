@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.BuildConfig;
 import com.solrafen.snappii.pdfviewer.PdfViewerIntent;
 import com.solrafen.snappii.storage.InternalStorageProvider;
+import com.solrafen.snappii.utils.Utils;
 
 import java.io.File;
 
@@ -30,9 +31,10 @@ public class PDFDownloadTask extends FileDownloadTask {
     @Override
     protected void onPostExecute(File result) {
         super.onPostExecute(result);
-        if (showPDFAfterDownload) {
-            // Opens the result even when the download failed, so the viewer may get a missing or
-            // incomplete file.
+        if (isHasErrors()) {
+            Toast.makeText(context, Utils.getLocalString("pdfLoadingErrorMessage", "Can't download PDF."), Toast.LENGTH_LONG).show();
+        } else if (showPDFAfterDownload) {
+            // Opens only a downloaded file.
             Intent pdfViewIntent = PdfViewerIntent.create(context, result.getAbsolutePath(),
                     BuildConfig.APPLICATION_ID + ".fileprovider");
 

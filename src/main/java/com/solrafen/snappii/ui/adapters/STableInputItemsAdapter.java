@@ -21,6 +21,7 @@ import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.ui.view.MultilineEntry.ActionView;
 import com.solrafen.snappii.ui.view.STableInputView;
+import com.solrafen.snappii.values.SCalendarValue;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.STableInputValue;
 import com.solrafen.snappii.values.SValue;
@@ -99,7 +100,8 @@ public class STableInputItemsAdapter extends BaseAdapter {
                 }
                 SValue value = row.getValueByControlId(control.getControlId());
                 if (value != null && !value.isEmpty() && !TextUtils.isEmpty(value.toString())) {
-                    parts.add(value.toString());
+                    // a date shows in its local form, as its input shows it
+                    parts.add(value instanceof SCalendarValue ? value.getTextValue() : value.toString());
                 }
             }
         } else {
@@ -122,6 +124,9 @@ public class STableInputItemsAdapter extends BaseAdapter {
         int height = tableInput instanceof TableInput && ((TableInput) tableInput).getCellHeight() > 0
                 ? ((TableInput) tableInput).getCellHeight() : AbsListView.LayoutParams.WRAP_CONTENT;
         rowView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
+        if (height > 0) {
+            rowView.setHeight(height); // the table measures its rows at the cell height
+        }
         rowView.setText(getRowText(tableInput, rows.get(position)));
         rowView.setEnabled(viewsAreEnabled);
         rowView.setOnClickListener(new View.OnClickListener() {

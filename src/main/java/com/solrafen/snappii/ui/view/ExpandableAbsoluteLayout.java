@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Places each child at its own position and size (its {@link LayoutParams}), as controls are
  * placed on a designed page. The layout is as tall as its lowest child, so a scroll view around
- * it scrolls the page. A child taller than its place (its height is WRAP_CONTENT) pushes the
+ * it scrolls the page. A child taller than its place (WRAP_CONTENT or a height it set) pushes the
  * children below it down; a hidden child that moves up its followers
  * ({@link LayoutParams#autoMoveIfHidden}) pulls the children below it up.
  */
@@ -104,7 +104,7 @@ public class ExpandableAbsoluteLayout extends ViewGroup {
                 if (olp.autoMoveIfHidden) {
                     shift -= olp.frameHeight;
                 }
-            } else if (olp.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+            } else if (olp.height != ViewGroup.LayoutParams.MATCH_PARENT) {
                 shift += Math.max(0, other.getMeasuredHeight() - olp.frameHeight);
             }
         }

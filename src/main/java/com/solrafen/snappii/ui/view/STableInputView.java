@@ -213,7 +213,8 @@ public class STableInputView extends ListView implements SCanBeChanged, SCanBeCl
 	    	int headerHeight = 0;
 	    	int itemHeight = 0;
 	    	
-	        int desiredWidth = MeasureSpec.makeMeasureSpec(listView.getWidth(), MeasureSpec.AT_MOST);
+	        // Before its first layout the list has no width yet; its layout params hold the one it gets.
+	        int desiredWidth = MeasureSpec.makeMeasureSpec(Math.max(listView.getWidth(), listView.getLayoutParams().width), MeasureSpec.AT_MOST);
 
 	        if (listAdapter.getCount() > 0) {
 		        View headerView = listAdapter.getView(0, null, listView); 

@@ -1,5 +1,8 @@
 package com.solrafen.snappii.ui.view;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -18,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** J09: a table's (and a multiline entry's) header opens its row form, whose Save adds the row it shows; a table selection maps the picked record into the form. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +72,35 @@ public class TableInputTest {
         assertEquals("Sofosbuvir", picked.getRows().get(0).getValueByControlId("mcl_drug").toString());
         assertEquals("Sofosbuvir", screen.form().getValue().getValueByControlId("mcl_drug").toString());
         assertEquals("Sofosbuvir", FormScreen.find(screen.view(SMultiChoiceView.class, "mcl_drug"), EditText.class, null).getText().toString());
+        datedRowFits(screen);
+    }
+
+    /** The header shows its word; a dated row shows its date as the input does; the table fits its rows and pushes the controls below it. */
+    private static void datedRowFits(FormScreen screen) throws InterruptedException {
+        View header = FormScreen.find(screen.view(STableInputView.class, "tbl_doses"), TableHeaderLayout.class, null);
+        assertNotNull(text(header, "Add"));
+        header.performClick();
+        screen.runUntil(() -> "tbl_doses".equals(screen.form().getControlId()), 10000);
+        screen.tap("tbl_doses_time");
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 1, 3);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.runUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 3000);
+        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        clock.updateTime(7, 30);
+        clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.run(500);
+        String shown = FormScreen.find(screen.view(View.class, "tbl_doses_time"), TextView.class, null).getText().toString();
+        assertTrue(shown, shown.contains("07:30"));
+        button(screen.activity.getWindow().getDecorView(), "Save").performClick();
+        screen.runUntil(() -> "form_records".equals(screen.form().getControlId()), 10000);
+        screen.run(1000);
+
+        STableInputView table = screen.view(STableInputView.class, "tbl_doses");
+        View row = text(table, shown);
+        assertNotNull(row);
+        assertEquals(table.getHeight(), row.getBottom());
+        assertTrue(table.getBottom() <= screen.view(STableInputView.class, "mle_side_effects").getTop());
     }
 
     /** Taps the table's header, types the text into the row form's input and saves the row. */

@@ -70,6 +70,12 @@ public class SettingsActivity extends Activity {
                     .add(R.id.settings_container, new SettingsFragment(), "settingsFragment")
                     .commit();
         }
+        // a form shown here puts its own title on the action bar; back on the list, the list's title returns
+        getFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getFragmentManager().getBackStackEntryCount() == 0 && getActionBar() != null) {
+                getActionBar().setTitle(getTitle());
+            }
+        });
         receiver = new SettingsBroadcastReceiver(this, R.id.settings_container);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(ACTION_OPEN_FORM));
     }

@@ -28,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J45 settings screen: preferences, J40 update the profile, and from its login form J38 forgot password.
+ * J45 settings screen: preferences, J40 update the profile, and from its login form J38 forgot password and a login,
+ * after which Back shows the settings' title.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -97,6 +98,14 @@ public class SettingsActivityTest {
         view(system, "login_forgot").performClick();
         assertTrue("password mail sent", system.runUntil(() -> !AppLauncher.backend.getProcessor().getOutbox().isEmpty(), 20000));
         assertEquals("bo@example.com", AppLauncher.backend.getProcessor().getOutbox().get(0).get("to").getAsString());
+
+        // logged in there, Back shows the settings under their own title again
+        editText(view(system, "login_password")).setText("newsecret1");
+        system.runUntil(() -> false, 1000);
+        find(system.front.findViewById(android.R.id.content), "Log in").performClick();
+        assertTrue("logged in", system.runUntil(() -> SnappiiApplication.getInstance().getUserInfo() != null, 20000));
+        system.front.onBackPressed();
+        assertTrue(system.runUntil(() -> "Settings".equals(String.valueOf(system.front.getActionBar().getTitle())), 10000));
     }
 
     private static View view(SystemDriver system, String textOrId) {

@@ -74,6 +74,6 @@ public class LocationInputClickListenerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         CaptureDriver.answer(screen, started, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(45.5, input.getValue().getLatitude(), 1e-6);
-        assertEquals(-73.6, input.getValue().getLongitude(), 1e-6);
+        assertEquals(-73.6, input.getValue().getLongitude(), 0); // kept as picked
     }
 }

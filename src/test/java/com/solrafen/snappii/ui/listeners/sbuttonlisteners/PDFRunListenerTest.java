@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J24: the Account tab's "Medication leaflet" (PDFButton) downloads its PDF from the backend into the cache and shows
- * it in a viewer; the next tap opens the cached file.
+ * it in a viewer; the next tap opens the cached file. A failed download opens nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -64,6 +65,20 @@ public class PDFRunListenerTest {
 
         button.performClick();
         assertEquals(uri, shadowOf(main).getNextStartedActivity().getData());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** With the backend down, the button says that it can't download the PDF and opens nothing. */
+    @Test
+    public void failedDownloadOpensNothing() throws Exception {
+        Activity main = AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 60000);
+        RecordsJobsDriver.installViewer("application/pdf");
+        ((TabBottomAppActivity) main).onTabChanged("form_account");
+        runUntil(() -> CaptureDriver.find(main, "btn_leaflet") != null, 20000);
+        AppLauncher.stopStandIns();
+        CaptureDriver.find(main, "btn_leaflet").performClick();
+        runUntil(() -> "Can't download PDF.".equals(ShadowToast.getTextOfLatestToast()), 30000);
+        AppLauncher.startStandIns();
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

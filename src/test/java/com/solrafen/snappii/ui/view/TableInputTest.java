@@ -1,6 +1,8 @@
 package com.solrafen.snappii.ui.view;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J09: a table's (and a multiline entry's) header opens its row form, whose Save adds the row it shows and refuses an empty one; a table selection maps the picked record into the form. */
@@ -72,6 +75,7 @@ public class TableInputTest {
         assertEquals("Sofosbuvir", picked.getRows().get(0).getValueByControlId("mcl_drug").toString());
         assertEquals("Sofosbuvir", screen.form().getValue().getValueByControlId("mcl_drug").toString());
         assertEquals("Sofosbuvir", FormScreen.find(screen.view(SMultiChoiceView.class, "mcl_drug"), EditText.class, null).getText().toString());
+        datedRowFits(screen);
 
         // an empty row is refused with the required-field message, and its form stays open
         FormScreen.find(screen.view(STableInputView.class, "mle_side_effects"), TableHeaderLayout.class, null).performClick();
@@ -80,6 +84,34 @@ public class TableInputTest {
         screen.run(1000);
         assertEquals("Please fill in the required field \"Side effect\"", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("mle_side_effects", screen.form().getControlId());
+    }
+
+    /** The header shows its word; a dated row shows its date as the input does; the table fits its rows and pushes the controls below it. */
+    private static void datedRowFits(FormScreen screen) throws InterruptedException {
+        View header = FormScreen.find(screen.view(STableInputView.class, "tbl_doses"), TableHeaderLayout.class, null);
+        assertNotNull(text(header, "Add"));
+        header.performClick();
+        screen.runUntil(() -> "tbl_doses".equals(screen.form().getControlId()), 10000);
+        screen.tap("tbl_doses_time");
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 1, 3);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.runUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 3000);
+        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        clock.updateTime(7, 30);
+        clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.run(500);
+        String shown = FormScreen.find(screen.view(View.class, "tbl_doses_time"), TextView.class, null).getText().toString();
+        assertTrue(shown, shown.contains("07:30"));
+        button(screen.activity.getWindow().getDecorView(), "Save").performClick();
+        screen.runUntil(() -> "form_records".equals(screen.form().getControlId()), 10000);
+        screen.run(1000);
+
+        STableInputView table = screen.view(STableInputView.class, "tbl_doses");
+        View row = text(table, shown);
+        assertNotNull(row);
+        assertEquals(table.getHeight(), row.getBottom());
+        assertTrue(table.getBottom() <= screen.view(STableInputView.class, "mle_side_effects").getTop());
     }
 
     /** Taps the table's header, picks the row's required time if it has one, types the text into the row form's input and saves the row. */

@@ -6,10 +6,10 @@ import android.content.ComponentCallbacks2;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.solrafen.backend.Processor;
 import com.solrafen.snappii.AppLauncher;
-import com.solrafen.snappii.AppSteps;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.SystemDriver;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,8 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.LocalDate;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** J15: a form submitted without being shown, from its button and as the app's auto-update form. */
@@ -39,32 +43,31 @@ public class ShadowSubmitterTest {
     }
 
     @Test
-    public void invisibleAndAutoUpdateFormsAddRecordsUnseen() throws Exception {
-        JsonObject config = AppSteps.bundledConfig();
-        config.addProperty("autoUpdateFormId", "form_walk");
-        AppSteps.byId(config, "form_start").getAsJsonArray("pages").get(0).getAsJsonObject().getAsJsonArray("controls")
-                .add(new JsonParser().parse("{\"controlType\":\"Form\",\"id\":\"form_walk\",\"title\":\"Log walk\",\"viewType\":\"button\","
-                        + "\"frame\":{\"x\":10,\"y\":900,\"width\":300,\"height\":40},\"useInvisibleFormMode\":1,\"showMessages\":0,"
-                        + "\"actions\":[{\"actionType\":\"submitByDatasource\",\"useDataSources\":1,\"dataSourceId\":13,\"submissionType\":\"add\"}],"
-                        + "\"pages\":[{\"title\":\"Walk\",\"controls\":[{\"controlType\":\"TextInput\",\"id\":\"walk_note\",\"default\":\"walked\","
-                        + "\"fieldId\":\"<note>\",\"frame\":{\"x\":10,\"y\":10,\"width\":300,\"height\":40}}]}]}"));
-        AppSteps.serve(config);
-        Activity screen = AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 60000);
-        AppSteps.runUntil(() -> false, 3000);
+    public void quickDoseLogAndCheckInAddRecordsUnseen() throws Exception {
+        SystemDriver system = new SystemDriver(AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 60000));
+        Activity main = system.front;
+        Processor backend = AppLauncher.backend.getProcessor();
+        system.openTab("form_records");
 
-        // (a) its button submits the form's defaults without opening it
-        AppSteps.find(screen.getWindow().getDecorView(), "form_walk").performClick();
-        assertTrue("not submitted", AppSteps.runUntil(() -> AppLauncher.backend.getProcessor().getRows("13").size() == 1, 20000));
-        assertEquals("walked", AppLauncher.backend.getProcessor().getRows("13").get(0).get("note").getAsString());
-        assertNull(AppSteps.find(screen.getWindow().getDecorView(), "walk_note"));
+        // (a) each tap on "Quick dose log" adds a record of the form's default and computed values, unseen
+        system.view("form_quick_dose").performClick();
+        assertTrue("not submitted", system.runUntil(() -> backend.getRows("10").size() == 1, 20000));
+        system.view("form_quick_dose").performClick();
+        assertTrue("not submitted again", system.runUntil(() -> backend.getRows("10").size() == 2, 20000));
+        List<JsonObject> rows = backend.getRows("10");
+        assertEquals("Dose taken", rows.get(1).get("name").getAsString());
+        assertEquals(LocalDate.now().toString(), rows.get(1).get("startDate").getAsString());
+        assertSame(main, system.front);
+        assertNull(system.view("quick_dose_name"));
 
         // (b) back from the background, the auto-update form is submitted once
         SnappiiApplication.getInstance().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-        pauseAndResume(screen);
-        pauseAndResume(screen);
-        assertTrue("not auto-submitted", AppSteps.runUntil(() -> AppLauncher.backend.getProcessor().getRows("13").size() >= 2, 20000));
-        AppSteps.runUntil(() -> false, 2000);
-        assertEquals(2, AppLauncher.backend.getProcessor().getRows("13").size());
+        pauseAndResume(main);
+        pauseAndResume(main);
+        assertTrue("not auto-submitted", system.runUntil(() -> backend.getRows("10").size() >= 3, 20000));
+        system.runUntil(() -> false, 2000);
+        assertEquals(3, backend.getRows("10").size());
+        assertEquals("Check-in", backend.getRows("10").get(2).get("name").getAsString());
     }
 
     private static void pauseAndResume(Activity screen) {

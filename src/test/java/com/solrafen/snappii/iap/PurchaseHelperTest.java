@@ -3,11 +3,10 @@ package com.solrafen.snappii.iap;
 import android.app.DialogFragment;
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
 import com.solrafen.billing.BillingStandIn;
 import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.AppSteps;
 import com.solrafen.snappii.SystemDriver;
 
 import org.junit.AfterClass;
@@ -32,10 +31,6 @@ public class PurchaseHelperTest {
     @BeforeClass
     public static void startStandIns() throws Exception {
         AppLauncher.startStandIns();
-        JsonObject config = SystemDriver.bundledConfig();
-        config.add("purchaseConfig", new JsonParser().parse("{\"monthlySubscription\": \"hepc_month\", "
-                + "\"yearlySubscription\": \"hepc_year\", \"maxFreeSubmissions\": 1, \"freeSubmissionRate\": \"Ever\"}"));
-        SystemDriver.serve(config);
     }
 
     @AfterClass
@@ -49,10 +44,16 @@ public class PurchaseHelperTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.BILLING");
         SystemDriver system = new SystemDriver(AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 90000));
         system.runUntil(() -> false, 3000); // the start-up sync of the outgoing queue ends
-        assertTrue(save(system, "Ann Lee"));
-        assertTrue(system.runUntil(() -> AppLauncher.backend.getProcessor().getRows("10").size() == 1, 20000));
+        // the bundled config gives ten free submissions a day; each is stored and resets the form
+        for (int i = 1; i <= 10; i++) {
+            final int saved = i;
+            system.type("txt_name", "Patient " + (char) ('A' + i));
+            system.view("Save").performClick();
+            assertTrue(system.runUntil(() -> AppLauncher.backend.getProcessor().getRows("10").size() == saved
+                    && AppSteps.editText(system.view("txt_name")).length() == 0, 20000));
+        }
 
-        // the second submission is past the limit: the subscription dialog, no record
+        // the eleventh submission is past the limit: the subscription dialog, no record
         assertFalse(save(system, "Bob Ray"));
         DialogFragment dialog = (DialogFragment) system.front.getFragmentManager().findFragmentByTag("SubscriptionsDialog");
         // the store cancels the flow; a purchase report whose signature the app's key does not verify unlocks nothing
@@ -65,7 +66,7 @@ public class PurchaseHelperTest {
         system.runUntil(() -> false, 1000);
         assertFalse(PurchaseHelper.isYearSubscriptionPurchased() || PurchaseHelper.isMonthSubscriptionPurchased());
         assertFalse(save(system, "Bob Ray"));
-        assertEquals(1, AppLauncher.backend.getProcessor().getRows("10").size());
+        assertEquals(10, AppLauncher.backend.getProcessor().getRows("10").size());
     }
 
     /** Fills the name, taps Save and tells whether the form went on to submit (false: the subscription dialog). */

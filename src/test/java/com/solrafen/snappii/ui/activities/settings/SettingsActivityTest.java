@@ -10,11 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
 import com.solrafen.snappii.AppLauncher;
-import com.solrafen.snappii.AppSteps;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.SystemDriver;
 import com.solrafen.snappii.config.UserLoginInfo;
@@ -26,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J45 settings screen: preferences, J40 update the profile, and from its login form J38 forgot password.
@@ -46,16 +44,6 @@ public class SettingsActivityTest {
 
     @Test
     public void preferencesProfileUpdateAndForgotPassword() throws Exception {
-        // the login form gets a button of its own without a form: the password reminder
-        JsonObject config = AppSteps.bundledConfig();
-        JsonArray loginPage = AppSteps.byId(config, "form_login").getAsJsonArray("pages").get(0).getAsJsonObject()
-                .getAsJsonArray("controls");
-        JsonObject forgot = new JsonObject();
-        forgot.addProperty("controlType", "Button");
-        forgot.addProperty("id", "login_forgot");
-        forgot.addProperty("title", "Forgot password?");
-        loginPage.add(forgot);
-        AppSteps.serve(config);
         AppLauncher.backend.getProcessor().seed("{\"users\":[{\"email\":\"bo@example.com\",\"password\":\"secret123\",\"name\":\"Bo\"}]}");
         final SystemDriver system = new SystemDriver(AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 600000));
         UserLoginInfo user = new UserLoginInfo();
@@ -92,6 +80,12 @@ public class SettingsActivityTest {
         assertTrue(system.runUntil(() -> view(system, "Login / Sign up") != null, 10000));
         view(system, "Login / Sign up").performClick();
         assertTrue(system.runUntil(() -> view(system, "login_email") != null, 20000));
+        // J38: a blank e-mail is refused with a prompt, a known one gets its password mailed
+        system.runUntil(() -> false, 1000);
+        view(system, "login_forgot").performClick();
+        system.runUntil(() -> false, 1000);
+        assertEquals("Please enter your email address to get your password.", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppLauncher.backend.getProcessor().getOutbox().isEmpty());
         editText(view(system, "login_email")).setText("bo@example.com");
         system.runUntil(() -> false, 1000);
         view(system, "login_forgot").performClick();

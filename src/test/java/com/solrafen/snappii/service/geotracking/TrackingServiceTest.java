@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.SystemDriver;
@@ -18,13 +21,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32 from the start with the bundled config: "Track my walk" opens a session with the note, points go to DynamoDB, "Stop tracking" closes it. */
+/**
+ * J32 from the start with the bundled config: "Track my walk" opens a session with the note, points go to DynamoDB, "Stop tracking" closes it;
+ * J31: the walks map then shows the walk's route.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class TrackingServiceTest {
@@ -72,5 +80,31 @@ public class TrackingServiceTest {
         List<?> points = AwsWrapper.get().selectAllFromDynamo("walk_points", null, null);
         assertEquals(1, points.size());
         assertTrue(points.toString(), points.get(0).toString().contains(session.get("sessionId").getAsString()));
+
+        // J31: the walk shows as its route on the walks map
+        system.view("map_walks").performClick();
+        String sessionId = session.get("sessionId").getAsString();
+        assertTrue("route", system.runUntil(() -> route(system.front.getWindow().getDecorView(), sessionId) != null, 20000));
+        LatLng[] route = route(system.front.getWindow().getDecorView(), sessionId);
+        assertEquals(1, route.length);
+        assertEquals(48.2, route[0].latitude, 1e-6);
+        assertEquals(16.37, route[0].longitude, 1e-6);
+    }
+
+    /** The route the map's overlay draws for the session, or null. */
+    @SuppressWarnings("unchecked")
+    private static LatLng[] route(View view, String sessionId) throws Exception {
+        if ("RouteOverlay".equals(view.getClass().getSimpleName())) {
+            Field routes = view.getClass().getDeclaredField("routes");
+            routes.setAccessible(true);
+            return ((Map<String, LatLng[]>) routes.get(view)).get(sessionId);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            LatLng[] found = route(((ViewGroup) view).getChildAt(i), sessionId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -31,7 +31,6 @@ public class AdvancedMapViewTest {
     @BeforeClass
     public static void startStandIns() throws Exception {
         AppLauncher.startStandIns();
-        SystemDriver.serve(SystemDriver.bundledConfig());
         AppLauncher.backend.getProcessor().seed("{\"dataSources\": {\"12\": ["
                 + "{\"name\": \"Central Pharmacy\", \"location\": \"40.7128,-74.006\"}, {\"name\": \"No address\"},"
                 + "{\"name\": \"Riverside Clinic\", \"location\": \"40.8003,-73.9712\"}]}}");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -126,6 +127,14 @@ public final class RecordsJobsDriver {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "result"));
+    }
+
+    /** Taps the list row that holds the view: a tap reaches a RecyclerView's item view, not a view inside it. */
+    public static void tapRow(View inRow) {
+        while (!(inRow.getParent() instanceof RecyclerView)) {
+            inRow = (View) inRow.getParent();
+        }
+        inRow.performClick();
     }
 
     /** Taps the view with the given text: the nearest view that handles clicks. */

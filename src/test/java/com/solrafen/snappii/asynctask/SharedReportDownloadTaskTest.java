@@ -68,11 +68,7 @@ public class SharedReportDownloadTaskTest {
         RecordsJobsDriver.runUntil(() -> findByText(root, "form_form_start_1.pdf") != null
                 && findByText(root, "form_form_start_2.pdf") != null, 30000, root);
         AppSteps.runUntil(() -> false, 500); // the list lays out its rows before a tap reaches one
-        View cell = findByText(root, "form_form_start_2.pdf");
-        while (!(cell.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            cell = (View) cell.getParent();
-        }
-        cell.performClick();
+        RecordsJobsDriver.tapRow(findByText(root, "form_form_start_2.pdf"));
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

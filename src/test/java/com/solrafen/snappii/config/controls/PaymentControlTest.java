@@ -1,10 +1,9 @@
 package com.solrafen.snappii.config.controls;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.RecordsJobsDriver;
 import com.solrafen.snappii.SystemDriver;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.query.SelectDataQuery;
@@ -67,11 +66,7 @@ public class PaymentControlTest {
 
         system.view("pay_card").performClick();
         assertTrue(system.runUntil(() -> system.view("**** 4242") != null, 10000));
-        View cell = system.view("**** 4242");
-        while (!(cell.getParent() instanceof RecyclerView)) {
-            cell = (View) cell.getParent();
-        }
-        cell.performClick();
+        RecordsJobsDriver.tapRow(system.view("**** 4242"));
         assertTrue(system.runUntil(() -> system.view("pay_amount") != null && system.view("Visa **** 4242") != null, 10000));
 
         system.view("Pay").performClick();

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.AppSteps;
+import com.solrafen.snappii.RecordsJobsDriver;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.SystemDriver;
 import com.solrafen.snappii.config.UserLoginInfo;
@@ -52,11 +51,7 @@ public class SAddToFavoritesButtonViewTest {
         system.openTab("form_records");
         assertTrue(system.runUntil(() -> system.view("Ann") != null, 20000));
         system.runUntil(() -> false, 500); // the list lays out its rows before a tap reaches one
-        View row = system.view("Ann");
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        RecordsJobsDriver.tapRow(system.view("Ann"));
         assertTrue(system.runUntil(() -> system.view("btn_favorite") != null, 20000));
         SAddToFavoritesButtonView button = (SAddToFavoritesButtonView) system.view("btn_favorite");
 

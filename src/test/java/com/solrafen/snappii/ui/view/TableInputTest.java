@@ -4,13 +4,13 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.RecordsJobsDriver;
 import com.solrafen.snappii.ui.view.form.FormScreen;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.STableInputValue;
@@ -64,11 +64,7 @@ public class TableInputTest {
 
         View list = screen.view(View.class, "tsel_drugs");
         screen.runUntil(() -> text(list, "Sofosbuvir") != null, 30000);
-        View cell = text(list, "Sofosbuvir");
-        while (!(cell.getParent() instanceof RecyclerView)) {
-            cell = (View) cell.getParent();
-        }
-        cell.performClick();
+        RecordsJobsDriver.tapRow(text(list, "Sofosbuvir"));
         screen.run(1000);
         STableSelectionValue picked = (STableSelectionValue) screen.form().getValue().getValueByControlId("tsel_drugs");
         assertEquals(1, picked.getRows().size());

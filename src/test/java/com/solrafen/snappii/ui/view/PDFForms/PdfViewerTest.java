@@ -10,6 +10,8 @@ import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.AppSteps;
+import com.solrafen.snappii.RecordsJobsDriver;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -63,7 +65,7 @@ public class PdfViewerTest {
         ((TabBottomAppActivity) main).onTabChanged("form_account");
         View root = main.getWindow().getDecorView();
         runUntil(() -> findByText(root, "Consent form") != null, 20000);
-        com.solrafen.snappii.RecordsJobsDriver.tap(root, "Consent form");
+        RecordsJobsDriver.tap(root, "Consent form");
         runUntil(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing(), 5000);
         shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
@@ -71,7 +73,7 @@ public class PdfViewerTest {
         assertEquals("application/pdf", get.getType());
         File pdf = new File(main.getCacheDir(), "consent.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
-        com.solrafen.snappii.RecordsJobsDriver.returnResult(main, pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        RecordsJobsDriver.returnResult(main, pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
 
         // the hidden preload page opens the document and reports its one text field
         runUntil(() -> webViewWith(root, PreloadJsInterface.NAME) != null, 30000, root);
@@ -87,7 +89,7 @@ public class PdfViewerTest {
         page.onPageLoaded("[" + FIELD + "]", 612, 792, 1);
         page.fieldChanged(FIELD.replace("\"value\":\"\"", "\"value\":\"Ann Lee\""));
         shadowOf(Looper.getMainLooper()).idle(); // the page's reports reach the app on the main thread
-        com.solrafen.snappii.RecordsJobsDriver.tap(root, "Submit");
+        RecordsJobsDriver.tap(root, "Submit");
 
         runUntil(() -> !AppLauncher.backend.getProcessor().getSubmissions().isEmpty(), 30000);
         JsonObject sent = AppLauncher.backend.getProcessor().getSubmissions().get(0);
@@ -117,10 +119,10 @@ public class PdfViewerTest {
         ((WebAppInterface) shadowOf(webViewWith(root, WebAppInterface.NAME)).getJavascriptInterface(WebAppInterface.NAME))
                 .onPageLoaded("[]", 612, 792, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        com.solrafen.snappii.RecordsJobsDriver.tap(root, "Submit");
+        RecordsJobsDriver.tap(root, "Submit");
         SelectDataQuery reports = new SelectDataQuery();
         reports.setDataSourceId(-1);
-        assertTrue(com.solrafen.snappii.AppSteps.runUntil(() -> !DataSourceManager.getInstance().selectSync(reports).getItems().isEmpty(), 30000));
+        assertTrue(AppSteps.runUntil(() -> !DataSourceManager.getInstance().selectSync(reports).getItems().isEmpty(), 30000));
         assertEquals("Treatment agreement", DataSourceManager.getInstance().selectSync(reports).getItems().get(0).getRawValues().get("formName"));
     }
 

@@ -23,6 +23,7 @@ import static com.solrafen.snappii.RecordsJobsDriver.findAll;
 import static com.solrafen.snappii.RecordsJobsDriver.findByText;
 import static com.solrafen.snappii.RecordsJobsDriver.latestDialog;
 import static com.solrafen.snappii.RecordsJobsDriver.runUntil;
+import static com.solrafen.snappii.RecordsJobsDriver.tapRow;
 import static org.junit.Assert.assertEquals;
 
 /** J26 browse and J27 edit/delete data-source records, from the Records tab's list (data source 10). */
@@ -60,11 +61,7 @@ public class SAdvancedListViewTest {
         runUntil(() -> findByText(list, "Ann") == null && findAll(list, android.widget.TextView.class).stream()
                 .filter(t -> "Bob".contentEquals(t.getText())).count() == 1, 20000, root);
         com.solrafen.snappii.AppSteps.runUntil(() -> false, 500); // the list lays out its rows before a tap reaches one
-        View bob = findByText(list, "Bob");
-        while (!(bob.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            bob = (View) bob.getParent();
-        }
-        bob.performClick();
+        tapRow(findByText(list, "Bob"));
         runUntil(() -> findByText(root, "Record") != null, 20000, root);
         runUntil(() -> findAll(root, EditText.class).stream()
                 .anyMatch(e -> "Bob".contentEquals(e.getText())), 20000, root);

@@ -1419,7 +1419,7 @@ public class Processor {
             throw new Failure(ERR_BAD_REQUEST, "text and storeName are required");
         }
         JsonObject review = new JsonObject();
-        review.addProperty("date", now());
+        review.addProperty("date", now().substring(0, 10)); // a day, as the seeded reviews have it
         review.addProperty("rating", p.get("rating"));
         review.addProperty("text", p.get("text"));
         review.add("user", userElement(p.get("userId")));

@@ -16,6 +16,7 @@ import java.util.List;
 
 public final class GoogleMap {
     private static final float DEFAULT_ZOOM = 2f;
+    private static final float MAX_ZOOM = 21f;
     /** A tap this close (in pixels) to a marker's point is a tap on the marker. */
     private static final int MARKER_TOUCH_RADIUS = 24;
 
@@ -47,8 +48,18 @@ public final class GoogleMap {
         return new Projection(cameraTarget, zoom, view.getWidth(), view.getHeight());
     }
 
-    /** Moves the camera at once (there is nothing to animate) and tells the callback it finished. */
+    /**
+     * Moves the camera at once (there is nothing to animate) and tells the callback it finished.
+     * Bounds need the view's size, as with the real map.
+     */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        if (update.bounds != null) {
+            if (view.getWidth() == 0 || view.getHeight() == 0) {
+                throw new IllegalStateException("Map size can't be 0");
+            }
+            zoom = Math.max(0f, Math.min(MAX_ZOOM, Projection.zoomToFit(update.bounds,
+                    view.getWidth() - 2 * update.padding, view.getHeight() - 2 * update.padding)));
+        }
         if (update.target != null) {
             cameraTarget = update.target;
         }

@@ -8,6 +8,7 @@ package com.google.android.gms.maps;
 import android.graphics.Point;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class Projection {
     private final LatLng target;
@@ -35,6 +36,15 @@ public final class Projection {
         double n = Math.PI - 2.0 * Math.PI * y / worldSize;
         double latitude = Math.toDegrees(Math.atan(Math.sinh(n)));
         return new LatLng(latitude, longitude);
+    }
+
+    /** The zoom at which the bounds span width by height pixels (on the narrower side). */
+    static float zoomToFit(LatLngBounds bounds, int width, int height) {
+        Projection world = new Projection(bounds.southwest, 0, 0, 0);
+        double spanX = world.worldX(bounds.northeast.longitude) - world.worldX(bounds.southwest.longitude);
+        double spanY = world.worldY(bounds.southwest.latitude) - world.worldY(bounds.northeast.latitude);
+        double scale = Math.min(width / Math.max(spanX, 1e-9), height / Math.max(spanY, 1e-9));
+        return (float) (Math.log(Math.max(scale, 1e-9)) / Math.log(2.0));
     }
 
     private double worldX(double longitude) {

@@ -14,10 +14,9 @@ import com.solrafen.snappii.utils.Utils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * State of the tracking button: it starts tracking while no session runs and stops it while one
- * runs, so its title follows the tracking state (the control's title while running, "Start
- * tracking" otherwise). What the form asks for (visible, enabled) is kept and applied; the
- * presenter follows the tracking service while the view is attached.
+ * State of the stop-tracking button: it shows, with the control's title, only while a session
+ * runs. What the form asks for (visible, enabled) is kept and combined with the tracking state;
+ * the presenter follows the tracking service while the view is attached.
  */
 public class TrackingPresenter {
 
@@ -39,10 +38,9 @@ public class TrackingPresenter {
         return TrackingService.isRunning(context);
     }
 
-    /** Shows the title for the tracking state and applies the visibility and enabled state. */
+    /** Shows the title and applies the visibility and enabled state. */
     public void updateState() {
-        String stopTitle = StringUtils.defaultIfBlank(control.getTitle(), Utils.getLocalString("stopTracking", "Stop tracking"));
-        view.setText(isRunning() ? stopTitle : Utils.getLocalString("startTracking", "Start tracking"));
+        view.setText(StringUtils.defaultIfBlank(control.getTitle(), Utils.getLocalString("stopTracking", "Stop tracking")));
         view.setHidden(isVisible());
         view.setDisabled(isEnabled());
     }
@@ -52,7 +50,7 @@ public class TrackingPresenter {
     }
 
     public boolean isVisible() {
-        return externalVisible;
+        return externalVisible && isRunning();
     }
 
     public void setExternalEnabled(boolean enabled) {
@@ -60,7 +58,7 @@ public class TrackingPresenter {
     }
 
     public boolean isEnabled() {
-        return externalEnabled;
+        return externalEnabled && isRunning();
     }
 
     public void onAttachedView() {

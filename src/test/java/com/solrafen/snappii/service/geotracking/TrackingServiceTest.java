@@ -4,14 +4,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.AppLauncher;
+import com.solrafen.snappii.AppSteps;
 import com.solrafen.snappii.SystemDriver;
 import com.solrafen.snappii.network.amazon.AwsWrapper;
+import com.solrafen.snappii.ui.view.advanced.map.SMapViewContainer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -57,17 +63,26 @@ public class TrackingServiceTest {
 
         system.type("txt_walk_note", "Park loop");
         system.runUntil(() -> false, 1000);
+        assertTrue("no stop button while idle", system.view("btn_stop_track") == null);
         system.view("btn_track").performClick();
         assertTrue("session row", system.runUntil(() -> !AppLauncher.backend.getProcessor().getRows("13").isEmpty()
                 && system.services.containsKey(TrackingService.class.getName()), 20000));
         assertTrue(TrackingService.isRunning(app));
+        assertTrue("stop button", system.runUntil(() -> system.view("btn_stop_track") != null
+                && AppSteps.find(system.view("btn_stop_track"), "Stop tracking") != null, 5000));
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(48.2);
-        here.setLongitude(16.37);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        system.runUntil(() -> false, 1000);
+        // three fixes about 100 m apart, one per collection interval (10 s)
+        for (int i = 0; i < 3; i++) {
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(48.2 + 0.0009 * i);
+            here.setLongitude(16.37);
+            here.setTime(System.currentTimeMillis());
+            here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+            // the service times the interval by the wall clock, the location manager by the looper's
+            system.runUntil(() -> false, i < 2 ? 9500 : 1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
 
         system.view("btn_stop_track").performClick();
         assertTrue("session closed", system.runUntil(() -> "False".equals(String.valueOf(
@@ -78,17 +93,35 @@ public class TrackingServiceTest {
         assertTrue(session.toString(), session.has("stopTime") && session.has("startTime"));
         assertEquals("Park loop", session.get("note").getAsString());
         List<?> points = AwsWrapper.get().selectAllFromDynamo("walk_points", null, null);
-        assertEquals(1, points.size());
+        assertEquals(3, points.size());
         assertTrue(points.toString(), points.get(0).toString().contains(session.get("sessionId").getAsString()));
 
-        // J31: the walk shows as its route on the walks map
+        // J31: the walk shows as its route on the walks map, drawn across the map
         system.view("map_walks").performClick();
         String sessionId = session.get("sessionId").getAsString();
-        assertTrue("route", system.runUntil(() -> route(system.front.getWindow().getDecorView(), sessionId) != null, 20000));
-        LatLng[] route = route(system.front.getWindow().getDecorView(), sessionId);
-        assertEquals(1, route.length);
+        View root = system.front.getWindow().getDecorView();
+        assertTrue("route", system.runUntil(() -> route(root, sessionId) != null && route(root, sessionId).length == 3, 20000));
+        LatLng[] route = route(root, sessionId);
         assertEquals(48.2, route[0].latitude, 1e-6);
         assertEquals(16.37, route[0].longitude, 1e-6);
+        assertTrue("route drawn across the map", system.runUntil(() -> {
+            Projection projection = projection(root);
+            return Math.abs(projection.toScreenLocation(route[0]).y - projection.toScreenLocation(route[2]).y) > 100;
+        }, 5000));
+    }
+
+    /** The projection of the map that the front screen shows. */
+    private static Projection projection(View view) {
+        if (view instanceof SMapViewContainer) {
+            return ((SMapViewContainer) view).getMapReference().get().getProjection();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Projection found = projection(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The route the map's overlay draws for the session, or null. */

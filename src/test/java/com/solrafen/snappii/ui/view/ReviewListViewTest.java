@@ -89,6 +89,7 @@ public class ReviewListViewTest {
         form.getChildAt(2).performClick();
         assertTrue(system.runUntil(() -> list.getAdapter().getCount() == 4, 20000));
         assertEquals("Slow service today", ((Review) list.getAdapter().getItem(0)).getText());
+        assertTrue(((Review) list.getAdapter().getItem(0)).getDate().matches("\\d{4}-\\d{2}-\\d{2}")); // dated as the others
         assertEquals(3.5f, average.getRating(), 0.01f);
 
         // J47: the backend's categories and nearby businesses include the pharmacy

@@ -80,6 +80,7 @@ import com.solrafen.snappii.preferences.PreferenceManager;
 import com.solrafen.snappii.service.alarms.SnappiiAlarmManager;
 import com.solrafen.snappii.submit.Submitter;
 import com.solrafen.snappii.ui.CustomMenuItem;
+import com.solrafen.snappii.ui.activities.settings.SettingsActivity;
 import com.solrafen.snappii.ui.adapters.FormPageAdapter;
 import com.solrafen.snappii.ui.fragments.AppMenuProvider;
 import com.solrafen.snappii.ui.listeners.UserInputListener;
@@ -529,6 +530,11 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     public void goBack(final boolean result) {
         keyboardHide();
         clearFilters();
+        if (getContext() instanceof SettingsActivity) {
+            // The settings screen shows its form in a container of its own: it closes there, as Back closes it.
+            ((SettingsActivity) getContext()).onBackPressed();
+            return;
+        }
         Control control = getControl();
         if (control instanceof PaymentControl) {
             ((PaymentControl) control).clearUserCards();

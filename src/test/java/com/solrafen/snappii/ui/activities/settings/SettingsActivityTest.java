@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J45 settings screen: preferences, J40 update the profile, and from its login form J38 forgot password and a login,
- * after which Back shows the settings' title.
+ * after which the form closes on the settings, under their own title.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -93,13 +93,13 @@ public class SettingsActivityTest {
         assertTrue("password mail sent", system.runUntil(() -> !AppLauncher.backend.getProcessor().getOutbox().isEmpty(), 20000));
         assertEquals("bo@example.com", AppLauncher.backend.getProcessor().getOutbox().get(0).get("to").getAsString());
 
-        // logged in there, Back shows the settings under their own title again
-        editText(view(system, "login_password")).setText("newsecret1");
+        // logged in there with the mailed password, the login form closes on the settings, which name the user under their own title
+        editText(view(system, "login_password")).setText(AppLauncher.backend.getProcessor().getOutbox().get(0).get("text").getAsString());
         system.runUntil(() -> false, 1000);
         find(system.front.findViewById(android.R.id.content), "Log in").performClick();
-        assertTrue("logged in", system.runUntil(() -> SnappiiApplication.getInstance().getUserInfo() != null, 20000));
-        system.front.onBackPressed();
-        assertTrue(system.runUntil(() -> "Settings".equals(String.valueOf(system.front.getActionBar().getTitle())), 10000));
+        assertTrue("settings list", system.runUntil(() -> view(system, "Bo Brown (bo@example.com)") != null
+                && view(system, "login_email") == null, 10000));
+        assertEquals("Settings", String.valueOf(system.front.getActionBar().getTitle()));
     }
 
     private static View view(SystemDriver system, String textOrId) {

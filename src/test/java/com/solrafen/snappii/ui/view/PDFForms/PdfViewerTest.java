@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +99,8 @@ public class PdfViewerTest {
         // the data-source mapping of the control adds the field's value to data source 10
         runUntil(() -> !AppLauncher.backend.getProcessor().getRows("10").isEmpty(), 30000);
         assertEquals("Ann Lee", AppLauncher.backend.getProcessor().getRows("10").get(0).get("name").getAsString());
+        // the form says that it was sent and closes on the Account tab
+        runUntil(() -> "Consent form sent".equals(ShadowToast.getTextOfLatestToast()) && findByText(root, "Treatment agreement") != null, 20000);
     }
 
     /** A form without an upload of its own downloads its template from the backend and opens it; its report is saved under its title. */
@@ -122,8 +125,8 @@ public class PdfViewerTest {
         RecordsJobsDriver.tap(root, "Submit");
         SelectDataQuery reports = new SelectDataQuery();
         reports.setDataSourceId(-1);
-        assertTrue(AppSteps.runUntil(() -> !DataSourceManager.getInstance().selectSync(reports).getItems().isEmpty(), 30000));
-        assertEquals("Treatment agreement", DataSourceManager.getInstance().selectSync(reports).getItems().get(0).getRawValues().get("formName"));
+        assertTrue(AppSteps.runUntil(() -> DataSourceManager.getInstance().selectSync(reports).getItems().stream()
+                .anyMatch(item -> "Treatment agreement".equals(item.getRawValues().get("formName"))), 30000));
     }
 
     private static WebView webViewWith(View root, String name) {

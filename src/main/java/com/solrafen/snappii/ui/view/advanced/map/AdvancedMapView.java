@@ -16,6 +16,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.solrafen.snappii.SnappiiApplication;
@@ -71,6 +72,9 @@ public class AdvancedMapView extends FrameLayout implements SView<SValue>, SMapV
     private final Handler handler = new Handler(Looper.getMainLooper());
     /** The record of each pin, by marker id. */
     private final Map<String, DatasourceItem> records = new HashMap<>();
+    /** The points of the pins and routes, which the camera fits to the map. */
+    private final List<LatLng> shownPoints = new ArrayList<>();
+    private boolean cameraFitPending;
     private String controlId;
     private SnappiiFrame frame;
     private GoogleMap map;
@@ -156,12 +160,11 @@ public class AdvancedMapView extends FrameLayout implements SView<SValue>, SMapV
         });
     }
 
-    /** Adds a pin per record with a location, centres the map on them and loads their routes. */
+    /** Adds a pin per record with a location, fits the map to them and loads their routes. */
     private void showRecords(List<DatasourceItem> items) {
         if (map == null || items == null) {
             return;
         }
-        double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
         Set<String> sessionIds = new LinkedHashSet<>();
         TrackingSettings tracking = control.isEnableTracking() ? control.getTrackingSettings() : null;
         for (DatasourceItem item : items) {
@@ -179,14 +182,9 @@ public class AdvancedMapView extends FrameLayout implements SView<SValue>, SMapV
             LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
             Marker marker = map.addMarker(new MarkerOptions().position(position));
             records.put(marker.getId(), item);
-            minLat = Math.min(minLat, position.latitude);
-            maxLat = Math.max(maxLat, position.latitude);
-            minLng = Math.min(minLng, position.longitude);
-            maxLng = Math.max(maxLng, position.longitude);
+            shownPoints.add(position);
         }
-        if (!records.isEmpty()) {
-            map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng((minLat + maxLat) / 2, (minLng + maxLng) / 2)), 500, null);
-        }
+        fitCamera();
         if (tracking != null && !sessionIds.isEmpty()) {
             loadRoutes(tracking, new ArrayList<>(sessionIds));
         }
@@ -215,10 +213,16 @@ public class AdvancedMapView extends FrameLayout implements SView<SValue>, SMapV
             @Override
             public void onNext(RouteResponse response) {
                 routeOverlay.setRoute(response.getSessionId(), response.getRoute());
+                for (LatLng point : response.getRoute()) {
+                    if (point != null) {
+                        shownPoints.add(point);
+                    }
+                }
             }
 
             @Override
             public void onCompleted() {
+                fitCamera();
             }
 
             @Override
@@ -226,6 +230,28 @@ public class AdvancedMapView extends FrameLayout implements SView<SValue>, SMapV
                 Log.e(TAG, "Cannot load routes of map " + controlId, e);
             }
         });
+    }
+
+    /** Centres the pins and routes and zooms to fit them, once the map has its size. */
+    private void fitCamera() {
+        cameraFitPending = container.getWidth() == 0 || container.getHeight() == 0;
+        if (map == null || shownPoints.isEmpty() || cameraFitPending) {
+            return;
+        }
+        LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+        for (LatLng point : shownPoints) {
+            bounds.include(point);
+        }
+        int padding = Math.round(32 * getResources().getDisplayMetrics().density);
+        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), padding), 500, null);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (cameraFitPending) {
+            fitCamera();
+        }
     }
 
     @Override

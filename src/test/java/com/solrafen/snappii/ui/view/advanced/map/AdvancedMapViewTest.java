@@ -1,9 +1,12 @@
 package com.solrafen.snappii.ui.view.advanced.map;
 
 import android.content.Intent;
+import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.LatLng;
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.SystemDriver;
 import com.solrafen.snappii.values.SFormValue;
@@ -23,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J31: the pharmacies map shows a pin per record that has a location. */
+/** J31: the pharmacies map shows a pin per record that has a location, fitted to the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AdvancedMapViewTest {
@@ -58,6 +61,12 @@ public class AdvancedMapViewTest {
         }
         assertEquals(new HashSet<>(Arrays.asList("Central Pharmacy", "Riverside Clinic")), pins);
         assertNull(map.getAnnotationFormValue("m2"));
+        // the map fits the pins, which lie apart within it
+        Projection projection = ((SMapViewContainer) map.getChildAt(0)).getMapReference().get().getProjection();
+        Point central = projection.toScreenLocation(new LatLng(40.7128, -74.006));
+        Point riverside = projection.toScreenLocation(new LatLng(40.8003, -73.9712));
+        assertTrue(Math.hypot(central.x - riverside.x, central.y - riverside.y) > 100);
+        assertTrue(central.y < map.getHeight() && riverside.y > 0);
     }
 
     private static AdvancedMapView map(View view) {

@@ -231,6 +231,9 @@ public class SAdvancedListView extends SBaseListView implements CellViewHolder.L
     private void addToolbarButton(String text, OnClickListener clickListener) {
         Button button = new Button(getContext());
         button.setText(text);
+        // as wide as the word, so that the search box keeps room for its hint
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
         button.setOnClickListener(clickListener);
         toolbar.addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         toolbar.setVisibility(VISIBLE);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static com.solrafen.snappii.RecordsJobsDriver.findAll;
 import static com.solrafen.snappii.RecordsJobsDriver.findByText;
@@ -25,6 +26,7 @@ import static com.solrafen.snappii.RecordsJobsDriver.latestDialog;
 import static com.solrafen.snappii.RecordsJobsDriver.runUntil;
 import static com.solrafen.snappii.RecordsJobsDriver.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J26 browse and J27 edit/delete data-source records, from the Records tab's list (data source 10). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,9 +56,13 @@ public class SAdvancedListViewTest {
 
     /** J26: the list shows the server's rows, a search narrows them, a tap opens the detail form. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
     public void browseSearchAndOpenDetail() throws Exception {
         SAdvancedListView list = openRecords();
-        findAll(list, EditText.class).get(0).setText("Bo");
+        EditText search = findAll(list, EditText.class).get(0);
+        assertEquals("Search", search.getHint().toString()); // the whole hint fits beside the buttons
+        assertTrue(search.getWidth() >= search.getPaint().measureText("Search") + search.getTotalPaddingLeft() + search.getTotalPaddingRight());
+        search.setText("Bo");
         findAll(list, ImageButton.class).get(0).performClick();
         runUntil(() -> findByText(list, "Ann") == null && findAll(list, android.widget.TextView.class).stream()
                 .filter(t -> "Bob".contentEquals(t.getText())).count() == 1, 20000, root);

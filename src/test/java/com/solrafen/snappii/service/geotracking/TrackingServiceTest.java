@@ -7,7 +7,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
@@ -31,6 +30,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import static com.solrafen.snappii.RecordsJobsDriver.findAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,37 +105,22 @@ public class TrackingServiceTest {
         assertEquals(48.2, route[0].latitude, 1e-6);
         assertEquals(16.37, route[0].longitude, 1e-6);
         assertTrue("route drawn across the map", system.runUntil(() -> {
-            Projection projection = projection(root);
+            Projection projection = findAll(root, SMapViewContainer.class).get(0).getMapReference().get().getProjection();
             return Math.abs(projection.toScreenLocation(route[0]).y - projection.toScreenLocation(route[2]).y) > 100;
         }, 5000));
     }
 
-    /** The projection of the map that the front screen shows. */
-    private static Projection projection(View view) {
-        if (view instanceof SMapViewContainer) {
-            return ((SMapViewContainer) view).getMapReference().get().getProjection();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Projection found = projection(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The route the map's overlay draws for the session, or null. */
     @SuppressWarnings("unchecked")
-    private static LatLng[] route(View view, String sessionId) throws Exception {
-        if ("RouteOverlay".equals(view.getClass().getSimpleName())) {
-            Field routes = view.getClass().getDeclaredField("routes");
-            routes.setAccessible(true);
-            return ((Map<String, LatLng[]>) routes.get(view)).get(sessionId);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            LatLng[] found = route(((ViewGroup) view).getChildAt(i), sessionId);
-            if (found != null) {
-                return found;
+    private static LatLng[] route(View root, String sessionId) throws Exception {
+        for (View view : findAll(root, View.class, true)) {
+            if ("RouteOverlay".equals(view.getClass().getSimpleName())) {
+                Field routes = view.getClass().getDeclaredField("routes");
+                routes.setAccessible(true);
+                LatLng[] route = ((Map<String, LatLng[]>) routes.get(view)).get(sessionId);
+                if (route != null) {
+                    return route;
+                }
             }
         }
         return null;

@@ -18,21 +18,20 @@ public final class LatLngBounds {
     }
 
     public static final class Builder {
+        /** Empty (south above north) until a point is included. */
         private double south = 90, north = -90, west = 180, east = -180;
-        private boolean empty = true;
 
         public Builder include(LatLng point) {
             south = Math.min(south, point.latitude);
             north = Math.max(north, point.latitude);
             west = Math.min(west, point.longitude);
             east = Math.max(east, point.longitude);
-            empty = false;
             return this;
         }
 
         /** @throws IllegalStateException when no point was included */
         public LatLngBounds build() {
-            if (empty) {
+            if (south > north) {
                 throw new IllegalStateException("no included points");
             }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));

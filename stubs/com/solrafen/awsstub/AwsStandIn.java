@@ -51,6 +51,7 @@ public class AwsStandIn {
     private final Map<String, S3Object> objects = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> tables = new HashMap<>();
     private final Map<String, String> accessKeys = new HashMap<>();
+    private int throttledBatchWrites;
 
     private static class S3Object {
         final byte[] data;
@@ -93,6 +94,11 @@ public class AwsStandIn {
 
     public String getEndpoint() {
         return "http://127.0.0.1:" + server.getLocalPort();
+    }
+
+    /** The next n BatchWriteItem calls leave each table's last write unprocessed, as DynamoDB does when throttled. */
+    public synchronized void leaveUnprocessed(int n) {
+        throttledBatchWrites = n;
     }
 
     /** The stored object, or null. */
@@ -349,10 +355,22 @@ public class AwsStandIn {
             case "BatchWriteItem": {
                 JsonObject consumed = new JsonObject();
                 JsonArray capacity = new JsonArray();
+                JsonObject unprocessed = new JsonObject();
+                boolean throttled = throttledBatchWrites > 0;
+                if (throttled) {
+                    throttledBatchWrites--;
+                }
                 for (Map.Entry<String, JsonElement> table : request.getAsJsonObject("RequestItems").entrySet()) {
                     List<JsonObject> items = tables.computeIfAbsent(table.getKey(), k -> new ArrayList<>());
+                    JsonArray requested = table.getValue().getAsJsonArray();
                     int writes = 0;
-                    for (JsonElement w : table.getValue().getAsJsonArray()) {
+                    for (JsonElement w : requested) {
+                        if (throttled && writes == requested.size() - 1) {
+                            JsonArray left = new JsonArray();
+                            left.add(w);
+                            unprocessed.add(table.getKey(), left);
+                            break;
+                        }
                         JsonObject write = w.getAsJsonObject();
                         if (write.has("PutRequest")) {
                             JsonObject item = write.getAsJsonObject("PutRequest").getAsJsonObject("Item");
@@ -376,7 +394,7 @@ public class AwsStandIn {
                     c.addProperty("CapacityUnits", writes);
                     capacity.add(c);
                 }
-                consumed.add("UnprocessedItems", new JsonObject());
+                consumed.add("UnprocessedItems", unprocessed);
                 consumed.add("ConsumedCapacity", capacity);
                 return new Reply(200, consumed.toString(), "application/x-amz-json-1.0");
             }

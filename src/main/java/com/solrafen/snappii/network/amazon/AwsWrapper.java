@@ -43,7 +43,7 @@ import java.util.Map;
  */
 public class AwsWrapper {
 	private static final String TAG = AwsWrapper.class.getSimpleName();
-	private static  AwsWrapper AWS_WRAPPER = null;
+	private static volatile AwsWrapper AWS_WRAPPER = null;
 	private static  AmazonConfigurationProvider configurationProvider = null;
 	private final AmazonConfiguration configuration;
 	private AmazonS3Client s3Client = null;
@@ -283,8 +283,8 @@ public class AwsWrapper {
 			Log.d(TAG, "Unprocessed Put and Delete requests: \n" + batchWriteItemResult.getUnprocessedItems());
 
 			retriesAttempted++;
-			// Reaching 3 attempts fails even when the last call left nothing unprocessed.
-			if (retriesAttempted >= 3) {
+			// Reaching 3 attempts fails only when the last call still left items unprocessed.
+			if (retriesAttempted >= 3 && unprocessedItems.size() > 0) {
 				FailedBatch failedBatch = new FailedBatch();
 				failedBatch.setUnprocessedItems(unprocessedItems);
 				failedBatch.setException(new RuntimeException("The number of repetitions of requests exceeded"));

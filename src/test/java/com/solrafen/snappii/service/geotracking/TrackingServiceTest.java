@@ -10,6 +10,9 @@ import android.view.View;
 
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.dynamodbv2.model.PutRequest;
+import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.AppSteps;
@@ -27,11 +30,13 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import static com.solrafen.snappii.RecordsJobsDriver.findAll;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,9 +97,15 @@ public class TrackingServiceTest {
         assertEquals(1, AppLauncher.backend.getProcessor().getRows("13").size());
         assertTrue(session.toString(), session.has("stopTime") && session.has("startTime"));
         assertEquals("Park loop", session.get("note").getAsString());
-        List<?> points = AwsWrapper.get().selectAllFromDynamo("walk_points", null, null);
+        List<Map<String, AttributeValue>> points = AwsWrapper.get().selectAllFromDynamo("walk_points", null, null);
         assertEquals(3, points.size());
         assertTrue(points.toString(), points.get(0).toString().contains(session.get("sessionId").getAsString()));
+        // a batch that DynamoDB leaves partly unprocessed twice is written by the third call, and is no failure
+        AppLauncher.aws.leaveUnprocessed(2);
+        assertNull(AwsWrapper.get().batchWriteToDynamoTable("walk_points", Arrays.asList(
+                new WriteRequest().withPutRequest(new PutRequest().withItem(points.get(0))),
+                new WriteRequest().withPutRequest(new PutRequest().withItem(points.get(1))))));
+        assertEquals(3, AwsWrapper.get().selectAllFromDynamo("walk_points", null, null).size());
 
         // J31: the walk shows as its route on the walks map, drawn across the map
         system.view("map_walks").performClick();

@@ -118,6 +118,10 @@ public class UserLoginInfo {
         return activated;
     }
 
+    public boolean isExternalSystemUser() {
+        return externalSystemUser;
+    }
+
     public void setExternalSystemUser(boolean externalSystemUser) {
         this.externalSystemUser = externalSystemUser;
     }

@@ -21,6 +21,7 @@ import com.solrafen.snappii.values.SValue;
 import com.solrafen.snappii.values.SValueFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 public final class StartupManager {
@@ -135,7 +136,14 @@ public final class StartupManager {
                 return null;
             }
             if ("file".equals(fileUri.getScheme())) {
-                return new File(fileUri.getPath());
+                // A file link may not point into the app's own data folder.
+                File file = new File(fileUri.getPath());
+                try {
+                    String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+                    return file.getCanonicalPath().startsWith(dataDir) ? null : file;
+                } catch (IOException e) {
+                    return null;
+                }
             }
             return FileUtils.resolveContent(context, dir, ext, fileUri);
         }

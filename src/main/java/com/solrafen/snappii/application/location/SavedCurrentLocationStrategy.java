@@ -78,14 +78,15 @@ public class SavedCurrentLocationStrategy extends AbstractLocationStrategy imple
                 .addLocationRequest(request).setAlwaysShow(true).build();
 
         // Timeout errors come back through retry, which resubscribes up to the configured count,
-        // and BetterLocation filters out unwanted fixes. Updates are delivered on the main thread.
+        // and BetterLocation filters out unwanted fixes. Updates are delivered on a background
+        // thread, since each one looks up its address.
         locationUpdatesObservable = locationProvider
                 .getUpdatedLocation(request)
                 .timeout(settings.getRequestMaxUpdateInterval(), TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .retry(settings.getRequestRetryCount())
                 .filter(new BetterLocation())
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread());
+                .observeOn(Schedulers.io());
     }
 
     @Override
@@ -168,8 +169,7 @@ public class SavedCurrentLocationStrategy extends AbstractLocationStrategy imple
     @Override
     public void onLocationUpdated(Location location) {
         AppPrefs appPrefs = PreferenceManager.getAppPrefs();
-        // The address lookup runs on the calling thread, and updates are observed on the main
-        // thread.
+        // The address lookup blocks, so updates are observed on a background thread.
         Address address = LocationUtils.getAddressByLocation(location);
         appPrefs.setCurrentLocation(location);
         appPrefs.setCurrentAddress(address);

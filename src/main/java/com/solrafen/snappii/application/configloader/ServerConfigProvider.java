@@ -80,8 +80,9 @@ public abstract class ServerConfigProvider extends ConfigProvider {
             GetAppConfigCommand command = createServerCommand();
             validResponse = requestor.getAppConfigExt(command, null).validResponse;
         } catch (IOException e) {
-            // On IOException the exception message is returned in place of the config text.
-            validResponse = e.getMessage();
+            // A network error gives no config, so the next call asks the server again.
+            Log.e(TAG, e.getMessage(), e);
+            validResponse = null;
         }
         return validResponse;
     }

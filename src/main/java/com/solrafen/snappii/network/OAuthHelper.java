@@ -75,6 +75,7 @@ public class OAuthHelper {
         new AsyncTask<Void, Void, String>(){
 
             FullScreenProgressDialog progressDialog;
+            Exception error;
 
             @Override
             protected void onPreExecute() {
@@ -89,6 +90,7 @@ public class OAuthHelper {
                 try {
                     response = requestor.startOAuth(datasourceId);
                 } catch (Exception e) {
+                    error = e;
                 }
                 return response;
             }
@@ -99,7 +101,7 @@ public class OAuthHelper {
                 progressDialog.dismiss();
 
                 if(StringUtils.isEmpty(response)){
-                    handler.onError(new RuntimeException(Utils.getLocalString("OAuthUnknownErrorMsg", "Unknown error")));
+                    handler.onError(new RuntimeException(Utils.getLocalString("OAuthUnknownErrorMsg", "Unknown error"), error));
                 }else {
                     showOAuthDialog(response, context, handler);
                 }

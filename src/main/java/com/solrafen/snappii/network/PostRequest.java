@@ -89,9 +89,9 @@ class PostRequest extends AsyncTask<Void, Void, SyncCallResult> {
 
                 processError(statusCode, stringResponse);
             } else {
-                ResponseBody body = response.body();
-                stringResponse = responseHandler.handleToString(body.charStream());
-                body.close();
+                try (ResponseBody body = response.body()) {
+                    stringResponse = responseHandler.handleToString(body.charStream());
+                }
 
                 processSuccess(stringResponse);
             }

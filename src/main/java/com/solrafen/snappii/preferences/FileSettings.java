@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -61,11 +60,11 @@ public class FileSettings {
 		JsonElement jsonElement;
 
 		if (file.exists()) {
-			try {
+			try (FileReader reader = new FileReader(file)) {
 				final JsonParser myJsonParser = new JsonParser();
 
-				jsonElement = myJsonParser.parse(new FileReader(file));
-			} catch (FileNotFoundException e) {
+				jsonElement = myJsonParser.parse(reader);
+			} catch (IOException e) {
 				jsonElement = new JsonObject();
 			}
 		} else {

@@ -12,7 +12,7 @@ import com.solrafen.snappii.config.controls.SnappiiButton;
  */
 public class AdvancedAddressListWrapper implements DynamicControl {
     private AddressInput addressInput;
-    private Control control;
+    private volatile Control control;
     private final Object controlLocker = new Object();
     private JsonObject addressJson;
 
@@ -27,8 +27,7 @@ public class AdvancedAddressListWrapper implements DynamicControl {
 
     @Override
     public Control getControl(Config config) {
-        // Double-checked lock so concurrent callers build and register the list only once; the
-        // field is not volatile.
+        // Double-checked lock so concurrent callers build and register the list only once.
         if (control == null) {
             synchronized (controlLocker) {
                 if (control == null) {

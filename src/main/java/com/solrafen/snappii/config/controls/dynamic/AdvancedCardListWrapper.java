@@ -12,7 +12,7 @@ import com.solrafen.snappii.config.controls.SnappiiButton;
  */
 public class AdvancedCardListWrapper implements DynamicControl {
     private CardInput cardInput;
-    private Control control;
+    private volatile Control control;
     private JsonObject cardJson;
     private final Object controlLocker = new Object();
 
@@ -27,8 +27,7 @@ public class AdvancedCardListWrapper implements DynamicControl {
 
     @Override
     public Control getControl(Config config) {
-        // Double-checked lock so concurrent callers build and register the list only once; the
-        // field is not volatile.
+        // Double-checked lock so concurrent callers build and register the list only once.
         if (control == null) {
             synchronized (controlLocker) {
                 if (control == null) {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -101,10 +101,12 @@ public class TrackingServiceTest {
         assertEquals(3, points.size());
         assertTrue(points.toString(), points.get(0).toString().contains(session.get("sessionId").getAsString()));
         // a batch that DynamoDB leaves partly unprocessed twice is written by the third call, and is no failure
+        List<WriteRequest> again = new ArrayList<>();
+        for (Map<String, AttributeValue> point : points) {
+            again.add(new WriteRequest().withPutRequest(new PutRequest().withItem(point)));
+        }
         AppLauncher.aws.leaveUnprocessed(2);
-        assertNull(AwsWrapper.get().batchWriteToDynamoTable("walk_points", Arrays.asList(
-                new WriteRequest().withPutRequest(new PutRequest().withItem(points.get(0))),
-                new WriteRequest().withPutRequest(new PutRequest().withItem(points.get(1))))));
+        assertNull(AwsWrapper.get().batchWriteToDynamoTable("walk_points", again));
         assertEquals(3, AwsWrapper.get().selectAllFromDynamo("walk_points", null, null).size());
 
         // J31: the walk shows as its route on the walks map, drawn across the map

@@ -66,5 +66,9 @@ public class LocalImplementationTest {
         assertEquals(1, selected.getTotal());
         assertEquals("-102", selected.getItems().get(0).getPrimaryKey());
         assertEquals(1, local.selectSync(selectForm("B")).getTotal());
+
+        // a row added offline to a data source whose synced rows have positive keys keeps out of their keys
+        local.updateOrCreateLocal(10, 5, row("C", "1"));
+        assertEquals("-101", local.add(10, row("C", "2")).getSnappiiPrimaryKey());
     }
 }

@@ -111,10 +111,10 @@ public class ShadowDataSourceHelper extends OrmLiteSqliteOpenHelper implements D
      */
     @Override
     public Integer add(int dataSourceId, int snappiiUserId, Map<String, String> dataMap) throws SQLException {
-        // New local records get keys below the current minimum, starting from -101 when the data
-        // source is empty, so they never collide with the positive keys of synced records. With
-        // keys -101 and -103 present, the next key is -104.
-        int snappiiPrimaryKey = getMinSnappiiPrimaryKey(dataSourceId) - 1;
+        // New local records get keys below the current minimum and below -100, starting from -101
+        // when the data source holds no local record, so they never collide with the positive keys
+        // of synced records. With keys -101 and -103 present, the next key is -104.
+        int snappiiPrimaryKey = Math.min(getMinSnappiiPrimaryKey(dataSourceId), -100) - 1;
         return add(dataSourceId, snappiiPrimaryKey, snappiiUserId, dataMap);
     }
 
@@ -283,10 +283,12 @@ public class ShadowDataSourceHelper extends OrmLiteSqliteOpenHelper implements D
     @Override
     public void close() {
         // The real close and the reset of the shared instance happen only when the last user
-        // releases it.
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        // releases it, under getHelper's lock so no caller is handed the instance being closed.
+        synchronized (ShadowDataSourceHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 }

@@ -56,6 +56,10 @@ public class SharedReportDownloadTask extends FileDownloadTask {
     @Override
     protected void onPostExecute(File result) {
         super.onPostExecute(result);
+        // A failed download leaves no report to store or open.
+        if (isHasErrors()) {
+            return;
+        }
         if (postActions.contains(Action.SAVE)) {
             saveReportToDataSource(result);
         }

@@ -3,12 +3,16 @@ package com.solrafen.snappii.asynctask;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.AppSteps;
 import com.solrafen.snappii.RecordsJobsDriver;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.storage.InternalStorageProvider;
+import com.solrafen.snappii.ui.view.SharedReport;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,9 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.EnumSet;
 
 import static com.solrafen.snappii.RecordsJobsDriver.findByText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +83,19 @@ public class SharedReportDownloadTaskTest {
         byte[] head = new byte[5];
         assertEquals(5, in.read(head));
         assertEquals("%PDF-", new String(head, "US-ASCII"));
+
+        // a report the server no longer has is neither stored nor opened
+        SharedReport gone = new SharedReport();
+        gone.name = "gone.pdf";
+        gone.url = "http://127.0.0.1:" + AppLauncher.backend.getPort() + "/files/0/gone.pdf";
+        gone.type = SharedReport.Type.PDF;
+        gone.formId = "form_start";
+        SharedReportDownloadTask task = new SharedReportDownloadTask(main, gone, EnumSet.allOf(SharedReport.Action.class), false);
+        task.execute();
+        RecordsJobsDriver.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED, 30000);
+        SelectDataQuery stored = new SelectDataQuery();
+        stored.setDataSourceId(-1);
+        assertEquals(2, DataSourceManager.getInstance().selectSync(stored).getTotal());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -514,7 +514,9 @@ public final class DataSourceUtils {
                                                  final Map<String, SValue> rawValues) {
         final SListValue result = SValueFactory.getSListValue(SnappiiApplication.getConfig().getControlById(controlId));
         for (String mappedField : mappedFields) {
-            if (rawValues.containsKey(mappedField)) {
+            // A field with no data field definition is stored with a null value, which has no text
+            // to split.
+            if (rawValues.get(mappedField) != null) {
                 SValue sValue = rawValues.get(mappedField);
                 final List<String> data =
                         Lists.newArrayList(Splitter.on(',').trimResults().omitEmptyStrings().split(sValue.getTextValue()));
@@ -870,11 +872,10 @@ public final class DataSourceUtils {
                             dsValues.put(data.getSubmitFieldId(), ((SImageValue) val).getPath());
                         }
                         else if (val instanceof SCalendarValue){
-                            // Unlike getDatasourceValues, this has no null check on the calendar.
-                            // An unset date throws, and the outer catch returns the map gathered
-                            // so far.
-                            dsValues.put(data.getSubmitFieldId(), DateTimeUtils.formatLocalDateTimeToUTC(
-                                    ((SCalendarValue) val).getFormat(), ((SCalendarValue) val).getCalendar().getTime()));
+                            // As in getDatasourceValues, an unset date is sent as "".
+                            final Calendar calendar = ((SCalendarValue) val).getCalendar();
+                            dsValues.put(data.getSubmitFieldId(), calendar == null ? "" : DateTimeUtils.formatLocalDateTimeToUTC(
+                                    ((SCalendarValue) val).getFormat(), calendar.getTime()));
                         }
                         else {
                             dsValues.put(data.getSubmitFieldId(), val.toString());

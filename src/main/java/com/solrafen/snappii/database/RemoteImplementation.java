@@ -157,7 +157,7 @@ class RemoteImplementation implements Implementation {
             try {
                 requestor.dataSourceSelect(query, baseAsyncHandler);
             } catch (Exception e) {
-                e.printStackTrace();
+                handler.onError(e);
             }
         }
     }
@@ -169,12 +169,14 @@ class RemoteImplementation implements Implementation {
     @Override
     public DataSourceSelectResult selectSync(final SelectDataQuery query) throws IOException {
         DataSourceSelectResult result = requestor.dataSourceSelect(query, null);
-        // selectSync caches the result even when it is unsuccessful, unlike the asynchronous
-        // select, and it does not update row totals.
-        cache.put(query, result);
-		if(query.getAggregateFunction().getFunctionType() == DataSourceEnums.AggregateFunctionType.NONE){
-			putToShadowCopy(result);
-		}
+        // As in the asynchronous select, only a successful result is cached and copied; selectSync
+        // does not update row totals.
+        if (result.isSuccess()) {
+            cache.put(query, result);
+            if(query.getAggregateFunction().getFunctionType() == DataSourceEnums.AggregateFunctionType.NONE){
+                putToShadowCopy(result);
+            }
+        }
         return result;
     }
 

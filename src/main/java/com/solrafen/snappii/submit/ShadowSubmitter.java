@@ -90,8 +90,8 @@ public class ShadowSubmitter implements ControlValueFormulasManager.OnDefaultVal
         formulasManager.setDefaultValueRecalculatedListener(this);
 
         defaultValueFormulasManager.recalculateAll();
-        // The listener may be called once per finished calculation, and each call runs execute()
-        // and so submits again.
+        // The listener is called once, when every calculation (data source ones too) has
+        // finished, so the form is submitted once with all its values.
         formulasManager.recalculateAll(new FormulasManagerBase.CalculationListener() {
             @Override
             public void calculationFinished(FormulasManagerBase.Calculation calculation, String controlId) {

@@ -371,7 +371,7 @@ public class Submitter {
 
         /**
          * With neither other actions nor a PDF form nothing is saved or submitted, and the
-         * listener is not told the submission finished.
+         * submission finishes at once.
          */
         private void processOtherActions(final FormSubmitTaskRecord formSubmitRecord, final boolean hasOtherActions, final boolean hasPdfForm) {
             if (hasOtherActions || hasPdfForm) {
@@ -395,6 +395,9 @@ public class Submitter {
                     // Here isShowMessages() is false, so the quiet flag is passed false.
                     submitOffline(!hasPdfForm, isShowMessages());
                 }
+            } else {
+                fireSubmissionFinished();
+                doAfterSubmit();
             }
         }
 

@@ -94,8 +94,8 @@ public class OfflineSubmitService extends IntentService {
 							.setTitle(title);
 
 					if (useOfflineData) {
-						// On success the progress notification is cancelled. On failure it is left
-						// up, and the error message is shown as a new notification.
+						// On success the progress notification is cancelled. On failure the error
+						// message takes its place, as both have the builder's default id.
 						notification.cancel();
 						notificationOnFinishedBuilder.setMessage(SYNCH_PENDING_QUERY_COMPLETED);
 					} else {
@@ -188,9 +188,9 @@ public class OfflineSubmitService extends IntentService {
 				noErrorResult = false;
 			}
 		} catch (Exception e) {
-			// An exception is only logged; noErrorResult keeps its current value, so a throw
-			// before the loop finishes still reports success.
+			// A submission that throws, or is interrupted while waited for, fails the step.
 			Log.e(TAG, e.getMessage(), e);
+			noErrorResult = false;
 		} finally {
 			// The helper is closed on every path, including the early return on an empty queue.
 			formSubmitTaskHelper.close();

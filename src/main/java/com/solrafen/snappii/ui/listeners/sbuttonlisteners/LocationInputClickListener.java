@@ -20,6 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Actions;
 
 /**
  * Runs when a location input is tapped. It checks location availability first, then either opens
@@ -47,7 +49,7 @@ public class LocationInputClickListener implements Executor {
     public void execute() {
         Utils.hideKeyboard(context, inputView);
         // The picker opens only in doOnCompleted. If the location check ends with an error
-        // instead, nothing is shown.
+        // instead, nothing is shown and the error is only logged.
         LocationProvider.getStrategy().checkLocation((Activity) context).doOnCompleted(new Action0() {
             @Override
             public void call() {
@@ -59,7 +61,12 @@ public class LocationInputClickListener implements Executor {
                     editLocation();
                 }
             }
-        }).subscribe();
+        }).subscribe(Actions.empty(), new Action1<Throwable>() {
+            @Override
+            public void call(Throwable e) {
+                Log.e(TAG, "Location check failed", e);
+            }
+        });
     }
 
     private void selectLocation() {

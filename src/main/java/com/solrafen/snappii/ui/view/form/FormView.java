@@ -1512,6 +1512,11 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                         formulasManager.recalculateAllLocation();
                     }
                 }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable e) {
+                    Log.e(TAG, "Location check failed", e);
+                }
             });
         }
     }

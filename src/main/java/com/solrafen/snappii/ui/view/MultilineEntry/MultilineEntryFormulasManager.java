@@ -154,7 +154,7 @@ public class MultilineEntryFormulasManager {
 
 
         private void cellViewRecycled(SFormValue formValue) {
-            cellViewFormulasManager.setEnabled(false);
+            cellViewFormulasManager.setEnabled(true);
             // Set listener for this view
             CellViewRecalculateListener listener = new CellViewRecalculateListener(formValue);
             cellViewFormulasManager.setValueRecalculatedListener(listener);

@@ -162,6 +162,10 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
                     result.setTotalReviews(page.getTotalReviews());
                     result.getReviews().addAll(page.getReviews());
                     pageNumber++;
+                    // An empty page ends the list even when the total promises more.
+                    if (page.getReviews().isEmpty()) {
+                        break;
+                    }
                 } while (result.getTotalReviews() > result.getReviews().size());
             } catch (Exception e) {
                 Log.e(TAG, "on load", e);

@@ -138,18 +138,24 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
         try {
             String hint = a.getString(0);
             String text = a.getString(1);
-            // Defaults are 12 px for text size and 1 for line counts. Only maxLines == 1 switches
-            // the field to single-line.
+            // Text size and line count apply only when the layout gives them, so the config's text
+            // size from init stays otherwise. maxLines defaults to 1, and only maxLines == 1
+            // switches the field to single-line; the maximum is set after that switch, which
+            // resets it.
             int size = a.getDimensionPixelSize(2, 12);
             int maxLines = a.getInteger(3, 1);
             int lines = a.getInteger(4, 1);
 
             editText.setText(text);
             editText.setHint(hint);
-            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-            editText.setMaxLines(maxLines);
+            if (a.hasValue(2)) {
+                editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            }
             editText.setSingleLine(maxLines==1);
-            editText.setLines(lines);
+            editText.setMaxLines(maxLines);
+            if (a.hasValue(4)) {
+                editText.setLines(lines);
+            }
         } finally {
             a.recycle();
         }
@@ -500,6 +506,10 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
     @Override
     public void setHistoryEnabled(boolean isHistoryEnabled) {
         this.isHistoryEnabled = isHistoryEnabled;
+        // An adapter stored while history was off is attached now.
+        if (isHistoryEnabled) {
+            editText.setAdapter(historyAdapter);
+        }
         updateHistoryView();
     }
 

@@ -41,8 +41,8 @@ public class TrackingPresenter {
     /** Shows the title and applies the visibility and enabled state. */
     public void updateState() {
         view.setText(StringUtils.defaultIfBlank(control.getTitle(), Utils.getLocalString("stopTracking", "Stop tracking")));
-        view.setHidden(isVisible());
-        view.setDisabled(isEnabled());
+        view.setHidden(!isVisible());
+        view.setDisabled(!isEnabled());
     }
 
     public void setExternalVisible(boolean visible) {

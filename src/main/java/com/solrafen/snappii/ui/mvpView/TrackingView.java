@@ -5,7 +5,7 @@ import com.solrafen.snappii.ui.mvpPresenters.TrackingPresenter;
 /**
  * The view of the tracking (start/stop) button as its TrackingPresenter drives it. setVisible and
  * setEnabled are the requests from the form; setHidden and setDisabled apply the presenter's
- * result (their flag is the visibility and enabled value to show).
+ * result.
  */
 public interface TrackingView {
     void setPresenter(TrackingPresenter presenter);

@@ -63,8 +63,8 @@ public class STrackingButtonView extends SCustomButtonView<SImageValue, StopTrac
 
 	@Override
 	public void setHidden(boolean hidden) {
-		// Used by the presenter; the flag is passed straight through as the visibility value.
-		super.setVisible(hidden);
+		// Used by the presenter to apply its combined result.
+		super.setVisible(!hidden);
 	}
 
 	@Override
@@ -76,8 +76,7 @@ public class STrackingButtonView extends SCustomButtonView<SImageValue, StopTrac
 
 	@Override
 	public void setDisabled(boolean disabled) {
-		// The flag is passed straight through as the enabled value.
-		super.setEnabled(disabled);
+		super.setEnabled(!disabled);
 	}
 
 	@Override

@@ -71,10 +71,9 @@ class SGallerySplitScreenSubView extends SGalleryHorizontalSubView implements In
 	
 	private void toCenterElements() {
 
-		float x = getX();
-		// Centre in the parent's coordinates: getX plus half the width, e.g. x 0 and width 1080
-		// gives 540.
-		float center = x + (getWidth() / 2F);
+		// Centre in the view's own coordinates, as the children's bounds are: half the width, e.g.
+		// width 1080 gives 540.
+		float center = getWidth() / 2F;
 		int visibleItemCount = getVisibleItemCount();
 		// Uses <= to also check one more child, for a partly visible item at the edge.
 		for(int index = 0; index <= visibleItemCount; index++) {

@@ -61,6 +61,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -348,20 +349,18 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                                         final String newValue = input.getText().toString();
                                         data.add(newValue);
                                         List<String> selectedItems = adapter.getCheckedItems();
-                                        // The checks in the chooser are applied first and then
-                                        // replaced by valueItems, which still holds the selection
-                                        // from when the chooser opened, so checks changed in the
-                                        // open dialog are lost.
+                                        // The new option joins the checks made in the open
+                                        // chooser.
                                         value.setData(selectedItems);
                                         value.setEmpty(selectedItems.isEmpty());
                                         if (control.getSelectionType() == MultipleChoiceList.SelectionType.SINGLE) {
-                                            valueItems.clear();
+                                            selectedItems.clear();
                                         }
                                         // In single mode the new option replaces the selection; in
                                         // multiple mode it is added and the chooser opens again so
                                         // the user can go on picking.
-                                        valueItems.add(newValue);
-                                        value.setData(valueItems);
+                                        selectedItems.add(newValue);
+                                        value.setData(selectedItems);
                                         value.setEmpty(false);
                                         getParentView().setValue(value);
                                         if (control.getSelectionType() == MultipleChoiceList.SelectionType.MULTIPLE) {
@@ -1056,10 +1055,9 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                     String txtValue = value.getTextValue();
                     if (!txtValue.isEmpty()) {
                         final String delimiter = getControl().getDelimiter();
-                        // The delimiter is passed to String.split, so it is read as a regular
-                        // expression; a delimiter such as "|" or "." matches differently from the
-                        // literal text that setValue joins with.
-                        final String[] stringValuesArray = txtValue.split(delimiter);
+                        // The delimiter is quoted for String.split, so it matches the literal text
+                        // that setValue joins with, even a "|" or ".".
+                        final String[] stringValuesArray = txtValue.split(Pattern.quote(delimiter));
                         for (DatasourceItem newItem : newItems) {
                             String key = transformer.getKey(newItem);
                             if (com.solrafen.snappii.utils.StringUtils.containsTrimSpaces(stringValuesArray, key)) {

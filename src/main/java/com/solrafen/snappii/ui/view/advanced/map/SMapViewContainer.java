@@ -39,6 +39,7 @@ public class SMapViewContainer extends FrameLayout implements View.OnClickListen
     private int markerHeight;
     private Handler handler;
     private Runnable positionUpdaterRunnable;
+    private boolean mapDestroyed;
 
     private OnMapContainerListener mapContainerListener;
 
@@ -77,6 +78,11 @@ public class SMapViewContainer extends FrameLayout implements View.OnClickListen
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A map destroyed at an earlier detach is created again.
+        if (mapDestroyed) {
+            mapDestroyed = false;
+            initializeMapView();
+        }
         mapView.onResume();
     }
 
@@ -89,6 +95,7 @@ public class SMapViewContainer extends FrameLayout implements View.OnClickListen
         stop();
         mapView.onPause();
         mapView.onDestroy();
+        mapDestroyed = true;
         super.onDetachedFromWindow();
     }
 

@@ -186,7 +186,7 @@ public class DrawActivity extends BaseActivity {
             case R.id.menu_share:
                 try {
                     Intent share = new Intent(Intent.ACTION_SEND);
-                    share.setType("image/jpeg");
+                    share.setType("image/png");
                     File file = saveBitmap();
                     // The file is shared through a content URI from the file provider helper, not
                     // a raw file path.

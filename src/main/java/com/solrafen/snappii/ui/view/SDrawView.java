@@ -125,8 +125,8 @@ public class SDrawView extends DrawView implements BackButtonListener, SView, Wa
             public void run() {
                 try {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    // The type is declared as JPEG although saveBitmap writes PNG data.
-                    shareIntent.setType("image/jpeg");
+                    // saveBitmap writes PNG data.
+                    shareIntent.setType("image/png");
                     File file = saveBitmap();
                     // The file is passed through a file-provider URI so the receiving app can read
                     // it.

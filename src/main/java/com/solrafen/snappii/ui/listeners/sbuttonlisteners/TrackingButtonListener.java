@@ -279,8 +279,8 @@ public class TrackingButtonListener implements Executor {
 
             if (allControls != null && !allControls.isEmpty()) {
                 List<Control> fieldsForMapping = getFakeCalculatedFieldsForMapping();
-                // The stubs are appended to the form's own control list so that formulas can refer
-                // to form controls.
+                // The stubs are appended to the form's controls (getControls gives a new list, so the
+                // form keeps its own) so that formulas can refer to form controls.
                 allControls.addAll(fieldsForMapping);
 
                 ControlValueFormulasManager formulasManager = new ControlValueFormulasManager(

@@ -136,6 +136,8 @@ public class SignView extends View {
 
   public void deleteTool(SelectableTool selectedViewObject) {
     if (selectedViewObject != null) {
+      // Deleting is a new step, so it throws away the undone steps as a new stroke does.
+      clearRedoList();
       EraseTool eraseTool = new EraseTool(getCurrentHistory());
 
       eraseTool.hideItem(selectedViewObject);
@@ -150,9 +152,8 @@ public class SignView extends View {
       int length = history.size();
       if (length > undoCount) {
         int realLength = 0;
-        // Looks at the newest undoCount + 1 entries and counts the visible selectable ones among
-        // them.
-        for (int i = length - 1; i >= length - undoCount - 1; i--) {
+        // Counts the visible selectable ones among the active (not undone) entries.
+        for (int i = length - undoCount - 1; i >= 0; i--) {
           DrawTool tool = history.get(i);
           if (tool instanceof SelectableTool && !((SelectableTool) tool).isHidden())
             realLength++;

@@ -1,6 +1,7 @@
 package com.solrafen.snappii.draw.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -9,6 +10,9 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.solrafen.snappii.draw.tools.interfaces.DrawTool;
+import com.solrafen.snappii.draw.tools.interfaces.SelectableTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +67,38 @@ public class SignViewTest {
         assertEquals(Color.RED, saved.getPixel(50, 40));   // rectangle top edge
         assertEquals(Color.WHITE, saved.getPixel(50, 50)); // rectangle inside stays empty
         assertEquals(Color.WHITE, saved.getPixel(50, 80));
+    }
+
+    /** An erased line leaves the other one as a change; a delete after an undo is a new step that removes the object. */
+    @Test
+    public void eraseAndDeleteAfterUndo() {
+        SignView view = new SignView(RuntimeEnvironment.getApplication());
+        view.setPageColor(Color.WHITE);
+        view.setColor(Color.RED);
+        view.setStrokeWidth(6);
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 100, 100);
+        SelectableTool[] picked = new SelectableTool[1];
+        view.setListener(new SignView.Listener() {
+            public void historyChanged(boolean canUndo, boolean canRedo) { }
+            public boolean beforeStartDraw(DrawTool drawTool, Point point) { return false; }
+            public void onObjectSelect(SelectableTool tool) { picked[0] = tool; }
+            public void onObjectMoved(SelectableTool tool) { }
+        });
+
+        stroke(view, 10, 15, 90, 15);       // line A
+        stroke(view, 10, 85, 90, 85);       // line B
+        view.setTool(9);
+        stroke(view, 50, 70, 50, 98);       // erases B
+        assertTrue(view.getHasChanges());   // A is still drawn
+        view.setTool(8);
+        stroke(view, 50, 15, 50, 15);       // selects A
+        view.undo();                        // B is back
+        view.deleteTool(picked[0]);
+
+        Bitmap saved = view.getBitmap();
+        assertEquals(Color.WHITE, saved.getPixel(50, 15));
+        assertEquals(Color.RED, saved.getPixel(50, 85));
     }
 }

@@ -82,8 +82,8 @@ public abstract class BaseSplashScreen extends AppCompatActivity {
         }
 
         // Clears sticky events left over from an earlier run before this screen registers with
-        // registerSticky.
-        EventBus.getDefault().removeAllStickyEvents();
+        // registerSticky; a recreated screen keeps them, as its load is still to be handed off.
+        if (savedInstanceState == null) EventBus.getDefault().removeAllStickyEvents();
 
     }
 
@@ -139,6 +139,8 @@ public abstract class BaseSplashScreen extends AppCompatActivity {
         } else {
             delayMillis = TimeUnit.NANOSECONDS.toMillis(minShowTimeInNano - elapsedTime);
         }
+        // A replay on resume replaces the hand-off still pending, so onAppLoaded runs once.
+        delayHandler.removeMessages(1);
         Message msg = new Message();
         msg.what = 1;
         msg.obj = message.appModule;

@@ -22,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +89,31 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AppLoaderService.class.getName(),
                 shadowOf(splash).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** The load arriving while the splash waits its second is handed off once, whether the splash pauses or turns meanwhile. */
+    @Test
+    public void aLoadHandedOffOnceThoughTheSplashPausesOrTurns() throws Exception {
+        for (boolean turn : new boolean[]{false, true}) {
+            ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            // what AppLoaderService posts when the app is loaded
+            EventBus.getDefault().postSticky(new BusMessages.AppLoadedMessage(null));
+            shadowOf(Looper.getMainLooper()).idle();
+            if (turn) {
+                splash.recreate();
+            } else {
+                splash.pause().resume();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            int mainScreens = 0;
+            Intent started;
+            while ((started = shadowOf(splash.get()).getNextStartedActivity()) != null) {
+                mainScreens += TabBottomAppActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+            }
+            assertEquals("turned: " + turn, 1, mainScreens);
+            splash.pause().stop().destroy();
+        }
     }
 
     private static <T extends View> List<T> viewsOf(View view, Class<T> type) {

@@ -118,8 +118,8 @@ public class AlarmActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Sound starts on every onStart and stops on every onStop, so leaving the screen silences
-        // the alarm.
+        // Sound and timeout start on every onStart and stop on every onStop, so leaving the screen
+        // silences the alarm.
         startAlarm();
     }
 
@@ -139,6 +139,7 @@ public class AlarmActivity extends Activity {
     }
 
     private void stopAlarm() {
+        uiHandler.removeCallbacks(timeIsUpRunnable);
         stopRingtone();
         if (isVibrate) {
             stopVibrate();

@@ -8,30 +8,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.SystemDriver;
 import com.solrafen.snappii.database.orm.AlarmHelper;
+import com.solrafen.snappii.database.orm.AlarmRecord;
 import com.solrafen.snappii.ui.activities.AlarmActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -86,6 +93,23 @@ public class RemindersClickListenerTest {
         assertEquals("Evening pill", helper.getActiveAlarms().get(0).getName());
         assertEquals(1, helper.getActiveAlarms().size());
         helper.close();
+    }
+
+    /** A reminder left with the back key before its timeout reports no missed reminder afterwards. */
+    @Test
+    public void reminderLeftBeforeItsTimeoutStaysQuiet() {
+        AlarmRecord alarm = new AlarmRecord();
+        alarm.setId(7L);
+        alarm.setName("Noon pill");
+        alarm.setType(AlarmRecord.Type.ONE_SHOT);
+        alarm.setRingtoneUri(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
+        ActivityController<AlarmActivity> ringing = Robolectric.buildActivity(AlarmActivity.class,
+                new Intent().putExtra("alarm", alarm)).setup();
+        ringing.get().onBackPressed();
+        ringing.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        NotificationManager notifications = (NotificationManager) ringing.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     /** Tomorrow at the given hour and minute. */

@@ -278,6 +278,9 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        }
         if (requestor != null) {
             requestor.destroy();
         }

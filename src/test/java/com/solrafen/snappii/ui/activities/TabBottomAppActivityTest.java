@@ -1,6 +1,8 @@
 package com.solrafen.snappii.ui.activities;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -9,15 +11,20 @@ import android.widget.TextView;
 import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
 import com.solrafen.snappii.AppLauncher;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.broadcastreceiver.NavigationBroadcastReceiver;
 import com.solrafen.snappii.ui.activities.settings.SettingsActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import static com.solrafen.snappii.ui.activities.MainScreenSteps.find;
 import static com.solrafen.snappii.ui.activities.MainScreenSteps.run;
@@ -82,5 +89,19 @@ public class TabBottomAppActivityTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+
+        // a main screen destroyed (as on turning the device) leaves no navigation receiver behind
+        int receivers = navigationReceivers(main);
+        Robolectric.buildActivity(TabBottomAppActivity.class).setup().pause().stop().destroy();
+        assertEquals(receivers, navigationReceivers(main));
+    }
+
+    private static int navigationReceivers(TabBottomAppActivity main) {
+        Map<BroadcastReceiver, ?> registered = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(main), "mReceivers");
+        int count = 0;
+        for (BroadcastReceiver receiver : registered.keySet()) {
+            count += receiver instanceof NavigationBroadcastReceiver ? 1 : 0;
+        }
+        return count;
     }
 }

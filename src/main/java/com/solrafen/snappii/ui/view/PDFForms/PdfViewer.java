@@ -43,6 +43,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.BuildConfig;
 import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
@@ -179,10 +180,9 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	public void loadState(Serializable state) {
 		Log.d(TAG, "loadState");
 		if (state != null) {
-			// When state was saved with no pending action, currentActionState becomes null here.
-			// Later code checks for that before using it.
+			// When state was saved with no pending action, a fresh currentActionState is used.
 			final State typedState = (State) state;
-			currentActionState = typedState.currentActionState;
+			currentActionState = typedState.currentActionState != null ? typedState.currentActionState : new CurrentActionState();
 			if (currentActionState != null && typedState.fieldForAction != null) {
 				// index -2 marks an action taken from the field's default actions
 				if (currentActionState.currentActionIndex == -2) {
@@ -202,7 +202,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 			// Tasks are keyed by 0-based pager index, hence pageNumber - 1. This re-binds the
 			// restored activity action to the page view once that page exists, because the
 			// listener and starter are not part of the serialized state.
-			if (currentActionState != null) addAfterPageCreated(currentActionState.pageNumber - 1, new PdfPageTask() {
+			if (typedState.currentActionState != null) addAfterPageCreated(currentActionState.pageNumber - 1, new PdfPageTask() {
 				@Override
 				public void run(PdfPageView param) {
 					if (currentActionState != null && currentActionState.currentAction instanceof SetValueFromActivityAction) {
@@ -679,9 +679,9 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 				});
 			}
 		});
-		// When anything is permitted, the protected-document dialog is shown, which closes the
-		// form.
-		if (pdfInfo.permissions.isAnythingPermitted()) {
+		// When a protected document permits nothing, the protected-document dialog is shown,
+		// which closes the form.
+		if (pdfInfo.permissions.isRestricted() && !pdfInfo.permissions.isAnythingPermitted()) {
 			passwordProtected();
 		}
 	}
@@ -967,11 +967,10 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		private boolean isCheckAction = true;
 
 		public ChangeCheckedStateAction(String checkTitle, String uncheckTitle, PdfField itemOptions) {
-			// The title offers to check the box unless the field already holds enableValue. The
-			// action itself checks only when the value equals disableValue, so a third value gets
-			// the check title but unchecks.
-			super(!itemOptions.value.equals(itemOptions.enableValue) ? checkTitle : uncheckTitle, itemOptions);
-			isCheckAction = itemOptions.value.equals(itemOptions.disableValue);
+			// The title offers to check the box unless the field already holds enableValue, and
+			// the action does what its title offers.
+			super(!StringUtils.equals(itemOptions.value, itemOptions.enableValue) ? checkTitle : uncheckTitle, itemOptions);
+			isCheckAction = !StringUtils.equals(itemOptions.value, itemOptions.enableValue);
 		}
 
 		@Override
@@ -987,17 +986,11 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	/**
-	 * Deferred tasks such as restoring the active page run before the adapter is set.
+	 * Deferred tasks such as restoring the active page run once the adapter is set.
 	 */
 	private void onDocumentPreLoaded(PdfInfo pdfInfo) {
 		showHelpIfNeeded(false);
 		Log.d(TAG, "PDF document preloaded");
-		Iterator<Runnable> iterator;
-        for (iterator = afterDocumentPreloaded.iterator(); iterator.hasNext(); ) {
-            Runnable runnable = iterator.next();
-            runnable.run();
-            iterator.remove();
-        }
 		pagerAdapter = new PdfFormPagerAdapter("file:///android_asset/pdfviewer/index.html", pdfInfo.pagesCount, this);
 		viewPager.setAdapter(pagerAdapter);
 		// Keeps two pages on each side alive, so their fields stay collectable and editable.
@@ -1006,10 +999,16 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		((View) pageIndicator).setVisibility(View.VISIBLE);
 		pageIndicator.setViewPager(viewPager);
 		pageIndicator.setOnPageChangeListener(this);
+		Iterator<Runnable> iterator;
+        for (iterator = afterDocumentPreloaded.iterator(); iterator.hasNext(); ) {
+            Runnable runnable = iterator.next();
+            runnable.run();
+            iterator.remove();
+        }
 		((View) pageIndicator).post(new Runnable() {
 			@Override
 			public void run() {
-				onPageSelected(0);
+				onPageSelected(viewPager.getCurrentItem());
 			}
 		});
 		// A single-page document needs no page indicator.
@@ -1040,7 +1039,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
 		if (Build.VERSION.SDK_INT >= 19) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 		}
 
 		webView.setWebChromeClient(new WebChromeClient());
@@ -1063,6 +1062,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 							@Override
 							public void run() {
 								removeView(webView);
+								webView.destroy();
 								onDocumentPreLoaded(pdfInfo);
 							}
 						});
@@ -1074,6 +1074,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 							@Override
 							public void run() {
 								removeView(webView);
+								webView.destroy();
 								SnappiiApplication.getFormManager().popForm(new SFormValue(getControlId()), false);
 							}
 						});
@@ -1171,11 +1172,12 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 			protected void onPostExecute(File file) {
 				super.onPostExecute(file);
 				// The unzipped help is cached per help URL. It is extracted only when the folder
-				// is missing, and after that the zip is deleted.
+				// is missing and the download succeeded, and after that the zip is deleted.
 				File zipDir = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(helpPath+"_unzipped");
 
 				if (zipDir != null) {
 					if (!zipDir.exists()) {
+						if (file == null || isHasErrors()) return;
 						zipDir.mkdir();
 						FileUtils.unzip(file, zipDir);
 						file.delete();

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.AppLauncher;
+import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
 import com.solrafen.snappii.AppSteps;
 import com.solrafen.snappii.RecordsJobsDriver;
 import com.solrafen.snappii.database.DataSourceManager;
@@ -21,10 +24,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +42,8 @@ import static com.solrafen.snappii.RecordsJobsDriver.findByText;
 import static com.solrafen.snappii.RecordsJobsDriver.latestDialog;
 import static com.solrafen.snappii.RecordsJobsDriver.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,13 +89,17 @@ public class PdfViewerTest {
         PreloadJsInterface preload = (PreloadJsInterface) shadowOf(webViewWith(root, PreloadJsInterface.NAME))
                 .getJavascriptInterface(PreloadJsInterface.NAME);
         assertTrue(preload.getPath(), preload.getPath().endsWith(".pdf"));
-        preload.reportPdfInfo("{\"pagesCount\":1,\"fields\":[" + FIELD + "]}");
+        preload.reportPdfInfo("{\"pagesCount\":1,\"permissions\":[4,256],\"fields\":[" + FIELD + "]}");
 
         // the page shows the field and the user types a name into it
         runUntil(() -> webViewWith(root, WebAppInterface.NAME) != null, 30000, root);
         WebAppInterface page = (WebAppInterface) shadowOf(webViewWith(root, WebAppInterface.NAME))
                 .getJavascriptInterface(WebAppInterface.NAME);
         page.onPageLoaded("[" + FIELD + "]", 612, 792, 1);
+        // the page finds the document protected but permitting printing and filling in: the form stays open
+        page.reportPdfInfo("{\"pagesCount\":1,\"permissions\":[4,256]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(latestDialog() != null && latestDialog().isShowing());
         page.fieldChanged(FIELD.replace("\"value\":\"\"", "\"value\":\"Ann Lee\""));
         shadowOf(Looper.getMainLooper()).idle(); // the page's reports reach the app on the main thread
         RecordsJobsDriver.tap(root, "Submit");
@@ -127,6 +139,41 @@ public class PdfViewerTest {
         reports.setDataSourceId(-1);
         assertTrue(AppSteps.runUntil(() -> DataSourceManager.getInstance().selectSync(reports).getItems().stream()
                 .anyMatch(item -> "Treatment agreement".equals(item.getRawValues().get("formName"))), 30000));
+    }
+
+    /** Turned while its second page shows, the viewer shows that page again and opens the text editor on a field tap. */
+    @Test
+    public void turnedViewerKeepsItsPageAndTakesTaps() throws Exception {
+        Activity main = AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 60000);
+        ((TabBottomAppActivity) main).onTabChanged("form_account");
+        runUntil(() -> CaptureDriver.find(main, "form_agreement") != null, 20000);
+        CaptureDriver.find(main, "form_agreement").performClick();
+        View root = openPages(main.getWindow().getDecorView());
+        ViewPager pager = root.findViewById(R.id.pdf_view_pager);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the device turns: the screen is saved and destroyed, and a new one made from what it saved
+        Bundle saved = new Bundle();
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause().stop().saveInstanceState(saved).destroy();
+        Activity turned = Robolectric.buildActivity(TabBottomAppActivity.class, main.getIntent()).setup(saved).get();
+        View turnedRoot = openPages(turned.getWindow().getDecorView());
+        assertEquals(1, ((ViewPager) turnedRoot.findViewById(R.id.pdf_view_pager)).getCurrentItem());
+        WebAppInterface page = (WebAppInterface) shadowOf(webViewWith(turnedRoot, WebAppInterface.NAME))
+                .getJavascriptInterface(WebAppInterface.NAME);
+        page.onPageLoaded("[" + FIELD + "]", 612, 792, 1);
+        page.requestValue(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(turned.getFragmentManager().findFragmentByTag("TextEdit"));
+    }
+
+    /** The preload page reports a document of two pages without fields; returns the root once the pages are there. */
+    private static View openPages(View root) throws Exception {
+        runUntil(() -> webViewWith(root, PreloadJsInterface.NAME) != null, 30000, root);
+        ((PreloadJsInterface) shadowOf(webViewWith(root, PreloadJsInterface.NAME)).getJavascriptInterface(PreloadJsInterface.NAME))
+                .reportPdfInfo("{\"pagesCount\":2,\"fields\":[]}");
+        runUntil(() -> webViewWith(root, WebAppInterface.NAME) != null, 30000, root);
+        return root;
     }
 
     private static WebView webViewWith(View root, String name) {

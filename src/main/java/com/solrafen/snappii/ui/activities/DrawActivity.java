@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
 import com.solrafen.snappii.SnappiiApplication;
@@ -186,7 +187,7 @@ public class DrawActivity extends BaseActivity {
             case R.id.menu_share:
                 try {
                     Intent share = new Intent(Intent.ACTION_SEND);
-                    share.setType("image/jpeg");
+                    share.setType("image/png");
                     File file = saveBitmap();
                     // The file is shared through a content URI from the file provider helper, not
                     // a raw file path.
@@ -216,6 +217,7 @@ public class DrawActivity extends BaseActivity {
             finish();
         } catch (Exception e) {
             Log.e(TAG, "On save drawing", e);
+            Toast.makeText(this, Utils.getLocalString("drawSaveErrorMessage", "The drawing could not be saved."), Toast.LENGTH_SHORT).show();
         }
     }
 

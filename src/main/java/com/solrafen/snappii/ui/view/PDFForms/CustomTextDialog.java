@@ -353,13 +353,12 @@ public class CustomTextDialog extends DialogFragment {
             for (SetItemValueAction action : actions) {
                 action.setFieldValueListener(listener);
                 Button actionButton = new Button(getActivity());
-                // The tinted drawable is not the one placed on the button, which reloads the icon
-                // by resource id untinted.
-                Drawable drawable = getResources().getDrawable(action.getIcon());
+                // The icon is tinted on its own mutated copy, so the shared drawable stays as it is.
+                Drawable drawable = DrawableCompat.wrap(getResources().getDrawable(action.getIcon()).mutate());
                 DrawableCompat.setTint(drawable, Color.BLACK);
                 int buttonPadding = getResources().getDimensionPixelSize(R.dimen.pdf_action_button_padding);
                 actionButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
-                actionButton.setCompoundDrawablesWithIntrinsicBounds(0, action.getIcon(), 0, 0);
+                actionButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
                 actionButton.setText(action.toString());
                 actionButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 actionButton.setBackgroundResource(backgroundId);

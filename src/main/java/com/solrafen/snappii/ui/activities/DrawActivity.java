@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
 import com.solrafen.snappii.SnappiiApplication;
@@ -216,6 +217,7 @@ public class DrawActivity extends BaseActivity {
             finish();
         } catch (Exception e) {
             Log.e(TAG, "On save drawing", e);
+            Toast.makeText(this, Utils.getLocalString("drawSaveErrorMessage", "The drawing could not be saved."), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -41,9 +41,8 @@ public class SignViewTest {
         view.drawStop();
     }
 
-    /** Strokes drawn with pencil and rectangle reach the saved PNG; an undone stroke does not. */
-    @Test
-    public void savedBitmapHoldsDrawnStrokesButNotUndoneOne() {
+    /** A 100 x 100 px white page with a red pen 6 px wide. */
+    private static SignView redPenOnWhitePage() {
         SignView view = new SignView(RuntimeEnvironment.getApplication());
         view.setPageColor(Color.WHITE);
         view.setColor(Color.RED);
@@ -51,6 +50,13 @@ public class SignViewTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 100, 100);
+        return view;
+    }
+
+    /** Strokes drawn with pencil and rectangle reach the saved PNG; an undone stroke does not. */
+    @Test
+    public void savedBitmapHoldsDrawnStrokesButNotUndoneOne() {
+        SignView view = redPenOnWhitePage();
 
         stroke(view, 10, 20, 90, 20);       // pencil
         view.setTool(2);
@@ -72,13 +78,7 @@ public class SignViewTest {
     /** An erased line leaves the other one as a change; a delete after an undo is a new step that removes the object. */
     @Test
     public void eraseAndDeleteAfterUndo() {
-        SignView view = new SignView(RuntimeEnvironment.getApplication());
-        view.setPageColor(Color.WHITE);
-        view.setColor(Color.RED);
-        view.setStrokeWidth(6);
-        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 100, 100);
+        SignView view = redPenOnWhitePage();
         SelectableTool[] picked = new SelectableTool[1];
         view.setListener(new SignView.Listener() {
             public void historyChanged(boolean canUndo, boolean canRedo) { }

@@ -183,7 +183,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 			// When state was saved with no pending action, a fresh currentActionState is used.
 			final State typedState = (State) state;
 			currentActionState = typedState.currentActionState != null ? typedState.currentActionState : new CurrentActionState();
-			if (currentActionState != null && typedState.fieldForAction != null) {
+			if (typedState.fieldForAction != null) {
 				// index -2 marks an action taken from the field's default actions
 				if (currentActionState.currentActionIndex == -2) {
 					// The sub index is the position in the default-actions list, set by fieldAdded
@@ -205,7 +205,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 			if (typedState.currentActionState != null) addAfterPageCreated(currentActionState.pageNumber - 1, new PdfPageTask() {
 				@Override
 				public void run(PdfPageView param) {
-					if (currentActionState != null && currentActionState.currentAction instanceof SetValueFromActivityAction) {
+					if (currentActionState.currentAction instanceof SetValueFromActivityAction) {
 						SetValueFromActivityAction.ActivityStarter activityStarter = SetValueFromActivityAction.activityStarter(((Activity) getContext()));
 						SetValueFromActivityAction action = (SetValueFromActivityAction) currentActionState.currentAction;
 						action.setActivityStarter(activityStarter);

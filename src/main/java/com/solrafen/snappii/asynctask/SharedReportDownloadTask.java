@@ -123,6 +123,7 @@ public class SharedReportDownloadTask extends FileDownloadTask {
             DataSourceManager.getInstance().add(-1, values);
         } catch (Exception e) {
             Log.e(TAG, "on saveReportToDataSource", e);
+            Toast.makeText(context, "The report could not be saved.", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -525,8 +525,8 @@ public class NewSnappiiRequestor {
                 @Override
                 public void onSuccess(String result) {
                     try {
-                        DataSource dateSource = config.getDataSourceById(query.getDataSourceId());
-                        DataSourceSelectResult selectResult = JsonResponseParser.parseDsResponse(dateSource, result, query.getAggregates());
+                        DataSource dataSource = config.getDataSourceById(query.getDataSourceId());
+                        DataSourceSelectResult selectResult = JsonResponseParser.parseDsResponse(dataSource, result, query.getAggregates());
                         for (DatasourceItem item : selectResult.getItems()) {
                             item.setParentItem(parentDataSourceItem);
                         }
@@ -554,9 +554,9 @@ public class NewSnappiiRequestor {
             // A transport error is not checked here. The body, whatever it is, goes straight to
             // the parser.
             String result = SyncCallResult.getStringResult(syncCallResult);
-            DataSource dateSource = config.getDataSourceById(query.getDataSourceId());
+            DataSource dataSource = config.getDataSourceById(query.getDataSourceId());
             try {
-                dataSourceSelectResult = JsonResponseParser.parseDsResponse(dateSource, result, query.getAggregates());
+                dataSourceSelectResult = JsonResponseParser.parseDsResponse(dataSource, result, query.getAggregates());
             } catch (JSONException e) {
                 throw new IOException(e);
             }
@@ -1031,9 +1031,9 @@ public class NewSnappiiRequestor {
             @Override
             public void onSuccess(String result) {
 
-                int[] n = new int[1];
-                List<SListItem> listItems = SListItem.getListItemsFromXML(result, n);
-                handler.onSuccess(new Pair<List<SListItem>, Integer>(listItems, n[0]));
+                int[] totalCount = new int[1];
+                List<SListItem> listItems = SListItem.getListItemsFromXML(result, totalCount);
+                handler.onSuccess(new Pair<List<SListItem>, Integer>(listItems, totalCount[0]));
             }
 
             @Override
@@ -1110,14 +1110,14 @@ public class NewSnappiiRequestor {
             @Override
             public void onSuccess(String result) {
                 //<question><id>18</id></question>
-                String nf1 = result.replace("<question><id>", "");
-                String nf2 = nf1.replace("</id></question>", "");
+                String withoutOpeningTags = result.replace("<question><id>", "");
+                String questionId = withoutOpeningTags.replace("</id></question>", "");
 
                 User user = new User();
                 user.setName(SnappiiApplication.getInstance().getUserInfo().getName());
 
                 CommunityQuestion question = new CommunityQuestion();
-                question.setId(Integer.parseInt(nf2));
+                question.setId(Integer.parseInt(questionId));
                 question.setText(text);
                 // The date is local creation time on this device, not a server timestamp.
                 question.setDate(DateTimeUtils.formatDateToLocalString((new Date()), "datetime"));
@@ -1195,14 +1195,14 @@ public class NewSnappiiRequestor {
             @Override
             public void onSuccess(String result) {
                 //<response><id>18</id></response>
-                String nf1 = result.replace("<response><id>", "");
-                String nf2 = nf1.replace("</id></response>", "");
+                String withoutOpeningTags = result.replace("<response><id>", "");
+                String responseId = withoutOpeningTags.replace("</id></response>", "");
 
                 CommunityResponse response = new CommunityResponse();
                 User user = new User();
                 user.setName(SnappiiApplication.getInstance().getUserInfo().getName());
 
-                response.setId(nf2);
+                response.setId(responseId);
                 response.setText(text);
                 response.setDate(DateTimeUtils.formatDateToLocalString((new Date()), "datetime"));
                 response.setUser(user);
@@ -1729,11 +1729,11 @@ public class NewSnappiiRequestor {
             request.add("reportFileName", reportFileName);
         }
 
-        String sredingBinding = socialAction.getSharingBinding();
-        if (StringUtils.isNotBlank(sredingBinding)) {
+        String sharingBinding = socialAction.getSharingBinding();
+        if (StringUtils.isNotBlank(sharingBinding)) {
             // A sharing binding that is not valid JSON throws JsonParseException to the caller
             // before any request is made.
-            JsonElement sharingBindJson = new JsonParser().parse(sredingBinding);
+            JsonElement sharingBindJson = new JsonParser().parse(sharingBinding);
             JsonObject bindingData = new JsonObject();
             bindingData.add("sharingBindings", sharingBindJson);
             request.add("bindingData", bindingData);

@@ -121,8 +121,8 @@ public class AppLoaderService extends Service {
         }
     }
 
-    private void startLoading(final AppLoader appLoader, boolean useRemotePrviders) throws Exception {
-        appLoader.load(useRemotePrviders);
+    private void startLoading(final AppLoader appLoader, boolean useRemoteProviders) throws Exception {
+        appLoader.load(useRemoteProviders);
         fireAppLoaded(appLoader.getAppModule());
     }
 

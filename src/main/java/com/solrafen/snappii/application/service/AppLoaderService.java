@@ -14,6 +14,7 @@ import com.solrafen.snappii.application.AppLoader;
 import com.solrafen.snappii.application.AppLoaderFactory;
 import com.solrafen.snappii.application.BranchedAppLoadRequest;
 import com.solrafen.snappii.application.BusMessages;
+import com.solrafen.snappii.application.NotificationSupport;
 import com.solrafen.snappii.application.SnappiiAppModule;
 import com.solrafen.snappii.application.configloader.ConfigUpdater;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
@@ -53,7 +54,7 @@ public class AppLoaderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Utils.cancelNotification(this, 982375102);
+        Utils.cancelNotification(this, NotificationSupport.REFRESH_NOTIFICATION_ID);
         Log.i(TAG, "Service started");
         readFlags(flags);
 

@@ -123,14 +123,14 @@ public class AwsWrapper {
 	}
 
 	/**
-	 * Builds the object key, for example label/42/db1/UserImages/ctl7/jpg for appId 42 and an
+	 * Builds the object key, for example label/42/db1/UserImages/ctl7/photo.jpg for appId 42 and an
 	 * image.
 	 */
 	public String getResourceUrl(int appId, String appDbId, ContentType contentType, String controlId,
-	                             String fileType) {
+	                             String fileName) {
 		String bucketLabel = configuration.getBucketLabel();
 		String folder = getSubfolderToType(contentType);
-		return bucketLabel + "/" + appId + "/" + appDbId + "/" + folder+ "/" + controlId +"/"+ fileType;
+		return bucketLabel + "/" + appId + "/" + appDbId + "/" + folder+ "/" + controlId +"/"+ fileName;
 	}
 
 	/**

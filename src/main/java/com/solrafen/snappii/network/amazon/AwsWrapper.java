@@ -166,12 +166,12 @@ public class AwsWrapper {
 	 * Uploads with a public-read ACL and returns the object's URL; SDK client failures are
 	 * rethrown as IOException.
 	 */
-	public URL uploadFile(String bucketName, String resoureUrl, File file,
+	public URL uploadFile(String bucketName, String resourceUrl, File file,
 	                      UploadProgressListener progressListener)  throws IOException {
 		// Size is read once before upload and passed as the total to every progress callback.
 		final long dataSize = file.length();
 		PutObjectRequest request = new PutObjectRequest(bucketName,
-				resoureUrl, file)
+				resourceUrl, file)
 				.withCannedAcl(CannedAccessControlList.PublicRead);
 		if (progressListener != null) {
 			request.setGeneralProgressListener(new ProgressListener() {
@@ -204,7 +204,7 @@ public class AwsWrapper {
 		}catch (AmazonClientException ace){
 			throw new IOException("Cannot upload file", ace);
 		}
-		return s3Client.getUrl(bucketName, resoureUrl);
+		return s3Client.getUrl(bucketName, resourceUrl);
 	}
 
 	/**
@@ -311,8 +311,8 @@ public class AwsWrapper {
 			}
 		}
 
-		public void setException(Exception excetpion) {
-			this.exception = excetpion;
+		public void setException(Exception exception) {
+			this.exception = exception;
 		}
 
 	}

@@ -182,13 +182,13 @@ public class AwsWrapper {
 					// Event codes 2, 4 and 16 are reported as start, finish and cancel; every
 					// other event adds its bytes to a running total.
 					switch (progressEvent.getEventCode()) {
-						case 2:
+						case ProgressEvent.STARTED_EVENT_CODE:
 							progressListener.uploadEvent(UploadProgressListener.UploadEvent.STARTED);
 							break;
-						case 4:
+						case ProgressEvent.COMPLETED_EVENT_CODE:
 							progressListener.uploadEvent(UploadProgressListener.UploadEvent.FINISHED);
 							break;
-						case 16:
+						case ProgressEvent.CANCELED_EVENT_CODE:
 							progressListener.uploadEvent(UploadProgressListener.UploadEvent.CANCELED);
 							break;
 						default:

@@ -68,8 +68,8 @@ public class OAuthHelper {
     public static void startOAuth(final NewSnappiiRequestor requestor, final int datasourceId,
                                   final Context context, final AsyncHandler<String> handler){
 
-        String isTitle = Utils.getLocalString("oAuthTitle", "Authentication Needed");
-        Toast.makeText(context, isTitle, Toast.LENGTH_LONG).show();
+        String title = Utils.getLocalString("oAuthTitle", "Authentication Needed");
+        Toast.makeText(context, title, Toast.LENGTH_LONG).show();
 
 
         new AsyncTask<Void, Void, String>(){

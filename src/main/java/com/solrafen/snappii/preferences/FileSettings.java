@@ -53,9 +53,7 @@ public class FileSettings {
 	 * reach the caller.
 	 */
 	protected synchronized JsonElement readPersistentSettings() {
-		final String userInfoSettingsName = this.key;
-
-		final File file = getSettingsFile(userInfoSettingsName);
+		final File file = getSettingsFile(this.key);
 
 		JsonElement jsonElement;
 
@@ -74,9 +72,7 @@ public class FileSettings {
 	}
 
 	protected synchronized void writePersistentSettings(final JsonElement value) {
-		final String userInfoSettingsName = this.key;
-
-		final File file = getSettingsFile(userInfoSettingsName);
+		final File file = getSettingsFile(this.key);
 
 		try {
 			// Write failures are silently ignored; the value then survives only wherever else the
@@ -96,11 +92,11 @@ public class FileSettings {
 	/**
 	 * The settings subdirectory is not created here; if it is missing, the write fails silently.
 	 */
-	private File getSettingsFile(final String userInfoSettingsName) {
+	private File getSettingsFile(final String settingsName) {
 		final File file =
 				new File(
 						new File(this.persistentDirectory, "settings"),
-						userInfoSettingsName + ".json");
+						settingsName + ".json");
 		return file;
 	}
 

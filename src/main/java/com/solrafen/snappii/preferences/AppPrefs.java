@@ -129,9 +129,9 @@ public class AppPrefs extends VersionedPrefs {
      */
     public boolean isCommunityTabFirstOpened() {
         final SharedPreferences sp = getSharedPreferences();
-        boolean countPreference = sp.getBoolean("communityTabOpened", true);
+        boolean firstOpened = sp.getBoolean("communityTabOpened", true);
         sp.edit().putBoolean("communityTabOpened", false).apply();
-        return countPreference;
+        return firstOpened;
     }
 
     public int getFormSubmissionCount() {

@@ -101,7 +101,7 @@ public class SnappiiApplication extends MultiDexApplication {
 
     // Set by onTrimMemory when the UI is hidden or the process is in the background, and cleared
     // by any other trim level.
-    private static boolean frombackground;
+    private static boolean fromBackground;
 
 	// Assigned at the start of onCreate, so getInstance returns null before the application is
 	// created.
@@ -373,10 +373,10 @@ public class SnappiiApplication extends MultiDexApplication {
     }
 
     public static boolean isFromBackground() {
-        return frombackground;
+        return fromBackground;
     }
 
     public static void setFromBackground(boolean val) {
-        frombackground = val;
+        fromBackground = val;
     }
 }

@@ -18,17 +18,17 @@ public interface ActionBarPresenter {
     void applyStyle(Activity activity, AppTheme theme);
     void setTitle(Activity activity, String title);
     void setDisplayHomeAsUpEnabled(Activity activity, boolean value);
-    void configureMenu(Activity activity, Menu menu, SnappiiAppModule snappiiAppModule, Config config, FormManager formManager, int type);
+    void configureMenu(Activity activity, Menu menu, SnappiiAppModule snappiiAppModule, Config config, FormManager formManager, int tabIndex);
     int getMenu();
     boolean processMenuItemClick(Activity activity, MenuItem item);
-    void applyNavigation(Activity activity, boolean self);
+    void applyNavigation(Activity activity, boolean isBackEnabled);
 
     /**
      * Wraps whichever action bar implementation is in use, so the presenter can drive it the same
      * way.
      */
     interface ActionBarWrapper {
-        void setBackground(Drawable discolored);
+        void setBackground(Drawable background);
         void setTypeface(Typeface typefaceForStyle);
         void setDisplayHomeAsUpEnabled(boolean value);
         void show();

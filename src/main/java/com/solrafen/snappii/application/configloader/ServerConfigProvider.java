@@ -58,13 +58,7 @@ public abstract class ServerConfigProvider extends ConfigProvider {
     public String getConfig() {
         // Fetched once; a non-null result is kept for the life of the provider.
         if (configString == null) {
-            String loadedConfig = loadConfigFromServer();
-            try {
-                configString = loadedConfig;
-            } catch (Exception ex) {
-                Log.e(TAG, ex.getMessage(), ex);
-                configString = null;
-            }
+            configString = loadConfigFromServer();
         }
         return configString;
     }

@@ -1,16 +1,15 @@
 package com.solrafen.snappii.application.location;
 
+import com.google.android.gms.location.LocationRequest;
+
 /**
  * How live locations are requested: the accuracy (a location request priority), the update
  * intervals in milliseconds, the longest wait for an update before the request is retried, and
  * how many times it is retried.
  */
 public class LocationProviderSettings {
-    /** LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY */
-    private static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-
     public static final LocationProviderSettings DEFAULT = new LocationProviderSettings(
-            PRIORITY_BALANCED_POWER_ACCURACY, 60000L, 10000L, 5 * 60000L, 3L);
+            LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, 60000L, 10000L, 5 * 60000L, 3L);
 
     private final int requestAccuracy;
     private final long requestUpdateInterval;

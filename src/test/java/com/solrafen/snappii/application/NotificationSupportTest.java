@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J43 start-up pop-up, J44 push registration, "refresh app" push and deals. */
+/** The start-up pop-up, the push registration, a "refresh app" push and the deals. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class NotificationSupportTest {
@@ -64,13 +64,13 @@ public class NotificationSupportTest {
         final SystemDriver system = new SystemDriver(AppLauncher.startApp(new Intent(Intent.ACTION_MAIN), 600000));
         final Activity main = system.front;
 
-        // J43: the first start shows the start message once
+        // the first start shows the start message once
         assertTrue(system.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Take one pill a day", shadowOf(popup).getMessage().toString());
         popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // J44: deals of the app
+        // deals of the app
         final AtomicReference<List<SDealValue>> deals = new AtomicReference<>();
         NewSnappiiRequestor.getSharedInstance().getNotifications(new BaseAsyncHandler<List<SDealValue>>() {
             @Override
@@ -81,7 +81,7 @@ public class NotificationSupportTest {
         assertTrue(system.runUntil(() -> deals.get() != null, 20000));
         assertEquals("10% off", deals.get().get(0).getTextValue());
 
-        // J44: the main screen registered for push; a "refresh app" push notifies and offers a restart
+        // the main screen registered for push; a "refresh app" push notifies and offers a restart
         String sender = main.getString(R.string.senderId);
         assertTrue(PushMessaging.getInstance().isRegistered(sender));
         Bundle data = new Bundle();

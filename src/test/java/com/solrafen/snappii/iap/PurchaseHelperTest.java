@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J35: past the free submissions a form asks for a subscription, and an unpaid store keeps it locked. */
+/** Past the free submissions a form asks for a subscription, and an unpaid store keeps it locked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PurchaseHelperTest {

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J48: community Q&amp;A, QR coupons, server lists and localised strings against the backend stand-in. */
+/** Community Q&amp;A, QR coupons, server lists and localised strings against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentModulesRequestorTest {
     private BackendServer backend;

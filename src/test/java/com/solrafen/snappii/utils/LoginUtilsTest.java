@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J39 sign up (a too-short password refused), J37 log out, J36 log in and J39 remove account, through the app's login forms. */
+/** Sign up (a too-short password refused), log out, log in and remove the account, through the app's login forms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class LoginUtilsTest {

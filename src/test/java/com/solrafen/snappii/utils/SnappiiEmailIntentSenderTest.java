@@ -24,7 +24,7 @@ import java.io.FileInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** J46: a crash report goes, through the sender ACRA is set up with, to the mail app as a zipped HTML log. */
+/** A crash report goes, through the sender ACRA is set up with, to the mail app as a zipped HTML log. */
 @RunWith(RobolectricTestRunner.class)
 public class SnappiiEmailIntentSenderTest {
 

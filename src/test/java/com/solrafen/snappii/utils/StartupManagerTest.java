@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J05: a PDF another app opens with this one (content:// VIEW intent) is copied into the app and
+ * A PDF another app opens with this one (content:// VIEW intent) is copied into the app and
  * shown in the document input of the config's default form for PDFs (form_start, doc_prescription).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J02: the customizable app's loader asks the server for the user's app info, picks the branch
+ * The customizable app's loader asks the server for the user's app info, picks the branch
  * per user and stops an expired account's load.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.io.File;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J20: saving a record uploads its recorded file to S3 and stores the file's URL in the record. */
+/** Saving a record uploads its recorded file to S3 and stores the file's URL in the record. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AwsWrapperTest {

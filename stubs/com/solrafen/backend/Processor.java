@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the app's backend ("processor") server: the commands it runs, with all state in
  * memory (optionally seeded from a JSON document, see seed()). BackendServer is its HTTP side.
- * Reply formats are the ones the app's parsers read (shared/notes/server.md); where the app left a
- * format open the choice is written down here:
+ * Reply formats are the ones the app's parsers read; where the app left a format open the choice
+ * is written down here:
  *  - errors: HTTP 400 with {"error":{"code":N,"message":"...", extra entries such as "didYouMean"}}
  *  - user document (login, customLogin, addUser, updateUser): {"user":{"id":1,"name":..,"email":..,
  *    "memberId":..,"userGuid":..,"userType":..,"companyId":..,"company":..,"activated":true,
@@ -412,7 +412,7 @@ public class Processor {
         return url.startsWith("http") ? url : base + (url.startsWith("/") ? "" : "/") + url;
     }
 
-    // ---- A: app config, versions, info, strings ----
+    // ---- app config, versions, info, strings ----
 
     private Reply getAppVersion() {
         JsonObject version = new JsonObject();
@@ -473,7 +473,7 @@ public class Processor {
         return Reply.ok(root);
     }
 
-    // ---- B: users ----
+    // ---- users ----
 
     private JsonObject addUser(String email, String password, JsonObject fields, boolean activated) {
         if (email == null || email.trim().isEmpty() || password == null || password.isEmpty()) {
@@ -683,7 +683,7 @@ public class Processor {
         return Reply.ok(result("Success"));
     }
 
-    // ---- C: OAuth of web-service data sources ----
+    // ---- OAuth of web-service data sources ----
 
     private static String oauthKey(Map<String, String> p) {
         return p.get("userId") + "/" + p.get("deviceId") + "/" + p.get("dataSourceId");
@@ -708,7 +708,7 @@ public class Processor {
         return Reply.ok(result(removed ? "True" : "False"));
     }
 
-    // ---- D: data sources ----
+    // ---- data sources ----
 
     private Map<Integer, JsonObject> table(String dataSourceId) {
         return tables.computeIfAbsent(dataSourceId, k -> new LinkedHashMap<>());
@@ -1073,7 +1073,7 @@ public class Processor {
         return Reply.ok(root);
     }
 
-    // ---- E: forms, reports ----
+    // ---- forms, reports ----
 
     private String storeFile(String name, String contentType, byte[] data) {
         String id = String.valueOf(nextId++);
@@ -1232,7 +1232,7 @@ public class Processor {
         return Reply.ok(root);
     }
 
-    // ---- F: cards and payments (charged only when a test says so) ----
+    // ---- cards and payments (charged only when a test says so) ----
 
     private List<JsonObject> cardsOf(Map<String, String> p) {
         String userId = p.get("userId");
@@ -1378,7 +1378,7 @@ public class Processor {
         return "Unknown";
     }
 
-    // ---- H: reviews, Q&A ----
+    // ---- reviews, Q&A ----
 
     private List<JsonObject> reviewsOf(String store) {
         return reviews.computeIfAbsent(store == null ? "" : store, k -> new ArrayList<>());
@@ -1490,7 +1490,7 @@ public class Processor {
         return Reply.ok("<response><id>" + id + "</id></response>");
     }
 
-    // ---- I: content modules, from the seeded content ----
+    // ---- content modules, from the seeded content ----
 
     private List<JsonObject> contentList(String key) {
         List<JsonObject> list = new ArrayList<>();

@@ -283,7 +283,6 @@ public class Processor {
         taxAndShipping.put(country + "/" + (state == null ? "" : state), new BigDecimal[]{taxRatePercent, shipping});
     }
 
-    /** The mails the server would have sent (confirmation, password reset, shared PDFs). */
     /** A test's own call: the next payment that passes its checks is paid instead of declined. */
     public synchronized void answerNextPayment() {
         paidAnswers++;
@@ -294,6 +293,7 @@ public class Processor {
         return new ArrayList<>(payments);
     }
 
+    /** The mails the server would have sent (confirmation, password reset, shared PDFs). */
     public synchronized List<JsonObject> getOutbox() {
         return new ArrayList<>(outbox);
     }

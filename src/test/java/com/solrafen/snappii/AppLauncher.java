@@ -56,8 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class AppLauncher {
-    /** The stand-ins the app is pointed at (tests read and seed their state). */
     private static final long STEP_MILLIS = 20;
+    /** The stand-ins the app is pointed at (tests read and seed their state). */
     public static BackendServer backend;
     public static AwsStandIn aws;
 

@@ -64,7 +64,7 @@ public class LoginUtilsTest {
         // a password under 8 characters is refused with the login rules' message
         assertTrue("refused", system.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
-        AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(refusal.getContext().getString(R.string.formSubmissionErrorTitle), shadowOf(refusal).getTitle().toString());
         assertEquals(refusal.getContext().getString(R.string.passwordLengthMessage), shadowOf(refusal).getMessage().toString());
         refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -116,7 +116,7 @@ public class OAuthHelper {
         oAuthDialog.setContentView(R.layout.oauth_dialog);
         oAuthDialog.setTitle(Utils.getLocalString("oAuthTitle", "Authentication Needed"));
 
-        final WebView wv = (WebView) oAuthDialog.findViewById(R.id.oauth_web_view);
+        final WebView wv = oAuthDialog.findViewById(R.id.oauth_web_view);
         WebSettings settings = wv.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setLoadsImagesAutomatically(true);

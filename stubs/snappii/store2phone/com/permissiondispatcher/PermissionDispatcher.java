@@ -50,7 +50,7 @@ public class PermissionDispatcher {
     }
 
     public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
-        return Build.VERSION.SDK_INT >= 23 && activity.shouldShowRequestPermissionRationale(permission);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.shouldShowRequestPermissionRationale(permission);
     }
 
     /** Emits true when every permission is granted (after asking for the missing ones). */
@@ -95,7 +95,7 @@ public class PermissionDispatcher {
                     }
                 }
                 final Activity activity = context instanceof Activity ? (Activity) context : foreground.get();
-                if (toAsk.isEmpty() || Build.VERSION.SDK_INT < 23 || activity == null || activity.isFinishing()) {
+                if (toAsk.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity == null || activity.isFinishing()) {
                     deliver(subscriber, permissions, declared, Collections.<String>emptySet());
                     return;
                 }
@@ -184,7 +184,7 @@ public class PermissionDispatcher {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             int requestCode = getArguments().getInt(ARG_REQUEST_CODE);
-            if (savedInstanceState == null && Build.VERSION.SDK_INT >= 23) {
+            if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(getArguments().getStringArray(ARG_PERMISSIONS), requestCode);
             } else {
                 // Recreated after its request's process state was lost: nobody waits for it.

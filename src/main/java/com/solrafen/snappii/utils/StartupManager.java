@@ -149,10 +149,7 @@ public final class StartupManager {
         }
 
         private String getPathFromFile(File file) {
-            String path;
-            Uri uri = Uri.fromFile(file);
-            path = uri.toString();
-            return path;
+            return Uri.fromFile(file).toString();
         }
 
         private void setValue(SValue sValue, String stringValue) {

@@ -93,8 +93,8 @@ public final class StartupManager {
                     Log.e(TAG, "Unable to resolve pdf file to open");
                     formValue = null;
                 } else {
-                    String str = getPathFromFile(fileToOpen);
-                    setValue(controlValue, str);
+                    String path = getPathFromFile(fileToOpen);
+                    setValue(controlValue, path);
                     formValue.addControlValue(controlValue);
                 }
             } else if (controlToStart instanceof UniversalForm) {
@@ -124,8 +124,8 @@ public final class StartupManager {
                     Log.e(TAG, "Unable to resolve pdf file to open");
                     return null;
                 }
-                String str = getPathFromFile(fileToOpen);
-                setValue(controlValue, str);
+                String path = getPathFromFile(fileToOpen);
+                setValue(controlValue, path);
                 formValue.addControlValue(controlValue);
             }
             return formValue;

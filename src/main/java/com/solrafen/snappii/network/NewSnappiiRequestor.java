@@ -933,11 +933,10 @@ public class NewSnappiiRequestor {
             request.add("custom", custom);
         }
 
-        // A one-element array keeps a single return slot for both branches. The async branch
-        // returns the null result of the async transport.
-        final SyncCallResult[] res = new SyncCallResult[1];
+        // The async branch returns the null result of the async transport.
+        final SyncCallResult res;
         if (handler != null) {
-            res[0] = doSnappiiRequest(request, new BaseAsyncHandler<String>() {
+            res = doSnappiiRequest(request, new BaseAsyncHandler<String>() {
                 @Override
                 public void onSuccess(String result) {
                     handler.onSuccess(result);
@@ -949,10 +948,10 @@ public class NewSnappiiRequestor {
                 }
             });
         } else {
-            res[0] = doSnappiiRequest(request, null);
+            res = doSnappiiRequest(request, null);
         }
 
-        return res[0];
+        return res;
     }
 
     /**

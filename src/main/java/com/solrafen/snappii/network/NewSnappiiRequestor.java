@@ -2274,10 +2274,8 @@ public class NewSnappiiRequestor {
     }
 
     public String getAmazonToken(GetAmazonTokenCommand command) throws IOException {
-        String result = null;
         SyncCallResult syncCallResult = executeCommand(command, null, true, true);
-        result = SyncCallResult.getStringResult(syncCallResult);
-        return result;
+        return SyncCallResult.getStringResult(syncCallResult);
     }
 
     /**

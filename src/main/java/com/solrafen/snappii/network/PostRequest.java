@@ -82,7 +82,7 @@ class PostRequest extends AsyncTask<Void, Void, SyncCallResult> {
 
             int statusCode = response.code();
             String stringResponse;
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 ResponseBody body = response.body();
                 stringResponse = body.string();
                 body.close();

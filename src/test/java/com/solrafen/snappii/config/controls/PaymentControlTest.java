@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J33: the payment form's card input takes a card just added and one picked from the saved cards;
+ * The payment form's card input takes a card just added and one picked from the saved cards;
  * the charge carries the form's amount, description and the picked card, and the payment form shows
  * the backend's answer: an empty amount refused, declined, then paid when the test says so. A cart
  * is charged the total of its items and emptied once paid.

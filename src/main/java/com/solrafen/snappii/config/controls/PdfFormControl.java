@@ -40,10 +40,10 @@ public class PdfFormControl extends UniversalFormControl {
         }
         if (ctrlObj.has("pdfUrlFieldId")) {
             // The field id may arrive wrapped as "<id>"; stripping both brackets gives "id".
-            String regex = ctrlObj.get("pdfUrlFieldId").getAsString();
-            regex = regex.replace("<", "");
-            regex = regex.replace(">", "");
-            setPdfUrlFieldId(regex);
+            String fieldId = ctrlObj.get("pdfUrlFieldId").getAsString();
+            fieldId = fieldId.replace("<", "");
+            fieldId = fieldId.replace(">", "");
+            setPdfUrlFieldId(fieldId);
         }
         if (ctrlObj.has("allowToUploadOwnPdf")) {
             setImportFormAnotherApp(ctrlObj.get("allowToUploadOwnPdf").getAsInt() == 1);

@@ -53,40 +53,40 @@ public class AdvancedCardList extends AdvancedListControl implements DynamicCont
     private List<Control> generateCellControls(Config config) {
         List<Control> controlList = new ArrayList<>();
         String controlPrefix = getControlId();
-        final int marginTopFieldNameInput = 30;
-        final int field_height = getCellViewHeight();
+        final int numberLabelTopMargin = 30;
+        final int rowHeight = getCellViewHeight();
 
         int labelColor = SnappiiApplication.getAppTheme().getForegroundColor();
         float fontSize = (float) (config.getInitTextSize() * config.getScaleX());
 
-        SnappiiButton fieldNameInputButton = new SnappiiButton();
-        fieldNameInputButton.setControlId(controlPrefix + "_card_number_label");
+        SnappiiButton numberLabelButton = new SnappiiButton();
+        numberLabelButton.setControlId(controlPrefix + "_card_number_label");
         // Number label spans two thirds of the screen minus two margins; with a row of 150 and top
         // gap 30, its height is 90.
-        SnappiiFrame fieldNameInputFrame = new SnappiiFrame(
-                marginTopFieldNameInput,
+        SnappiiFrame numberLabelFrame = new SnappiiFrame(
+                numberLabelTopMargin,
                 MARGIN,
                 config.getScreenWidth() / 3 * 2 - MARGIN * 2,
-                field_height - 2 * marginTopFieldNameInput);
-        fieldNameInputButton.setFrame(fieldNameInputFrame);
-        Label fieldNameInputLabel = new Label(fieldNameInputButton);
-        fieldNameInputLabel.setTextAlignment("left");
-        fieldNameInputLabel.setVerticalAlign("middle");
-        fieldNameInputLabel.setFontSize(fontSize);
-        fieldNameInputLabel.setColor(labelColor);
-        fieldNameInputLabel.setTextFieldId(FieldId.fromString("Number"));
-        config.addControlToControlMap(fieldNameInputLabel);
-        controlList.add(fieldNameInputLabel);
+                rowHeight - 2 * numberLabelTopMargin);
+        numberLabelButton.setFrame(numberLabelFrame);
+        Label numberLabel = new Label(numberLabelButton);
+        numberLabel.setTextAlignment("left");
+        numberLabel.setVerticalAlign("middle");
+        numberLabel.setFontSize(fontSize);
+        numberLabel.setColor(labelColor);
+        numberLabel.setTextFieldId(FieldId.fromString("Number"));
+        config.addControlToControlMap(numberLabel);
+        controlList.add(numberLabel);
 
         SnappiiButton cardImageButton = new SnappiiButton();
         cardImageButton.setControlId(controlPrefix + "_card_brand");
-        // Image sits flush right with a MARGIN gap and is field_height square, starting at the row
+        // Image sits flush right with a MARGIN gap and is rowHeight square, starting at the row
         // top.
         SnappiiFrame cardImageFrame = new SnappiiFrame(
                 0,
-                config.getScreenWidth() - MARGIN - field_height,
-                field_height,
-                field_height);
+                config.getScreenWidth() - MARGIN - rowHeight,
+                rowHeight,
+                rowHeight);
         cardImageButton.setFrame(cardImageFrame);
         Image cardImage = new Image(cardImageButton);
         cardImage.setImageFieldId(FieldId.fromString("Brand"));

@@ -114,8 +114,8 @@ public class MultipleChoiceList extends LoginSignUpInput implements HasFieldId, 
             // LinkedHashSet keeps config order and drops duplicate options, so ["A","B","A"]
             // becomes [A, B].
             Set<String> choices = new LinkedHashSet<String>();
-            for (JsonElement anArray : array) {
-                choices.add(anArray.getAsString());
+            for (JsonElement option : array) {
+                choices.add(option.getAsString());
             }
             setOptions(choices);
         }

@@ -67,9 +67,9 @@ public class ShoppingCart extends AdvancedListControl {
             List<WhereItem> whereItems = new ArrayList<WhereItem>();
             // Relies on the cart data source having a "snappii_userid" field.
             DataField sourceField = ds.getFieldById("snappii_userid");
-            WhereItem userIdField = new WhereItem(sourceField, AdvancedSearchCondition.EQUALS,
+            WhereItem userIdCondition = new WhereItem(sourceField, AdvancedSearchCondition.EQUALS,
                     String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID()), "AND");
-            whereItems.add(userIdField);
+            whereItems.add(userIdCondition);
             whereItems.addAll(query.getWhereItems());
             query.setWhereItems(whereItems);
         }

@@ -135,20 +135,20 @@ public class DSCalculatedField extends CalculatedField implements ServerFiltered
      * field can't be found.
      */
     public String getDsFieldType() {
-        String s;
+        String fieldType;
         String fieldName = aggregateFunction.getAffectedField();
         if (StringUtils.isEmpty(fieldName)) {
-            s = aggregateFunction.getFunctionType() != DataSourceEnums.AggregateFunctionType.CUSTOM ? "numeric" : "text";
+            fieldType = aggregateFunction.getFunctionType() != DataSourceEnums.AggregateFunctionType.CUSTOM ? "numeric" : "text";
         } else {
             DataSource ds = SnappiiApplication.getConfig().getDataSourceById(getDataSourceId());
             if (ds == null) {
-                s = "";
+                fieldType = "";
             } else {
                 DataField df = ds.getFieldById(fieldName);
-                s = df != null ? df.getFieldType() : "";
+                fieldType = df != null ? df.getFieldType() : "";
             }
         }
-        return s;
+        return fieldType;
     }
 
     @Override

@@ -172,8 +172,8 @@ public class UniversalFormControl extends SnappiiButton implements UniversalForm
         this.updateActionServerSort = serverSortOptions;
     }
 
-    public void setServerSearchCondition (ServerSearchConditions serverSearchConditionList) {
-        updateActionServerFilter = serverSearchConditionList;
+    public void setServerSearchCondition (ServerSearchConditions serverSearchConditions) {
+        updateActionServerFilter = serverSearchConditions;
     }
 
     @Override

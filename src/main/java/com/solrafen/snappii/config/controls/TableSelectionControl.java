@@ -102,41 +102,41 @@ public class TableSelectionControl extends AdvancedListControl {
         if (dataMapping != null) {
             for (JsonElement jsonElement : dataMapping) {
                 try {
-                    TableSelectionDataMapping fieldValue = new TableSelectionDataMapping();
-                    JsonObject asJsonObject = jsonElement.getAsJsonObject();
+                    TableSelectionDataMapping mapping = new TableSelectionDataMapping();
+                    JsonObject mappingJson = jsonElement.getAsJsonObject();
                     // Angle brackets are stripped from field references, e.g. "<name>" becomes
                     // "name".
-                    fieldValue.setFieldId(asJsonObject.get("dataSourceField").getAsString().replace("<", "").replace(">", ""));
+                    mapping.setFieldId(mappingJson.get("dataSourceField").getAsString().replace("<", "").replace(">", ""));
                     // Frame controls take the target from "controlId"; every other type uses
                     // "inputField". The switch reads the type after it may have become INVISIBLE
                     // above.
                     switch (getControlType()) {
                         case FRAME: {
-                            JsonElement controlId = asJsonObject.get("controlId");
+                            JsonElement controlId = mappingJson.get("controlId");
                             if (controlId != null) {
-                                fieldValue.setInputFieldId(controlId.getAsString().replace("<", "").replace(">", ""));
+                                mapping.setInputFieldId(controlId.getAsString().replace("<", "").replace(">", ""));
                             }
                             break;
                         }
                         default: {
-                            JsonElement inputField = asJsonObject.get("inputField");
+                            JsonElement inputField = mappingJson.get("inputField");
                             if (inputField != null) {
-                                fieldValue.setInputFieldId(inputField.getAsString().replace("<", "").replace(">", ""));
+                                mapping.setInputFieldId(inputField.getAsString().replace("<", "").replace(">", ""));
                             }
                         }
                     }
 
-                    JsonElement needSubmit = asJsonObject.get("needSubmit");
+                    JsonElement needSubmit = mappingJson.get("needSubmit");
                     if (needSubmit != null) {
-                        fieldValue.setSubmit(needSubmit.getAsInt() == 1);
+                        mapping.setSubmit(needSubmit.getAsInt() == 1);
                     }
 
-                    JsonElement submitDataSourceField = asJsonObject.get("submitDataSourceField");
+                    JsonElement submitDataSourceField = mappingJson.get("submitDataSourceField");
                     if (submitDataSourceField != null) {
-                        fieldValue.setSubmitFieldId(submitDataSourceField.getAsString().replace("<", "").replace(">", ""));
+                        mapping.setSubmitFieldId(submitDataSourceField.getAsString().replace("<", "").replace(">", ""));
                     }
 
-                    fields.add(fieldValue);
+                    fields.add(mapping);
                 } catch (Exception e) {
                     Log.w(TAG, e.getMessage());
                 }
@@ -149,11 +149,11 @@ public class TableSelectionControl extends AdvancedListControl {
         if (fieldsMapping != null) {
             for (JsonElement jsonElement : fieldsMapping) {
                 try {
-                    TableSelectionDataMapping fieldValue = new TableSelectionDataMapping();
-                    JsonObject asJsonObject = jsonElement.getAsJsonObject();
-                    fieldValue.setFieldId(asJsonObject.get("dataSourceField").getAsString().replace("<", "").replace(">", ""));
-                    fieldValue.setInputFieldId(asJsonObject.get("inputField").getAsString());
-                    fields.add(fieldValue);
+                    TableSelectionDataMapping mapping = new TableSelectionDataMapping();
+                    JsonObject mappingJson = jsonElement.getAsJsonObject();
+                    mapping.setFieldId(mappingJson.get("dataSourceField").getAsString().replace("<", "").replace(">", ""));
+                    mapping.setInputFieldId(mappingJson.get("inputField").getAsString());
+                    fields.add(mapping);
                 } catch (Exception e) {
                     Log.w(TAG, e.getMessage());
                 }

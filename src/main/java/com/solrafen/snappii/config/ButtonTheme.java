@@ -22,9 +22,9 @@ public class ButtonTheme extends ControlTheme {
     private int[] gradientColors = null;
     private boolean hasRoundedCorners = false;
     private boolean hasShadow = false;
-    private boolean hasBoarder = false;
+    private boolean hasBorder = false;
     private int borderColor = 0;
-    private int boarderWidth = 0;
+    private int borderWidth = 0;
     private String fontStyle = "";
 
     private Drawable backgroundDrawable = null;
@@ -71,7 +71,7 @@ public class ButtonTheme extends ControlTheme {
             // Gradient and border are parsed after the constructor, so the scale-dependent sizes
             // above are already set.
             buttonTheme.parseGradientFromJson(buttonThemeJson);
-            buttonTheme.parseBoarderFromJson(buttonThemeJson, config);
+            buttonTheme.parseBorderFromJson(buttonThemeJson, config);
 
         }
 
@@ -124,7 +124,7 @@ public class ButtonTheme extends ControlTheme {
         }
     }
 
-    private void parseBoarderFromJson(JsonObject jsonConfig, Config config) {
+    private void parseBorderFromJson(JsonObject jsonConfig, Config config) {
 
         if (jsonConfig.has("border") && jsonConfig.get("border").isJsonObject()) {
 
@@ -139,9 +139,9 @@ public class ButtonTheme extends ControlTheme {
                 if (borderJson.has("width")) {
                     double width = borderJson.get("width").getAsDouble();
                     // Width is scaled and truncated; 1.5 at scaleY 2.0 gives 3 pixels.
-                    boarderWidth = (int) (width * config.getScaleY());
+                    borderWidth = (int) (width * config.getScaleY());
 
-                    hasBoarder = true;
+                    hasBorder = true;
                 }
 
             }
@@ -248,8 +248,8 @@ public class ButtonTheme extends ControlTheme {
         if (hasRoundedCorners) {
             gradientDrawable.setCornerRadius(defaultCornerRadius);
         }
-        if (hasBoarder) {
-            gradientDrawable.setStroke(boarderWidth, borderColor);
+        if (hasBorder) {
+            gradientDrawable.setStroke(borderWidth, borderColor);
         }
         if (hasShadow) {
             gradientDrawable.setShadow(defaultShadow);
@@ -266,8 +266,8 @@ public class ButtonTheme extends ControlTheme {
         if (hasRoundedCorners) {
             solidDrawable.setCornerRadius(defaultCornerRadius);
         }
-        if (hasBoarder) {
-            solidDrawable.setStroke(boarderWidth, borderColor);
+        if (hasBorder) {
+            solidDrawable.setStroke(borderWidth, borderColor);
         }
         if (hasShadow) {
             solidDrawable.setShadow(defaultShadow);
@@ -293,10 +293,10 @@ public class ButtonTheme extends ControlTheme {
      * border width alone.
      */
     public int getTextPaddingHorizontal(){
-        return defaultPadding + boarderWidth;
+        return defaultPadding + borderWidth;
     }
 
     public int getTextPaddingVertical(){
-        return boarderWidth;
+        return borderWidth;
     }
 }

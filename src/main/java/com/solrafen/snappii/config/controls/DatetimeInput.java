@@ -46,10 +46,10 @@ public class DatetimeInput extends LoginSignUpInput implements HasFieldId, HasDe
             setFormat(DataType.resolveType(formatJson.getAsString()));
         }
         if (json.get("default") != null) {
-            JsonElement dafaultValue = json.get("default");
+            JsonElement defaultValueJson = json.get("default");
             // With an array where every item is blank, defaultValue stays null.
-            if (dafaultValue.isJsonArray()) {
-                JsonArray defaultValueArray = dafaultValue.getAsJsonArray();
+            if (defaultValueJson.isJsonArray()) {
+                JsonArray defaultValueArray = defaultValueJson.getAsJsonArray();
                 // the first non-blank array item becomes the default
                 for (JsonElement defaultValueArrayItem: defaultValueArray) {
                     String defaultValue = defaultValueArrayItem.getAsString();
@@ -60,7 +60,7 @@ public class DatetimeInput extends LoginSignUpInput implements HasFieldId, HasDe
                 }
             } else {
                 // A scalar default is stored as given, even when blank.
-                setDefaultValue(dafaultValue.getAsString());
+                setDefaultValue(defaultValueJson.getAsString());
             }
         }
     }

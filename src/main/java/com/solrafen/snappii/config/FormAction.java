@@ -150,7 +150,7 @@ public class FormAction implements Serializable {
             action.setResponseType(getFieldOfJson(obj,"responseType"));
             action.setUrl(getFieldOfJson(obj,"url"));
 
-            action.setParametersFormat(parsePropertiesFormat(obj));
+            action.setParametersFormat(parseParametersFormat(obj));
 
         } else if (ACTION_TYPE_DATA_SOURCE.equals(currentActionType) || ACTION_TYPE_SECOND_DATA_SOURCE.equals(currentActionType)) {
             // Flags are integers where only 1 means true; with "useDataSources" off the id stays
@@ -188,7 +188,7 @@ public class FormAction implements Serializable {
      * Any value other than exactly "JSON", including an empty or missing one, gives name/value
      * pairs.
      */
-    private static String parsePropertiesFormat(JsonObject obj) {
+    private static String parseParametersFormat(JsonObject obj) {
         String parsedFormat = getFieldOfJson(obj,"parametersFormat");
 
         if (REQUEST_PARAMETER_TYPE_JSON.equals(parsedFormat)) {

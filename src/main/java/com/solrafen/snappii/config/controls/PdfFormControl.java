@@ -123,14 +123,13 @@ public class PdfFormControl extends UniversalFormControl {
         // Only the first page is searched, and only a FULLSCREEN_VIEW PDF control counts; returns
         // null otherwise.
         if (!control.getPages().isEmpty()) {
-            PdfFormControl resultControl = null;
             List<Control> firstPage = control.getPages().get(0);
             for (Control pageControl : firstPage) {
                 if (pageControl instanceof PdfFormControl && ((PdfFormControl) pageControl).getFrameType() == UniversalForm.FrameType.FULLSCREEN_VIEW) {
                     return (PdfFormControl) pageControl;
                 }
             }
-            return resultControl;
+            return null;
         }
         return null;
     }

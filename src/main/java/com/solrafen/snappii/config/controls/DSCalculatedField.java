@@ -54,8 +54,7 @@ public class DSCalculatedField extends CalculatedField implements ServerFiltered
             dataSourceId = jsonObject.get("dataSourceId").getAsInt();
         }
         if (jsonObject.get("fieldId") != null) {
-            FieldId fieldId = FieldId.parseFromJson(jsonObject, "fieldId");
-            setFieldId(fieldId);
+            setFieldId(FieldId.parseFromJson(jsonObject, "fieldId"));
         }
         // Marks the type as DATASOURCE whatever the JSON says.
         setTypeCalculatedField(DataType.DATASOURCE);
@@ -103,8 +102,7 @@ public class DSCalculatedField extends CalculatedField implements ServerFiltered
         JsonObject json = listSearchOptions.getAsJsonObject();
         if (json.get("isEnabled") != null && json.get("isEnabled").getAsBoolean()) {
             DataSource dataSource = config.getDataSourceById(getDataSourceId());
-            ServerSearchConditions conditions = ParsingUtils.parseServerConditions(listSearchOptions, dataSource);
-            serverSearchOptions = conditions;
+            serverSearchOptions = ParsingUtils.parseServerConditions(listSearchOptions, dataSource);
         }
     }
 

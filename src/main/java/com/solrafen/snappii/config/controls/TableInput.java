@@ -38,8 +38,7 @@ public class TableInput extends AbstractTableInput {
                 List<JsonObject> controls = getJsonArray(cellControlsJson);
                 cellControls = new ArrayList<>();
                 for (JsonObject jsonControl : controls) {
-                    Control button = config.getButtonFromObj(jsonControl);
-                    cellControls.add(button);
+                    cellControls.add(config.getButtonFromObj(jsonControl));
                 }
             }
             if (cellViewJsonObject.has("cellHeight")) {

@@ -117,8 +117,7 @@ public class CalculatedField extends LoginSignUpInput implements HasFieldId, Has
         // Only text calculated fields can carry a payment field type; every other type is reset to
         // "_dontuse_".
         if ("TextCalculatedField".equals(controlType)) {
-            final String paymentFieldType = PaymentField.parseFromJson(jsonObject);
-            this.setPaymentFieldType(paymentFieldType);
+            this.setPaymentFieldType(PaymentField.parseFromJson(jsonObject));
         } else {
             this.setPaymentFieldType("_dontuse_");
         }

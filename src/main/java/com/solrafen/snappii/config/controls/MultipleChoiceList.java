@@ -133,8 +133,7 @@ public class MultipleChoiceList extends LoginSignUpInput implements HasFieldId, 
         if (ctrlObj.has("instructions")) {
             instructions = Instructions.fromJson(ctrlObj.getAsJsonObject("instructions"));
         }
-        String paymentFieldType = PaymentField.parseFromJson(ctrlObj);
-        setPaymentFieldType(paymentFieldType);
+        setPaymentFieldType(PaymentField.parseFromJson(ctrlObj));
     }
 
     public String getPlaceHolder() {

@@ -61,8 +61,7 @@ public class TextInput extends LoginSignUpInput implements HasFieldId, HasPaymen
             instructions = Instructions.fromJson(json.get("instructions").getAsJsonObject());
         }
 
-        String paymentFieldType = PaymentField.parseFromJson(json);
-        setPaymentFieldType(paymentFieldType);
+        setPaymentFieldType(PaymentField.parseFromJson(json));
     }
 
 

@@ -177,10 +177,9 @@ public class TableSelectionControl extends AdvancedListControl {
             disablePaging = childJsonControl.get("showAll").getAsInt() == 1;
         }
         JsonElement listTitle = childJsonControl.get("listTitle");
-        String controlLabel = listTitle != null
+        setLabel(listTitle != null
                 ? listTitle.getAsString()
-                : "";
-        setLabel(controlLabel);
+                : "");
 
         JsonElement initNavigationBarTitle = childJsonControl.get("initNavigationBarTitle");
         setTitle(initNavigationBarTitle != null

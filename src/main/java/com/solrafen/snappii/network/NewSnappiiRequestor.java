@@ -806,7 +806,7 @@ public class NewSnappiiRequestor {
             @Override
             public void onSuccess(String result) {
                 try {
-                    List<Business> resultBusinesses = Business.getBusinessesFromXml(result).getBisnesses();
+                    List<Business> resultBusinesses = Business.getBusinessesFromXml(result).getBusinesses();
                     handler.onSuccess(resultBusinesses);
                 } catch (Exception e) {
                     handler.onError(e);

@@ -119,7 +119,7 @@ public class GoogleLocalSearch {
 
     private static List<Business> parse(String xml) {
         try {
-            return Business.getBusinessesFromXml(xml).getBisnesses();
+            return Business.getBusinessesFromXml(xml).getBusinesses();
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read places", e);
         }

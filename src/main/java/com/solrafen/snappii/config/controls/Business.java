@@ -79,7 +79,7 @@ public class Business {
     public static class BusinessList {
         private final List<Business> businesses = new ArrayList<>();
 
-        public List<Business> getBisnesses() {
+        public List<Business> getBusinesses() {
             return businesses;
         }
     }

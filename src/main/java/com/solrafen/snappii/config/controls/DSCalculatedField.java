@@ -54,8 +54,7 @@ public class DSCalculatedField extends CalculatedField implements ServerFiltered
             dataSourceId = jsonObject.get("dataSourceId").getAsInt();
         }
         if (jsonObject.get("fieldId") != null) {
-            FieldId fieldId = FieldId.parseFromJson(jsonObject, "fieldId");
-            setFieldId(fieldId);
+            setFieldId(FieldId.parseFromJson(jsonObject, "fieldId"));
         }
         // Marks the type as DATASOURCE whatever the JSON says.
         setTypeCalculatedField(DataType.DATASOURCE);
@@ -103,8 +102,7 @@ public class DSCalculatedField extends CalculatedField implements ServerFiltered
         JsonObject json = listSearchOptions.getAsJsonObject();
         if (json.get("isEnabled") != null && json.get("isEnabled").getAsBoolean()) {
             DataSource dataSource = config.getDataSourceById(getDataSourceId());
-            ServerSearchConditions conditions = ParsingUtils.parseServerConditions(listSearchOptions, dataSource);
-            serverSearchOptions = conditions;
+            serverSearchOptions = ParsingUtils.parseServerConditions(listSearchOptions, dataSource);
         }
     }
 
@@ -135,20 +133,20 @@ public class DSCalculatedField extends CalculatedField implements ServerFiltered
      * field can't be found.
      */
     public String getDsFieldType() {
-        String s;
+        String fieldType;
         String fieldName = aggregateFunction.getAffectedField();
         if (StringUtils.isEmpty(fieldName)) {
-            s = aggregateFunction.getFunctionType() != DataSourceEnums.AggregateFunctionType.CUSTOM ? "numeric" : "text";
+            fieldType = aggregateFunction.getFunctionType() != DataSourceEnums.AggregateFunctionType.CUSTOM ? "numeric" : "text";
         } else {
             DataSource ds = SnappiiApplication.getConfig().getDataSourceById(getDataSourceId());
             if (ds == null) {
-                s = "";
+                fieldType = "";
             } else {
                 DataField df = ds.getFieldById(fieldName);
-                s = df != null ? df.getFieldType() : "";
+                fieldType = df != null ? df.getFieldType() : "";
             }
         }
-        return s;
+        return fieldType;
     }
 
     @Override

@@ -40,10 +40,10 @@ public class PdfFormControl extends UniversalFormControl {
         }
         if (ctrlObj.has("pdfUrlFieldId")) {
             // The field id may arrive wrapped as "<id>"; stripping both brackets gives "id".
-            String regex = ctrlObj.get("pdfUrlFieldId").getAsString();
-            regex = regex.replace("<", "");
-            regex = regex.replace(">", "");
-            setPdfUrlFieldId(regex);
+            String fieldId = ctrlObj.get("pdfUrlFieldId").getAsString();
+            fieldId = fieldId.replace("<", "");
+            fieldId = fieldId.replace(">", "");
+            setPdfUrlFieldId(fieldId);
         }
         if (ctrlObj.has("allowToUploadOwnPdf")) {
             setImportFormAnotherApp(ctrlObj.get("allowToUploadOwnPdf").getAsInt() == 1);
@@ -123,14 +123,13 @@ public class PdfFormControl extends UniversalFormControl {
         // Only the first page is searched, and only a FULLSCREEN_VIEW PDF control counts; returns
         // null otherwise.
         if (!control.getPages().isEmpty()) {
-            PdfFormControl resultControl = null;
             List<Control> firstPage = control.getPages().get(0);
             for (Control pageControl : firstPage) {
                 if (pageControl instanceof PdfFormControl && ((PdfFormControl) pageControl).getFrameType() == UniversalForm.FrameType.FULLSCREEN_VIEW) {
                     return (PdfFormControl) pageControl;
                 }
             }
-            return resultControl;
+            return null;
         }
         return null;
     }

@@ -287,16 +287,16 @@ public class CustomTextDialog extends DialogFragment {
             actions.add(new SetDateTimeValueAction(getActivity(), "Date", itemOptions, true, false));
             actions.add(new SetDateTimeValueAction(getActivity(), "Time", itemOptions, false, true));
 
-            actions.add(new SetPhotoValueAction(getActivity(), "", "Photo link", itemOptions, 0));
-            actions.add(new ChooseImageFromLibraryAction(getActivity(), "", "Image link", itemOptions, 0));
+            actions.add(new SetPhotoValueAction(getActivity(), "", "Photo link", itemOptions, SetPhotoValueAction.LINK_TYPE));
+            actions.add(new ChooseImageFromLibraryAction(getActivity(), "", "Image link", itemOptions, ChooseImageFromLibraryAction.LINK_TYPE));
             actions.add(new DrawImageAction(getActivity(), "", "Signature or Drawing link", itemOptions, DrawImageAction.LINK_TYPE));
 
-            actions.add(new SetBarCodeValueAction(getActivity(), "", "Bar/Qr image link", itemOptions, 1));
-            actions.add(new SetBarCodeValueAction(getActivity(), "", "Bar/Qr value", itemOptions, 2));
+            actions.add(new SetBarCodeValueAction(getActivity(), "", "Bar/Qr image link", itemOptions, SetBarCodeValueAction.LINK_TYPE));
+            actions.add(new SetBarCodeValueAction(getActivity(), "", "Bar/Qr value", itemOptions, SetBarCodeValueAction.DATA_TYPE));
 
-            actions.add(new SetMapValueAction(getActivity(), "", "Map image link", itemOptions, 2));
-            actions.add(new SetMapValueAction(getActivity(), "", "Coordinates", itemOptions, 1));
-            actions.add(new SetMapValueAction(getActivity(), "", "Address", itemOptions, 3));
+            actions.add(new SetMapValueAction(getActivity(), "", "Map image link", itemOptions, SetMapValueAction.MAP_IMAGE_LINK));
+            actions.add(new SetMapValueAction(getActivity(), "", "Coordinates", itemOptions, SetMapValueAction.MAP_COORDINATES));
+            actions.add(new SetMapValueAction(getActivity(), "", "Address", itemOptions, SetMapValueAction.MAP_ADDRESS));
 
             for (SetItemValueAction action : actions) {
                 SetValueFromActivityAction.ActivityStarter activityStarter = SetValueFromActivityAction.activityStarter(this);

@@ -1313,22 +1313,22 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 				} else actions = null;
 				break;
 			case SIGNATURE:
-				actions.add(new DrawImageAction(getContext(), getControlId(), "", status, 1));
+				actions.add(new DrawImageAction(getContext(), getControlId(), "", status, DrawImageAction.IMAGE_TYPE));
 				break;
 			case IMAGE:
-				actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", status, 1));
-				actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", status, 1));
-				actions.add(new DrawImageAction(getContext(), getControlId(), "Draw", status, 1, true));
+				actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", status, SetPhotoValueAction.PHOTO_TYPE));
+				actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", status, ChooseImageFromLibraryAction.IMAGE_TYPE));
+				actions.add(new DrawImageAction(getContext(), getControlId(), "Draw", status, DrawImageAction.IMAGE_TYPE, true));
 				break;
 			case DROPDOWN:
 				actions.add(new EditDropdownFieldOptions("", status));
 				break;
 			case QR_CODE_IMAGE:
 			case BARCODE_IMAGE:
-				actions.add(new SetBarCodeValueAction(getContext(), getControlId(), "", status, 3));
+				actions.add(new SetBarCodeValueAction(getContext(), getControlId(), "", status, SetBarCodeValueAction.IMAGE_TYPE));
 				break;
 			case MAP_IMAGE:
-				actions.add(new SetMapValueAction(getContext(), getControlId(), "", status, 4));
+				actions.add(new SetMapValueAction(getContext(), getControlId(), "", status, SetMapValueAction.MAP_IMAGE));
 				break;
 			case RADIO:
 			case CHECKBOX:
@@ -1793,10 +1793,10 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 			// actions after its link chooser.
 			case TEXT_IMAGE:
 				List<MenuAction> actionsChooser = new ArrayList<MenuAction>();
-				actionsChooser.add(new DrawImageAction(getContext(), getControlId(), "Signature link", status, 0));
-				actionsChooser.add(new SetPhotoValueAction(getContext(), getControlId(), "Link on photo", status, 0));
-				actionsChooser.add(new SetMapValueAction(getContext(), getControlId(), "Link to map image", status, 2));
-				actionsChooser.add(new SetBarCodeValueAction(getContext(), getControlId(), "Link to bar/qr image", status, 1));
+				actionsChooser.add(new DrawImageAction(getContext(), getControlId(), "Signature link", status, DrawImageAction.LINK_TYPE));
+				actionsChooser.add(new SetPhotoValueAction(getContext(), getControlId(), "Link on photo", status, SetPhotoValueAction.LINK_TYPE));
+				actionsChooser.add(new SetMapValueAction(getContext(), getControlId(), "Link to map image", status, SetMapValueAction.MAP_IMAGE_LINK));
+				actionsChooser.add(new SetBarCodeValueAction(getContext(), getControlId(), "Link to bar/qr image", status, SetBarCodeValueAction.LINK_TYPE));
 				actions.add(createActionsChooser(actionsChooser));
 			case SIGNATURE:
 				actions.addAll(getSignatureFieldActions(status));
@@ -1823,10 +1823,10 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 				actions.add(new SetDateTimeValueAction(getContext(), "", status, true, false));
 				break;
 			case TEXT_LOCATION:
-				actions.add(new SetMapValueAction(getContext(), getControlId(), "", status, 1));
+				actions.add(new SetMapValueAction(getContext(), getControlId(), "", status, SetMapValueAction.MAP_COORDINATES));
 				break;
 			case TEXT_ADDRESS:
-				actions.add(new SetMapValueAction(getContext(), getControlId(), "", status, 3));
+				actions.add(new SetMapValueAction(getContext(), getControlId(), "", status, SetMapValueAction.MAP_ADDRESS));
 				break;
 			case BARCODE_IMAGE:
 			case QR_CODE_IMAGE:
@@ -1867,14 +1867,14 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 	private List<MenuAction> getMapImageFieldActions(PdfField status) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new SetMapValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), status, 4));
+		actions.add(new SetMapValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), status, SetMapValueAction.MAP_IMAGE));
 		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
 		return actions;
 	}
 
 	private List<MenuAction> getBarcodeFieldActions(PdfField status) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new SetBarCodeValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewScan", "Scan"), status, 3));
+		actions.add(new SetBarCodeValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewScan", "Scan"), status, SetBarCodeValueAction.IMAGE_TYPE));
 		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
 		return actions;
 	}
@@ -1914,16 +1914,16 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 
 	private List<MenuAction> getSignatureFieldActions(PdfField status) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), status, 1));
+		actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), status, DrawImageAction.IMAGE_TYPE));
 		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
 		return actions;
 	}
 
 	private List<MenuAction> getImageFieldActions(PdfField status) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", status, 1));
-		actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", status, 1));
-		actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewAnnotate", "Draw on Photo"), status, 1));
+		actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", status, SetPhotoValueAction.PHOTO_TYPE));
+		actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", status, ChooseImageFromLibraryAction.IMAGE_TYPE));
+		actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewAnnotate", "Draw on Photo"), status, DrawImageAction.IMAGE_TYPE));
 		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
 		return actions;
 	}

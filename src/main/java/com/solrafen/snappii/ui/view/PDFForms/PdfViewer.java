@@ -618,7 +618,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	@Override
-	public void setCurrentField(PdfField status) {
+	public void setCurrentField(PdfField field) {
 
 	}
 
@@ -652,10 +652,10 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	@Override
-	public void reportFieldChanged(boolean fromList, PdfField status) {
-		// Writing a field back to its default value does not count as user input. A null status
+	public void reportFieldChanged(boolean fromList, PdfField field) {
+		// Writing a field back to its default value does not count as user input. A null field
 		// always counts.
-		if (status == null || !StringUtils.equals(status.defaultValue, status.value)) {
+		if (field == null || !StringUtils.equals(field.defaultValue, field.value)) {
 			onUserInput();
 		}
 	}
@@ -708,9 +708,9 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	@Override
-	public void fieldAdded(PdfField status) {
+	public void fieldAdded(PdfField field) {
 		onUserInput();
-		final List<MenuAction> defaultFieldActions = getDefaultActionsForField(status);
+		final List<MenuAction> defaultFieldActions = getDefaultActionsForField(field);
 		if (defaultFieldActions != null && !defaultFieldActions.isEmpty()) {
 			MenuAction action;
 			// Several default actions are wrapped in a chooser. A single one records index -2 and
@@ -1301,34 +1301,34 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	 * Returns null for RADIO and CHECKBOX, and for TEXT when default actions are turned off.
 	 * Callers must check for null. STATIC_TEXT always gets the edit action.
 	 */
-	private List<MenuAction> getDefaultActionsForField(PdfField status) {
+	private List<MenuAction> getDefaultActionsForField(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		switch (status.itemType) {
+		switch (field.itemType) {
 			case TEXT:
 			case STATIC_TEXT:
 				// Static text cannot be edited any other way, so it gets the edit action
 				// regardless of the setting.
-				if (showDefaultActionForControls || status.itemType == FieldType.STATIC_TEXT) {
-					actions.add(new EditTextFieldValueAction(getContext(), "", status, getControlId()));
+				if (showDefaultActionForControls || field.itemType == FieldType.STATIC_TEXT) {
+					actions.add(new EditTextFieldValueAction(getContext(), "", field, getControlId()));
 				} else actions = null;
 				break;
 			case SIGNATURE:
-				actions.add(new DrawImageAction(getContext(), getControlId(), "", status, DrawImageAction.IMAGE_TYPE));
+				actions.add(new DrawImageAction(getContext(), getControlId(), "", field, DrawImageAction.IMAGE_TYPE));
 				break;
 			case IMAGE:
-				actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", status, SetPhotoValueAction.PHOTO_TYPE));
-				actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", status, ChooseImageFromLibraryAction.IMAGE_TYPE));
-				actions.add(new DrawImageAction(getContext(), getControlId(), "Draw", status, DrawImageAction.IMAGE_TYPE, true));
+				actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", field, SetPhotoValueAction.PHOTO_TYPE));
+				actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", field, ChooseImageFromLibraryAction.IMAGE_TYPE));
+				actions.add(new DrawImageAction(getContext(), getControlId(), "Draw", field, DrawImageAction.IMAGE_TYPE, true));
 				break;
 			case DROPDOWN:
-				actions.add(new EditDropdownFieldOptions("", status));
+				actions.add(new EditDropdownFieldOptions("", field));
 				break;
 			case QR_CODE_IMAGE:
 			case BARCODE_IMAGE:
-				actions.add(new SetBarCodeValueAction(getContext(), getControlId(), "", status, SetBarCodeValueAction.IMAGE_TYPE));
+				actions.add(new SetBarCodeValueAction(getContext(), getControlId(), "", field, SetBarCodeValueAction.IMAGE_TYPE));
 				break;
 			case MAP_IMAGE:
-				actions.add(new SetMapValueAction(getContext(), getControlId(), "", status, SetMapValueAction.MAP_IMAGE));
+				actions.add(new SetMapValueAction(getContext(), getControlId(), "", field, SetMapValueAction.MAP_IMAGE));
 				break;
 			case RADIO:
 			case CHECKBOX:
@@ -1782,68 +1782,68 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		}
 
 	}
-	private List<MenuAction> getActionsForField(PdfField status) {
+	private List<MenuAction> getActionsForField(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		switch (status.itemType) {
+		switch (field.itemType) {
 			case TEXT:
 			case STATIC_TEXT:
-				actions.addAll(getTextFieldActions(status));
+				actions.addAll(getTextFieldActions(field));
 				break;
 			// There is no break here, so TEXT_IMAGE also receives the signature edit and clear
 			// actions after its link chooser.
 			case TEXT_IMAGE:
 				List<MenuAction> actionsChooser = new ArrayList<MenuAction>();
-				actionsChooser.add(new DrawImageAction(getContext(), getControlId(), "Signature link", status, DrawImageAction.LINK_TYPE));
-				actionsChooser.add(new SetPhotoValueAction(getContext(), getControlId(), "Link on photo", status, SetPhotoValueAction.LINK_TYPE));
-				actionsChooser.add(new SetMapValueAction(getContext(), getControlId(), "Link to map image", status, SetMapValueAction.MAP_IMAGE_LINK));
-				actionsChooser.add(new SetBarCodeValueAction(getContext(), getControlId(), "Link to bar/qr image", status, SetBarCodeValueAction.LINK_TYPE));
+				actionsChooser.add(new DrawImageAction(getContext(), getControlId(), "Signature link", field, DrawImageAction.LINK_TYPE));
+				actionsChooser.add(new SetPhotoValueAction(getContext(), getControlId(), "Link on photo", field, SetPhotoValueAction.LINK_TYPE));
+				actionsChooser.add(new SetMapValueAction(getContext(), getControlId(), "Link to map image", field, SetMapValueAction.MAP_IMAGE_LINK));
+				actionsChooser.add(new SetBarCodeValueAction(getContext(), getControlId(), "Link to bar/qr image", field, SetBarCodeValueAction.LINK_TYPE));
 				actions.add(createActionsChooser(actionsChooser));
 			case SIGNATURE:
-				actions.addAll(getSignatureFieldActions(status));
+				actions.addAll(getSignatureFieldActions(field));
 				break;
 			case IMAGE:
-				actions.addAll(getImageFieldActions(status));
+				actions.addAll(getImageFieldActions(field));
 				break;
 			case DROPDOWN:
-				actions.addAll(getDropdownFieldActions(status));
+				actions.addAll(getDropdownFieldActions(field));
 				break;
 			case CHECKBOX:
-				actions.addAll(getCheckboxFieldActions(status));
+				actions.addAll(getCheckboxFieldActions(field));
 				break;
 			case TEXT_NUMBER:
-				actions.add(new EditTextFieldValueAction(getContext(), Utils.getLocalString("editButton", "Edit"), status, getControlId()));
+				actions.add(new EditTextFieldValueAction(getContext(), Utils.getLocalString("editButton", "Edit"), field, getControlId()));
 				break;
 			case TEXT_DATETIME:
-				actions.add(new SetDateTimeValueAction(getContext(), "", status, true, true));
+				actions.add(new SetDateTimeValueAction(getContext(), "", field, true, true));
 				break;
 			case TEXT_TIME:
-				actions.add(new SetDateTimeValueAction(getContext(), "", status, false, true));
+				actions.add(new SetDateTimeValueAction(getContext(), "", field, false, true));
 				break;
 			case TEXT_DATE:
-				actions.add(new SetDateTimeValueAction(getContext(), "", status, true, false));
+				actions.add(new SetDateTimeValueAction(getContext(), "", field, true, false));
 				break;
 			case TEXT_LOCATION:
-				actions.add(new SetMapValueAction(getContext(), getControlId(), "", status, SetMapValueAction.MAP_COORDINATES));
+				actions.add(new SetMapValueAction(getContext(), getControlId(), "", field, SetMapValueAction.MAP_COORDINATES));
 				break;
 			case TEXT_ADDRESS:
-				actions.add(new SetMapValueAction(getContext(), getControlId(), "", status, SetMapValueAction.MAP_ADDRESS));
+				actions.add(new SetMapValueAction(getContext(), getControlId(), "", field, SetMapValueAction.MAP_ADDRESS));
 				break;
 			case BARCODE_IMAGE:
 			case QR_CODE_IMAGE:
-				actions.addAll(getBarcodeFieldActions(status));
+				actions.addAll(getBarcodeFieldActions(field));
 				break;
 			case MAP_IMAGE:
-				actions.addAll(getMapImageFieldActions(status));
+				actions.addAll(getMapImageFieldActions(field));
 				break;
 			// Radio fields get the property editor plus the select and clear actions.
 			case RADIO:
-				actions.addAll(getRadioFieldActions(status));
-				actions.addAll(getCheckboxFieldActions(status));
+				actions.addAll(getRadioFieldActions(field));
+				actions.addAll(getCheckboxFieldActions(field));
 		}
 		// Inserting at 0 and then 1 puts move/resize first and delete second. Without move/resize,
 		// delete still lands at 1, which fails on an empty list.
-		if (status.canEditPositionAndSize) actions.add(0, new EditSizeAndPositionAction(Utils.getLocalString("PDFInputViewAdjustSize", "Move and resize"), status));
-		if (status.isUserField) actions.add(1, new RemoveFieldAction(Utils.getLocalString("PDFInputViewDelete", "Delete"), status));
+		if (field.canEditPositionAndSize) actions.add(0, new EditSizeAndPositionAction(Utils.getLocalString("PDFInputViewAdjustSize", "Move and resize"), field));
+		if (field.isUserField) actions.add(1, new RemoveFieldAction(Utils.getLocalString("PDFInputViewDelete", "Delete"), field));
 		return actions;
 	}
 
@@ -1865,35 +1865,35 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		}
 
 	}
-	private List<MenuAction> getMapImageFieldActions(PdfField status) {
+	private List<MenuAction> getMapImageFieldActions(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new SetMapValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), status, SetMapValueAction.MAP_IMAGE));
-		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
+		actions.add(new SetMapValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), field, SetMapValueAction.MAP_IMAGE));
+		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
 		return actions;
 	}
 
-	private List<MenuAction> getBarcodeFieldActions(PdfField status) {
+	private List<MenuAction> getBarcodeFieldActions(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new SetBarCodeValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewScan", "Scan"), status, SetBarCodeValueAction.IMAGE_TYPE));
-		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
+		actions.add(new SetBarCodeValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewScan", "Scan"), field, SetBarCodeValueAction.IMAGE_TYPE));
+		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
 		return actions;
 	}
 
-	private List<MenuAction> getDropdownFieldActions(final PdfField status) {
+	private List<MenuAction> getDropdownFieldActions(final PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
 		// The choose-value entry appears only when options exist, because ChooseDropdownValue
 		// walks them without a null check.
-		if (status.options != null && !status.options.isEmpty())
-			actions.add(new ChooseDropdownValue("Choose value", status));
-		if (status.isUserField) {
-			actions.add(new EditDropdownFieldOptions(Utils.getLocalString("PDFInputViewProperties", "Edit Properties"), status));
-			actions.add(new ChangeFontSizeAction(getContext(), "Font size", status, new ChangeFontSizeAction.FontChangedListener() {
+		if (field.options != null && !field.options.isEmpty())
+			actions.add(new ChooseDropdownValue("Choose value", field));
+		if (field.isUserField) {
+			actions.add(new EditDropdownFieldOptions(Utils.getLocalString("PDFInputViewProperties", "Edit Properties"), field));
+			actions.add(new ChangeFontSizeAction(getContext(), "Font size", field, new ChangeFontSizeAction.FontChangedListener() {
 				@Override
 				public void fontChanged(PdfField field, int size) {
-					currentPageView.setFontSize(status, size);
+					currentPageView.setFontSize(field, size);
 				}
 			}));
-			actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
+			actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
 		}
 
 		return actions;
@@ -1905,38 +1905,38 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		return actions;
 	}
 
-	private List<MenuAction> getCheckboxFieldActions(PdfField status) {
+	private List<MenuAction> getCheckboxFieldActions(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new ChangeCheckedStateAction(Utils.getLocalString("PDFCheckboxSelect", "Select"), Utils.getLocalString("PDFCheckboxDeselect", "Deselect"), status));
-		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
+		actions.add(new ChangeCheckedStateAction(Utils.getLocalString("PDFCheckboxSelect", "Select"), Utils.getLocalString("PDFCheckboxDeselect", "Deselect"), field));
+		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
 		return actions;
 	}
 
-	private List<MenuAction> getSignatureFieldActions(PdfField status) {
+	private List<MenuAction> getSignatureFieldActions(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), status, DrawImageAction.IMAGE_TYPE));
-		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
+		actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), field, DrawImageAction.IMAGE_TYPE));
+		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
 		return actions;
 	}
 
-	private List<MenuAction> getImageFieldActions(PdfField status) {
+	private List<MenuAction> getImageFieldActions(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", status, SetPhotoValueAction.PHOTO_TYPE));
-		actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", status, ChooseImageFromLibraryAction.IMAGE_TYPE));
-		actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewAnnotate", "Draw on Photo"), status, DrawImageAction.IMAGE_TYPE));
-		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
+		actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", field, SetPhotoValueAction.PHOTO_TYPE));
+		actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", field, ChooseImageFromLibraryAction.IMAGE_TYPE));
+		actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewAnnotate", "Draw on Photo"), field, DrawImageAction.IMAGE_TYPE));
+		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
 		return actions;
 	}
 
-	private List<MenuAction> getTextFieldActions(final PdfField status) {
+	private List<MenuAction> getTextFieldActions(final PdfField field) {
 		List<MenuAction> menuOptions = new ArrayList<MenuAction>();
-		menuOptions.add(new EditTextFieldValueAction(getContext(), Utils.getLocalString("editButton", "Edit"), status, getControlId()));
+		menuOptions.add(new EditTextFieldValueAction(getContext(), Utils.getLocalString("editButton", "Edit"), field, getControlId()));
 
-		if (status.isUserField) {
-			menuOptions.add(new ChangeFontSizeAction(getContext(), "Font size", status, new ChangeFontSizeAction.FontChangedListener() {
+		if (field.isUserField) {
+			menuOptions.add(new ChangeFontSizeAction(getContext(), "Font size", field, new ChangeFontSizeAction.FontChangedListener() {
 				@Override
 				public void fontChanged(PdfField field, int size) {
-					currentPageView.setFontSize(status, size);
+					currentPageView.setFontSize(field, size);
 				}
 			}));
 		}

@@ -30,17 +30,17 @@ public class WebAppInterface {
 
         void renderProgress(int total, int current);
 
-        void setCurrentField(PdfField status);
+        void setCurrentField(PdfField field);
 
         void newFieldRequest(int x, int y);
 
-        void reportFieldChanged(boolean fromList, PdfField status);
+        void reportFieldChanged(boolean fromList, PdfField field);
 
         void onDocumentLoaded();
 
         void reportError(String error);
 
-        void fieldAdded(PdfField status);
+        void fieldAdded(PdfField field);
 
         void stateRestored();
 

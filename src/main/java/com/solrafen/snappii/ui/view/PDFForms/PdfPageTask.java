@@ -5,5 +5,5 @@ package com.solrafen.snappii.ui.view.PDFForms;
  */
 public interface PdfPageTask {
 
-    void run(PdfPageView param);
+    void run(PdfPageView page);
 }

@@ -204,12 +204,12 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 			// listener and starter are not part of the serialized state.
 			if (typedState.currentActionState != null) addAfterPageCreated(currentActionState.pageNumber - 1, new PdfPageTask() {
 				@Override
-				public void run(PdfPageView param) {
+				public void run(PdfPageView page) {
 					if (currentActionState.currentAction instanceof SetValueFromActivityAction) {
 						SetValueFromActivityAction.ActivityStarter activityStarter = SetValueFromActivityAction.activityStarter(((Activity) getContext()));
 						SetValueFromActivityAction action = (SetValueFromActivityAction) currentActionState.currentAction;
 						action.setActivityStarter(activityStarter);
-						((SetValueFromActivityAction) currentActionState.currentAction).setFieldValueListener(param);
+						action.setFieldValueListener(page);
 					}
 				}
 			});
@@ -374,10 +374,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	static String prepareImage(String path) {
-		String result;
 		Bitmap bitmap = ImageLoader.getInstance().loadImageSync(path);
-		result = saveBitmapToFile(bitmap, path);
-		return result;
+		return saveBitmapToFile(bitmap, path);
 	}
 
 	/**
@@ -385,16 +383,16 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	 * returned even if writing failed.
 	 */
 	static String saveBitmapToFile(Bitmap image, String originPath) {
-		FileOutputStream result = null;
+		FileOutputStream out = null;
 		try {
-			result = new FileOutputStream(originPath);
-			image.compress(Bitmap.CompressFormat.JPEG, 100, result);
+			out = new FileOutputStream(originPath);
+			image.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		} finally {
-			if (result != null) {
+			if (out != null) {
 				try {
-					result.close();
+					out.close();
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -1360,9 +1358,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 					for (JsonElement element : array) {
 						groups.add(element.getAsString());
 					}
-					final PdfViewer viewer = PdfViewer.this;
-					AlertDialog.Builder builder = new AlertDialog.Builder(viewer.getContext());
-					View dialogView = View.inflate(viewer.getContext(), R.layout.edit_radio_options_dialog, null);
+					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+					View dialogView = View.inflate(getContext(), R.layout.edit_radio_options_dialog, null);
 					final ImageButton showGroupsButton = (ImageButton) dialogView.findViewById(R.id.show_groups_button);
 					final AutoCompleteTextView groupNameText = (AutoCompleteTextView) dialogView.findViewById(R.id.group_name_edit);
 					groupNameText.setText(getItemOptions().name);
@@ -1370,7 +1367,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 					valueText.setText(getItemOptions().enableValue);
 					((TextView)dialogView.findViewById(R.id.group_name_text)).setText(Utils.getLocalString("pdfRadioButtonGroup", "Radio Button Group"));
 					((TextView)dialogView.findViewById(R.id.value_text)).setText(Utils.getLocalString("pdfRadioEnableValue", "Enable Value"));
-					groupNameText.setAdapter(new ArrayAdapter<String>(viewer.getContext(), android.R.layout.simple_list_item_1, groups));
+					groupNameText.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, groups));
 					builder.setView(dialogView);
 					final AlertDialog groupsListDialog = builder.create();
 					groupsListDialog.setButton(AlertDialog.BUTTON_POSITIVE, Utils.getLocalString("okButton", "OK"), new DialogInterface.OnClickListener() {
@@ -1381,7 +1378,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 							JsonObject fieldOptions = new JsonObject();
 							fieldOptions.addProperty("groupName", groupName);
 							fieldOptions.addProperty("value", value);
-							viewer.currentPageView.setFieldOptions(getItemOptions(), fieldOptions.toString());
+							currentPageView.setFieldOptions(getItemOptions(), fieldOptions.toString());
 							dialogInterface.dismiss();
 						}
 					});
@@ -1472,14 +1469,13 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 
         @Override
         public void run() {
-            final PdfViewer viewer = PdfViewer.this;
-			viewer.currentPageView.getRadioGroups(new AsyncHandler<String>() {
+			currentPageView.getRadioGroups(new AsyncHandler<String>() {
 				@Override
 				public void onSuccess(String result) {
 					List<String> groups = new ArrayList<String>();
 					JsonArray array = new JsonParser().parse(result).getAsJsonArray();
 					for (JsonElement element : array) groups.add(element.getAsString());
-					AddRadioGroupDialog dialog = new AddRadioGroupDialog(viewer.getContext());
+					AddRadioGroupDialog dialog = new AddRadioGroupDialog(getContext());
 					dialog.setGroups(groups);
 					dialog.setEditCompleteListener(new AddRadioGroupDialog.OnEditCompleteListener() {
 						@Override
@@ -1487,7 +1483,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 							AddRadioControlAction.this.groupName = groupName;
 							AddRadioControlAction.this.values = values;
 							final JsonObject paramsObject = getFunctionParams(new JsonObject());
-							viewer.currentPageView.addMultipleUserFields(getControlType(), paramsObject.toString());
+							currentPageView.addMultipleUserFields(getControlType(), paramsObject.toString());
 						}
 					});
 					dialog.show();

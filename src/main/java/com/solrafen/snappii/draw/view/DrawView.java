@@ -46,15 +46,15 @@ public class DrawView extends LinearLayout {
     private static final String TAG = DrawView.class.getSimpleName();
     private static final int MAX_IMAGE_SIDE = 2048;
 
-    private static final int TOOL_PENCIL = 0;
-    private static final int TOOL_LINE = 1;
-    private static final int TOOL_RECTANGLE = 2;
-    private static final int TOOL_ARROW = 4;
-    private static final int TOOL_DOUBLE_ARROW = 5;
-    private static final int TOOL_ELLIPSE = 6;
-    private static final int TOOL_TEXT = 7;
-    private static final int TOOL_SELECTION = 8;
-    private static final int TOOL_ERASER = 9;
+    static final int TOOL_PENCIL = 0;
+    static final int TOOL_LINE = 1;
+    static final int TOOL_RECTANGLE = 2;
+    static final int TOOL_ARROW = 4;
+    static final int TOOL_DOUBLE_ARROW = 5;
+    static final int TOOL_ELLIPSE = 6;
+    static final int TOOL_TEXT = 7;
+    static final int TOOL_SELECTION = 8;
+    static final int TOOL_ERASER = 9;
 
     private static final int[] PALETTE = {
             Color.BLACK, Color.DKGRAY, Color.GRAY, Color.WHITE, Color.RED, Color.rgb(0xFF, 0x98, 0x00),

@@ -331,28 +331,28 @@ public class SignView extends View {
   private DrawTool createDrawingTool(int toolsId) {
     DrawTool result;
     switch (toolsId) {
-      case 1:
+      case DrawView.TOOL_LINE:
         result = new LineTool();
         break;
-      case 2:
+      case DrawView.TOOL_RECTANGLE:
         result = new RectangleTool();
         break;
-      case 6:
+      case DrawView.TOOL_ELLIPSE:
         result = new EllipseTool();
         break;
-      case 7:
+      case DrawView.TOOL_TEXT:
         result = new TextTool();
         break;
-      case 9:
+      case DrawView.TOOL_ERASER:
         result = new EraseTool(getCurrentHistory());
         break;
-      case 4:
+      case DrawView.TOOL_ARROW:
         result = new Arrow1();
         break;
-      case 5:
+      case DrawView.TOOL_DOUBLE_ARROW:
         result = new Arrow2();
         break;
-      case 8:
+      case DrawView.TOOL_SELECTION:
         result = new SelectionTool(getCurrentHistory());
         break;
       default:

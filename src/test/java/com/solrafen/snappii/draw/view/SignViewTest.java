@@ -59,9 +59,9 @@ public class SignViewTest {
         SignView view = redPenOnWhitePage();
 
         stroke(view, 10, 20, 90, 20);       // pencil
-        view.setTool(2);
+        view.setTool(DrawView.TOOL_RECTANGLE);
         stroke(view, 20, 40, 80, 60);       // rectangle
-        view.setTool(0);
+        view.setTool(DrawView.TOOL_PENCIL);
         stroke(view, 10, 80, 90, 80);       // pencil, undone below
         view.undo();
 
@@ -89,10 +89,10 @@ public class SignViewTest {
 
         stroke(view, 10, 15, 90, 15);       // line A
         stroke(view, 10, 85, 90, 85);       // line B
-        view.setTool(9);
+        view.setTool(DrawView.TOOL_ERASER);
         stroke(view, 50, 70, 50, 98);       // erases B
         assertTrue(view.getHasChanges());   // A is still drawn
-        view.setTool(8);
+        view.setTool(DrawView.TOOL_SELECTION);
         stroke(view, 50, 15, 50, 15);       // selects A
         view.undo();                        // B is back
         view.deleteTool(picked[0]);

@@ -195,8 +195,6 @@ public class SignView extends View {
     borderPaint.setStyle(Paint.Style.STROKE);
     borderPaint.setStrokeWidth(borderWidth);
     borderPaint.setColor(borderColor);
-    //create canvas paint
-    new Paint(Paint.FILTER_BITMAP_FLAG);
     backgroudPaint = new Paint();
     backgroudPaint.setStyle(Paint.Style.FILL);
     backgroudPaint.setColor(pageColor);
@@ -247,9 +245,7 @@ public class SignView extends View {
     point = tempCoordinateMapper.toSignView(point);
     points.add(point);
 
-    boolean catched = drawProgress(points);
-
-    return catched;
+    return drawProgress(points);
   }
 
   public boolean drawStop() {

@@ -49,7 +49,7 @@ public class SignView extends View {
   private int fontSize;
   private Paint borderPaint;
   private int state;  //0 - none, 1 - start, 2 - active, 3 - stop
-  private Paint backgroudPaint;
+  private Paint backgroundPaint;
   private Rect canvasRect;
 
   private Bitmap bitmap;
@@ -182,7 +182,7 @@ public class SignView extends View {
 
   public void setPageColor(int pageColor) {
     this.pageColor = pageColor;
-    backgroudPaint.setColor(pageColor);
+    backgroundPaint.setColor(pageColor);
   }
 
   public int getPageColor() {
@@ -195,9 +195,9 @@ public class SignView extends View {
     borderPaint.setStyle(Paint.Style.STROKE);
     borderPaint.setStrokeWidth(borderWidth);
     borderPaint.setColor(borderColor);
-    backgroudPaint = new Paint();
-    backgroudPaint.setStyle(Paint.Style.FILL);
-    backgroudPaint.setColor(pageColor);
+    backgroundPaint = new Paint();
+    backgroundPaint.setStyle(Paint.Style.FILL);
+    backgroundPaint.setColor(pageColor);
     //set up drawing area
     history = new ArrayList<>();
   }
@@ -228,7 +228,7 @@ public class SignView extends View {
     bitmapPaint.setFilterBitmap(false);
   }
 
-  public boolean onDrawProgress(MotionEvent event, DrawView.SignViewPositionMapper tempCoordinateMapper) {
+  public boolean onDrawProgress(MotionEvent event, DrawView.SignViewPositionMapper positionMapper) {
     int pointerIndex = MotionEventCompat.getActionIndex(event);
     int size = event.getHistorySize();
     ArrayList<Point> points = new ArrayList<>();
@@ -238,11 +238,11 @@ public class SignView extends View {
       int x = (int) event.getHistoricalX(pointerIndex, i);
       int y = (int) event.getHistoricalY(pointerIndex, i);
       Point point = new Point(x, y);
-      point = tempCoordinateMapper.toSignView(point);
+      point = positionMapper.toSignView(point);
       points.add(point);
     }
     Point point = new Point((int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
-    point = tempCoordinateMapper.toSignView(point);
+    point = positionMapper.toSignView(point);
     points.add(point);
 
     return drawProgress(points);
@@ -512,7 +512,7 @@ public class SignView extends View {
       backgroundCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
     }
     else {
-      backgroundCanvas.drawRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), backgroudPaint);
+      backgroundCanvas.drawRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), backgroundPaint);
     }
   }
 

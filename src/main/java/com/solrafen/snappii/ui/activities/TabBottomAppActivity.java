@@ -42,6 +42,7 @@ import com.solrafen.snappii.common.BaseAsyncHandler;
 import com.solrafen.snappii.common.UserActivitySender;
 import com.solrafen.snappii.config.AppTheme;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.NavigationSettings;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.iap.IabResult;
 import com.solrafen.snappii.iap.InterstitialAdSettings;
@@ -232,7 +233,7 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
         // Navigation type 0 selects bottom tabs. Every other value, including unknown ones, falls
         // back to side navigation.
         switch (navigationType) {
-            case 0: // bottom navigation
+            case NavigationSettings.BOTTOM_TAB:
                 navigationFactory = new BottomNavigationFactory(appModule);
                 break;
             default:
@@ -714,7 +715,7 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                Utils.cancelNotification(TabBottomAppActivity.this, 982375102);
+                                Utils.cancelNotification(TabBottomAppActivity.this, NotificationSupport.REFRESH_NOTIFICATION_ID);
                                 SnappiiAppModule appModule = SnappiiApplication.getInstance().getAppModule();
                                 BranchedAppLoadRequest loadRequest = appModule.getLoadRequest();
                                 // The load request is rewritten for the chosen app id and branch
@@ -734,7 +735,7 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                Utils.cancelNotification(TabBottomAppActivity.this, 982375102);
+                                Utils.cancelNotification(TabBottomAppActivity.this, NotificationSupport.REFRESH_NOTIFICATION_ID);
                                 dialog.dismiss();
                             }
                         }).show();

@@ -217,7 +217,7 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
         // act on the action bar.
         setSupportActionBar(toolbar);
         navigationPresenter.setup(this, SnappiiApplication.getFormManager(), isRestoredState);
-        ((ActionBarPresenter) SnappiiApplication.getInstance().getAppModule().getActionBarPresenter()).applyStyle(this, SnappiiApplication.getAppTheme());
+        SnappiiApplication.getInstance().getAppModule().getActionBarPresenter().applyStyle(this, SnappiiApplication.getAppTheme());
 
         // Startup intents such as deep links are processed only after the navigation exists to
         // receive them.

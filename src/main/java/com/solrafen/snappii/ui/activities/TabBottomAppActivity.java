@@ -367,10 +367,10 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
         // Results registered on ActivityResultBus take priority. The result code and intent are
         // copied into the pending SBundle, and no other handler sees them.
         try {
-            final SBundle data1 = ActivityResultBus.getInstance().getData(requestCode);
-            if (data1 != null) {
-                data1.setResultCode(resultCode);
-                data1.setData(data);
+            final SBundle pendingResult = ActivityResultBus.getInstance().getData(requestCode);
+            if (pendingResult != null) {
+                pendingResult.setResultCode(resultCode);
+                pendingResult.setData(data);
             } else
                 //paypal subscription
                 if (requestCode == 1488) {
@@ -627,27 +627,27 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
         }
     }
 
-    public void onEventMainThread(BusMessages.RefreshApplication aed) {
-        EventBus.getDefault().removeStickyEvent(aed);
+    public void onEventMainThread(BusMessages.RefreshApplication event) {
+        EventBus.getDefault().removeStickyEvent(event);
         reloadApp();
     }
 
-    public void onEventMainThread(BusMessages.ExitFromApplication aed) {
-        EventBus.getDefault().removeStickyEvent(aed);
+    public void onEventMainThread(BusMessages.ExitFromApplication event) {
+        EventBus.getDefault().removeStickyEvent(event);
         exitFromApp(true);
     }
 
-    public void onEventMainThread(BusMessages.ReloadApplication aed) {
-        EventBus.getDefault().removeStickyEvent(aed);
+    public void onEventMainThread(BusMessages.ReloadApplication event) {
+        EventBus.getDefault().removeStickyEvent(event);
         reloadApp();
     }
 
-    public void onEventMainThread(BusMessages.UserInfoChanged aed) {
-        EventBus.getDefault().removeStickyEvent(aed);
+    public void onEventMainThread(BusMessages.UserInfoChanged event) {
+        EventBus.getDefault().removeStickyEvent(event);
         SnappiiAppModule appModule = SnappiiApplication.getInstance().getAppModule();
         // The app module decides whether a login change needs a full reload or only a re-render of
         // the current activity.
-        if (appModule.shouldReloadAfterLoginChange(aed.loginInfo)) {
+        if (appModule.shouldReloadAfterLoginChange(event.loginInfo)) {
             resetLoadRequestState(appModule);
             reloadApp();
         } else {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: "Draw" on the signature input opens the drawing screen, whose PNG becomes the input's value; the next drawing keeps the line width and shows the earlier strokes. */
+/** "Draw" on the signature input opens the drawing screen, whose PNG becomes the input's value; the next drawing keeps the line width and shows the earlier strokes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

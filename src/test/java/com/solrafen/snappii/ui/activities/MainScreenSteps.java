@@ -12,7 +12,7 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Steps the job tests of the main screen take after AppLauncher.startApp: let the app run, find a
+ * Steps the tests of the main screen take after AppLauncher.startApp: let the app run, find a
  * view by its text, and read which form the main screen shows.
  */
 public final class MainScreenSteps {

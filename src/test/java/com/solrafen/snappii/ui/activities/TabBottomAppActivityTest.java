@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J03: the main screen shows the config's tabs in the bottom bar, switches tabs, offers login and
+ * The main screen shows the config's tabs in the bottom bar, switches tabs, offers login and
  * settings in the action bar on the first tab only, and closes on a double back press.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J45 settings screen: preferences, J40 update the profile, and from its login form J38 forgot password and a login,
+ * The settings screen: preferences, an update of the profile, and from its login form a forgotten password and a login,
  * after which the form closes on the settings, under their own title.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class SettingsActivityTest {
         view(system, "Miles").performClick();
         assertEquals("Miles", PreferenceManager.getAppPrefs().getDistanceUnit());
 
-        // J40: the new name and password are saved and the user logged in with them
+        // update user: the new name and password are saved and the user logged in with them
         view(system, "Update user").performClick();
         assertTrue(system.runUntil(() -> dialog(system) != null && dialog(system).getView() != null, 10000));
         View form = dialog(system).getView();
@@ -81,7 +81,7 @@ public class SettingsActivityTest {
         assertTrue(system.runUntil(() -> view(system, "Login / Sign up") != null, 10000));
         view(system, "Login / Sign up").performClick();
         assertTrue(system.runUntil(() -> view(system, "login_email") != null, 20000));
-        // J38: a blank e-mail is refused with a prompt, a known one gets its password mailed
+        // forgot password: a blank e-mail is refused with a prompt, a known one gets its password mailed
         system.runUntil(() -> false, 1000);
         view(system, "login_forgot").performClick();
         system.runUntil(() -> false, 1000);

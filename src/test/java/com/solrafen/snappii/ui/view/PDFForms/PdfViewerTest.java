@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23 (and J25's download and store): the Account tab's "Consent form" (a form holding a PdfForm) opens a PDF picked in another app,
+ * The Account tab's "Consent form" (a form holding a PdfForm) opens a PDF picked in another app,
  * the viewer's pages (the test plays their JavaScript through the app's interfaces) take a value, and the submit sends
  * the filled form to the backend; the report it returns is stored in the reports data source (-1).
  */

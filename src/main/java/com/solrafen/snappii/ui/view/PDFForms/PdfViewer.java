@@ -1291,8 +1291,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 	private void processTextEditResult(Context context, Intent data, SetValueFromActivityAction receiver) {
 		EditTextResult result = new EditTextResult();
-		result.isMultiline = data.getBooleanExtra("com.solrafen.snappii.ui.view.PDFForms.CustomTextDialog.RESULT_MULTILINE_KEY", false);
-		result.text = data.getStringExtra("com.solrafen.snappii.ui.view.PDFForms.CustomTextDialog.RESULT_TEXT_KEY");
+		result.isMultiline = data.getBooleanExtra(CustomTextDialog.RESULT_MULTILINE_KEY, false);
+		result.text = data.getStringExtra(CustomTextDialog.RESULT_TEXT_KEY);
 		receiver.setExternalValue(result);
 	}
 	/**

@@ -29,7 +29,6 @@ class DrawImageAction extends SetValueFromActivityAction {
 
     public DrawImageAction(Context context, String controlId, String title, PdfField itemOptions, int type) {
         this(context, controlId, title, itemOptions, type, false);
-        this.type = type;
     }
 
     @Override

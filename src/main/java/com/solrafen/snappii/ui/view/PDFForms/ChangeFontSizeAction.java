@@ -20,8 +20,8 @@ public class ChangeFontSizeAction extends ItemMenuAction {
     private final Context context;
     private final FontChangedListener listener;
 
-    public ChangeFontSizeAction(Context context, String title, PdfField itemOptions, FontChangedListener listener) {
-        super(title, itemOptions);
+    public ChangeFontSizeAction(Context context, String title, PdfField field, FontChangedListener listener) {
+        super(title, field);
         this.context = context;
         this.listener = listener;
     }
@@ -38,7 +38,7 @@ public class ChangeFontSizeAction extends ItemMenuAction {
         int checked = -1;
         for (int i = 0; i < SIZES.length; i++) {
             titles[i] = String.valueOf(SIZES[i]);
-            if (SIZES[i] == getItemOptions().fontSize) checked = i;
+            if (SIZES[i] == getField().fontSize) checked = i;
         }
         new AlertDialog.Builder(context)
                 .setTitle(getTitle())
@@ -46,7 +46,7 @@ public class ChangeFontSizeAction extends ItemMenuAction {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        if (listener != null) listener.fontChanged(getItemOptions(), SIZES[which]);
+                        if (listener != null) listener.fontChanged(getField(), SIZES[which]);
                     }
                 })
                 .setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), null)

@@ -17,8 +17,8 @@ public class ChooseImageFromLibraryAction extends SetValueFromActivityAction {
 
     private final int type;
 
-    public ChooseImageFromLibraryAction(Context context, String parentControlId, String title, PdfField itemOptions, int type) {
-        super(context, title, itemOptions, parentControlId);
+    public ChooseImageFromLibraryAction(Context context, String parentControlId, String title, PdfField field, int type) {
+        super(context, title, field, parentControlId);
         this.type = type;
     }
 
@@ -42,7 +42,7 @@ public class ChooseImageFromLibraryAction extends SetValueFromActivityAction {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         SBundle sBundle = new SBundle(getParentControlId());
         sBundle.getBundle().putString("activityResultType", "chooseFromLibrary");
-        sBundle.getBundle().putInt("fieldId", getItemOptions().fieldId);
+        sBundle.getBundle().putInt("fieldId", getField().fieldId);
         int requestCode = ActivityResultBus.getInstance().generateRequestCode(sBundle);
         getActivityStarter().startActivityForResult(Intent.createChooser(intent, ""), requestCode);
     }

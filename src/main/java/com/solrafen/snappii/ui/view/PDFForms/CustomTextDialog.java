@@ -39,14 +39,14 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Dialog that edits the text of a PDF form field and offers quick-insert actions for text fields.
- * setItemOptions must be called before the first show, because onCreateDialog reads itemOptions
+ * setField must be called before the first show, because onCreateDialog reads the field
  * unguarded when there is no saved state.
  */
 public class CustomTextDialog extends DialogFragment {
     private EditText textView;
     private CheckBox isSingleLineCheckBox;
     private ViewGroup actionsLayout;
-    private PdfField itemOptions;
+    private PdfField field;
     private String parentControlId;
     private TextFinishedListener textFinishedListener;
     private List<SetItemValueAction> actions = null;
@@ -67,7 +67,7 @@ public class CustomTextDialog extends DialogFragment {
         isSingleLineCheckBox = (CheckBox) rootView.findViewById(R.id.multiline_checkbox);
 
         // Retaining the instance keeps the listener, actions and request code across rotation;
-        // only itemOptions and the view state also travel through the Bundle.
+        // only the field and the view state also travel through the Bundle.
         setRetainInstance(true);
 
         isSingleLineCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -96,7 +96,7 @@ public class CustomTextDialog extends DialogFragment {
         });
 
         if (savedInstanceState != null) {
-            itemOptions = (PdfField) savedInstanceState.getSerializable("item-option");
+            field = (PdfField) savedInstanceState.getSerializable("item-option");
             parentControlId = savedInstanceState.getString("parent-control-id", "");
             // The default of -1 means that no action has been run yet.
             currentActionIndex = savedInstanceState.getInt("current-action-index", -1);
@@ -120,10 +120,10 @@ public class CustomTextDialog extends DialogFragment {
             canChangeMultiline = savedInstanceState.getBoolean("canchangemultiline");
         } else {
             // A null isMultiline counts as multiline, so the box starts unchecked.
-            isSingleLineCheckBox.setChecked(!((itemOptions.isMultiline != null) ? itemOptions.isMultiline : true));
+            isSingleLineCheckBox.setChecked(!((field.isMultiline != null) ? field.isMultiline : true));
         }
 
-        if (itemOptions.itemType == FieldType.TEXT_NUMBER) {
+        if (field.itemType == FieldType.TEXT_NUMBER) {
             textView.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
 
@@ -181,13 +181,13 @@ public class CustomTextDialog extends DialogFragment {
      * reason as the restore path.
      */
     private void applyInitialText() {
-        textView.setText(itemOptions.value);
-        if (StringUtils.isNotEmpty(itemOptions.value)) {
+        textView.setText(field.value);
+        if (StringUtils.isNotEmpty(field.value)) {
             textView.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    textView.setSelection(itemOptions.value.length());
+                    textView.setSelection(field.value.length());
                 }
             });
         }
@@ -199,7 +199,7 @@ public class CustomTextDialog extends DialogFragment {
      * Three lines with no horizontal scrolling make long single-line text wrap visibly.
      */
     private void applySingleLine() {
-        if ((itemOptions.isMultiline == null) || (!itemOptions.isMultiline && isSingleLineCheckBox.isChecked())) {
+        if ((field.isMultiline == null) || (!field.isMultiline && isSingleLineCheckBox.isChecked())) {
             textView.setSingleLine(true);
             textView.setLines(3);
             textView.setHorizontallyScrolling(false);
@@ -213,9 +213,9 @@ public class CustomTextDialog extends DialogFragment {
      * left from an earlier call.
      */
     private void applyMaxTextLength() {
-        if (itemOptions.maxLength > 0) {
+        if (field.maxLength > 0) {
             textView.setFilters(new InputFilter[]{
-                    new InputFilter.LengthFilter(itemOptions.maxLength)
+                    new InputFilter.LengthFilter(field.maxLength)
             });
         } else {
             textView.setFilters(new InputFilter[0]);
@@ -226,7 +226,7 @@ public class CustomTextDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("text", textView.getText().toString());
-        outState.putSerializable("item-option", itemOptions);
+        outState.putSerializable("item-option", field);
         outState.putString("parent-control-id", parentControlId);
         outState.putInt("current-action-index", currentActionIndex);
         outState.putInt("text-view-selection-start", textView.getSelectionStart());
@@ -278,25 +278,25 @@ public class CustomTextDialog extends DialogFragment {
     private void createActionsView() {
         // Quick-insert buttons exist only for TEXT and STATIC_TEXT fields. For other fields
         // actions stays null.
-        if (itemOptions.itemType == FieldType.TEXT || itemOptions.itemType == FieldType.STATIC_TEXT) {
+        if (field.itemType == FieldType.TEXT || field.itemType == FieldType.STATIC_TEXT) {
 
             // List order fixes both the button order and the index saved as current-action-index.
             // Reordering entries makes a restored index point at a different action.
             actions = new ArrayList<>();
-            actions.add(new SetDateTimeValueAction(getActivity(), "Date and Time", itemOptions, true, true));
-            actions.add(new SetDateTimeValueAction(getActivity(), "Date", itemOptions, true, false));
-            actions.add(new SetDateTimeValueAction(getActivity(), "Time", itemOptions, false, true));
+            actions.add(new SetDateTimeValueAction(getActivity(), "Date and Time", field, true, true));
+            actions.add(new SetDateTimeValueAction(getActivity(), "Date", field, true, false));
+            actions.add(new SetDateTimeValueAction(getActivity(), "Time", field, false, true));
 
-            actions.add(new SetPhotoValueAction(getActivity(), "", "Photo link", itemOptions, SetPhotoValueAction.LINK_TYPE));
-            actions.add(new ChooseImageFromLibraryAction(getActivity(), "", "Image link", itemOptions, ChooseImageFromLibraryAction.LINK_TYPE));
-            actions.add(new DrawImageAction(getActivity(), "", "Signature or Drawing link", itemOptions, DrawImageAction.LINK_TYPE));
+            actions.add(new SetPhotoValueAction(getActivity(), "", "Photo link", field, SetPhotoValueAction.LINK_TYPE));
+            actions.add(new ChooseImageFromLibraryAction(getActivity(), "", "Image link", field, ChooseImageFromLibraryAction.LINK_TYPE));
+            actions.add(new DrawImageAction(getActivity(), "", "Signature or Drawing link", field, DrawImageAction.LINK_TYPE));
 
-            actions.add(new SetBarCodeValueAction(getActivity(), "", "Bar/Qr image link", itemOptions, SetBarCodeValueAction.LINK_TYPE));
-            actions.add(new SetBarCodeValueAction(getActivity(), "", "Bar/Qr value", itemOptions, SetBarCodeValueAction.DATA_TYPE));
+            actions.add(new SetBarCodeValueAction(getActivity(), "", "Bar/Qr image link", field, SetBarCodeValueAction.LINK_TYPE));
+            actions.add(new SetBarCodeValueAction(getActivity(), "", "Bar/Qr value", field, SetBarCodeValueAction.DATA_TYPE));
 
-            actions.add(new SetMapValueAction(getActivity(), "", "Map image link", itemOptions, SetMapValueAction.MAP_IMAGE_LINK));
-            actions.add(new SetMapValueAction(getActivity(), "", "Coordinates", itemOptions, SetMapValueAction.MAP_COORDINATES));
-            actions.add(new SetMapValueAction(getActivity(), "", "Address", itemOptions, SetMapValueAction.MAP_ADDRESS));
+            actions.add(new SetMapValueAction(getActivity(), "", "Map image link", field, SetMapValueAction.MAP_IMAGE_LINK));
+            actions.add(new SetMapValueAction(getActivity(), "", "Coordinates", field, SetMapValueAction.MAP_COORDINATES));
+            actions.add(new SetMapValueAction(getActivity(), "", "Address", field, SetMapValueAction.MAP_ADDRESS));
 
             for (SetItemValueAction action : actions) {
                 SetValueFromActivityAction.ActivityStarter activityStarter = SetValueFromActivityAction.activityStarter(this);
@@ -315,7 +315,7 @@ public class CustomTextDialog extends DialogFragment {
 
             SetItemValueAction.FieldValueListener listener = new SetItemValueAction.FieldValueListener() {
                 @Override
-                public void setFieldValue(PdfField itemOptions, String value) {
+                public void setFieldValue(PdfField field, String value) {
                     // Inserts at the caret. When the caret is at the end, the value is appended,
                     // with a space separator if text already exists. Otherwise it replaces the
                     // selection. Example: "abc" with the caret at 3 and value "X" gives "abc X".
@@ -378,8 +378,8 @@ public class CustomTextDialog extends DialogFragment {
         }
     }
 
-    public void setItemOptions(PdfField itemOptions) {
-        this.itemOptions = itemOptions;
+    public void setField(PdfField field) {
+        this.field = field;
     }
 
     public String getParentControlId() {

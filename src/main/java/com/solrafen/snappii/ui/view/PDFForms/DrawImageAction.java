@@ -21,14 +21,14 @@ class DrawImageAction extends SetValueFromActivityAction {
     private int type;
     private boolean isFullScreen = false;
 
-    public DrawImageAction(Context context, String controlId, String title, PdfField itemOptions, int type, boolean isFullScreen) {
-        super(context, title, itemOptions, controlId);
+    public DrawImageAction(Context context, String controlId, String title, PdfField field, int type, boolean isFullScreen) {
+        super(context, title, field, controlId);
         this.type = type;
         this.isFullScreen = isFullScreen;
     }
 
-    public DrawImageAction(Context context, String controlId, String title, PdfField itemOptions, int type) {
-        this(context, controlId, title, itemOptions, type, false);
+    public DrawImageAction(Context context, String controlId, String title, PdfField field, int type) {
+        this(context, controlId, title, field, type, false);
     }
 
     @Override
@@ -58,28 +58,28 @@ class DrawImageAction extends SetValueFromActivityAction {
     @Override
     public void run() {
         super.run();
-        final PdfField options = getItemOptions();
+        final PdfField field = getField();
         Intent intent = new Intent(getContext(), DrawActivity.class);
         // The source size is sent only for embedded IMAGE_TYPE drawings, so the canvas can match
         // the field's aspect ratio.
         if (type == IMAGE_TYPE && !isFullScreen) {
-            intent.putExtra("src_width", options.width);
-            intent.putExtra("src_height", options.height);
+            intent.putExtra("src_width", field.width);
+            intent.putExtra("src_height", field.height);
         }
         intent.putExtra("control_id", getParentControlId());
-        intent.putExtra("fieldId", options.fieldId);
+        intent.putExtra("fieldId", field.fieldId);
         intent.putExtra("is_share_enabled", false);
         // to use transparent background when taking signature image
         intent.putExtra("transparent_drawing", true);
 
         // A blank value opens an empty canvas. Otherwise the existing image is loaded for editing.
-        if (StringUtils.isNotBlank(options.value)) {
+        if (StringUtils.isNotBlank(field.value)) {
             // edit image
-            intent.putExtra("image_uri", options.value);
+            intent.putExtra("image_uri", field.value);
         }
         SBundle bundle = new SBundle(getParentControlId());
         bundle.getBundle().putString("activityResultType", "drawPhotoOption");
-        bundle.getBundle().putInt("fieldId", options.fieldId);
+        bundle.getBundle().putInt("fieldId", field.fieldId);
         // The request code is registered with the bus along with the control and field ids, so the
         // result can be matched back to this field.
         final int requestCode = ActivityResultBus.getInstance().generateRequestCode(bundle);

@@ -5,14 +5,14 @@ package com.solrafen.snappii.ui.view.PDFForms;
  */
 public abstract class ItemMenuAction extends MenuAction {
 
-    private final PdfField itemOptions;
+    private final PdfField field;
 
-    public ItemMenuAction(String title, PdfField itemOptions) {
+    public ItemMenuAction(String title, PdfField field) {
         super(title);
-        this.itemOptions = itemOptions;
+        this.field = field;
     }
 
-    public PdfField getItemOptions() {
-        return itemOptions;
+    public PdfField getField() {
+        return field;
     }
 }

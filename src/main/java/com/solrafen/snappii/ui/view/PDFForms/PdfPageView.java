@@ -234,13 +234,13 @@ public class PdfPageView extends FrameLayout implements SetItemValueAction.Field
     }
 
     @Override
-    public void setFieldValue(PdfField itemOptions, String value) {
-        PdfField field = modelField(itemOptions);
+    public void setFieldValue(PdfField given, String value) {
+        PdfField field = modelField(given);
         field.applyValue(value);
-        if (field != itemOptions) {
-            itemOptions.value = field.value;
-            itemOptions.itemType = field.itemType;
-            itemOptions.additionalValues = field.additionalValues;
+        if (field != given) {
+            given.value = field.value;
+            given.itemType = field.itemType;
+            given.additionalValues = field.additionalValues;
         }
         if (field.itemType == FieldType.RADIO && StringUtils.equals(field.value, field.enableValue)) {
             // one button of a group is on at a time
@@ -256,16 +256,16 @@ public class PdfPageView extends FrameLayout implements SetItemValueAction.Field
         if (webAppListener != null) webAppListener.reportFieldChanged(false, field);
     }
 
-    public void clearField(PdfField itemOptions) {
-        PdfField field = modelField(itemOptions);
+    public void clearField(PdfField given) {
+        PdfField field = modelField(given);
         field.clear();
         pushField(field);
         if (webAppListener != null) webAppListener.reportFieldChanged(false, field);
     }
 
-    public void removeField(PdfField itemOptions) {
-        fields.remove(itemOptions.fieldId);
-        callJavascript("removeField(" + itemOptions.fieldId + ");");
+    public void removeField(PdfField given) {
+        fields.remove(given.fieldId);
+        callJavascript("removeField(" + given.fieldId + ");");
         if (webAppListener != null) webAppListener.reportFieldChanged(false, null);
     }
 
@@ -287,8 +287,8 @@ public class PdfPageView extends FrameLayout implements SetItemValueAction.Field
      * Options of a field: a JSON array of {title, value} gives a dropdown its options, a JSON
      * object {groupName, value} puts a radio button into a group with that on value.
      */
-    public void setFieldOptions(PdfField itemOptions, String optionsJson) {
-        PdfField field = modelField(itemOptions);
+    public void setFieldOptions(PdfField given, String optionsJson) {
+        PdfField field = modelField(given);
         JsonElement options = new JsonParser().parse(optionsJson);
         if (options.isJsonArray()) {
             List<Option> list = new ArrayList<Option>();
@@ -307,35 +307,35 @@ public class PdfPageView extends FrameLayout implements SetItemValueAction.Field
             if (o.has("value")) field.enableValue = o.get("value").getAsString();
             if (wasOn) field.value = field.enableValue;
         }
-        if (field != itemOptions) {
-            itemOptions.options = field.options;
-            itemOptions.name = field.name;
-            itemOptions.enableValue = field.enableValue;
-            itemOptions.value = field.value;
+        if (field != given) {
+            given.options = field.options;
+            given.name = field.name;
+            given.enableValue = field.enableValue;
+            given.value = field.value;
         }
         pushField(field);
         if (webAppListener != null) webAppListener.reportFieldChanged(false, field);
     }
 
-    public void setFontSize(PdfField itemOptions, int size) {
-        PdfField field = modelField(itemOptions);
+    public void setFontSize(PdfField given, int size) {
+        PdfField field = modelField(given);
         field.fontSize = size;
-        itemOptions.fontSize = size;
+        given.fontSize = size;
         pushField(field);
         if (webAppListener != null) webAppListener.reportFieldChanged(false, field);
     }
 
-    public void setMultiline(PdfField itemOptions, boolean isMultiline) {
-        PdfField field = modelField(itemOptions);
+    public void setMultiline(PdfField given, boolean isMultiline) {
+        PdfField field = modelField(given);
         field.isMultiline = isMultiline;
-        itemOptions.isMultiline = isMultiline;
+        given.isMultiline = isMultiline;
         pushField(field);
     }
 
     /** The field's type changed (a document text field typed by the data mapping). */
-    public void updateFieldSubtype(PdfField itemOptions) {
-        PdfField field = modelField(itemOptions);
-        field.itemType = itemOptions.itemType;
+    public void updateFieldSubtype(PdfField given) {
+        PdfField field = modelField(given);
+        field.itemType = given.itemType;
         pushField(field);
     }
 
@@ -477,9 +477,9 @@ public class PdfPageView extends FrameLayout implements SetItemValueAction.Field
         return id;
     }
 
-    private PdfField modelField(PdfField itemOptions) {
-        PdfField field = fields.get(itemOptions.fieldId);
-        return field != null ? field : itemOptions;
+    private PdfField modelField(PdfField given) {
+        PdfField field = fields.get(given.fieldId);
+        return field != null ? field : given;
     }
 
     private void pushField(PdfField field) {

@@ -162,7 +162,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		// state.
 		if (currentActionState.currentAction != null && currentActionState.currentAction instanceof ItemMenuAction) {
 			state.currentActionState = currentActionState;
-			state.fieldForAction = ((ItemMenuAction) currentActionState.currentAction).getItemOptions();
+			state.fieldForAction = ((ItemMenuAction) currentActionState.currentAction).getField();
 		}
 		// activePage is the 0-based pager position.
 		state.activePage = viewPager.getCurrentItem();
@@ -528,23 +528,23 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	@Override
-	public void requestValue(final PdfField itemOptions) {
+	public void requestValue(final PdfField field) {
 		// A document text field can be retyped through the control's data mapping (for example to
 		// date or image) before its actions are built. The page is told about the new subtype so
 		// the field renders to match.
-		if (!itemOptions.isUserField && itemOptions.itemType == FieldType.TEXT) {
+		if (!field.isUserField && field.itemType == FieldType.TEXT) {
 			PdfFormControl config = (PdfFormControl) SnappiiApplication.getConfig().getControlById(getControlId());
 			Map<String, PdfFormDataMapping> mapping = config.getPdfFormDataMappings();
-			if (mapping != null && mapping.containsKey(itemOptions.name)) {
-				PdfFormDataMapping pdfFormDataMapping = mapping.get(itemOptions.name);
+			if (mapping != null && mapping.containsKey(field.name)) {
+				PdfFormDataMapping pdfFormDataMapping = mapping.get(field.name);
 				FieldType fieldType = getTextFieldTypeByDataType(pdfFormDataMapping.getFieldType());
-				if (fieldType != itemOptions.itemType) {
-					itemOptions.itemType = fieldType;
-					currentPageView.updateFieldSubtype(itemOptions);
+				if (fieldType != field.itemType) {
+					field.itemType = fieldType;
+					currentPageView.updateFieldSubtype(field);
 				}
 			}
 		}
-		final List<MenuAction> fieldActions = getActionsForField(itemOptions);
+		final List<MenuAction> fieldActions = getActionsForField(field);
 		for (MenuAction action : fieldActions) {
 			action.setListener(new MenuAction.RunActionListener() {
 				@Override
@@ -764,8 +764,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	public void pageSizeChanged(int pageNumber, float oldWidth, float oldHeight, float currentWidth, float currentHeight) {
 
 	}
-	public void setMultiline(PdfField itemOptions, boolean isMultiline) {
-		currentPageView.setMultiline(itemOptions, isMultiline);
+	public void setMultiline(PdfField field, boolean isMultiline) {
+		currentPageView.setMultiline(field, isMultiline);
 	}
 
 	@Override
@@ -945,8 +945,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	static class SetDropdownValueAction extends SetItemValueAction {
 		private Option option;
 
-		public SetDropdownValueAction(Option option, PdfField itemOptions) {
-			super(option.title, itemOptions);
+		public SetDropdownValueAction(Option option, PdfField field) {
+			super(option.title, field);
 			this.option = option;
 		}
 
@@ -964,11 +964,11 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	static class ChangeCheckedStateAction extends SetItemValueAction {
 		private boolean isCheckAction = true;
 
-		public ChangeCheckedStateAction(String checkTitle, String uncheckTitle, PdfField itemOptions) {
+		public ChangeCheckedStateAction(String checkTitle, String uncheckTitle, PdfField field) {
 			// The title offers to check the box unless the field already holds enableValue, and
 			// the action does what its title offers.
-			super(!StringUtils.equals(itemOptions.value, itemOptions.enableValue) ? checkTitle : uncheckTitle, itemOptions);
-			isCheckAction = !StringUtils.equals(itemOptions.value, itemOptions.enableValue);
+			super(!StringUtils.equals(field.value, field.enableValue) ? checkTitle : uncheckTitle, field);
+			isCheckAction = !StringUtils.equals(field.value, field.enableValue);
 		}
 
 		@Override
@@ -979,7 +979,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		@Override
 		public void run() {
 			super.run();
-			notifyValueChanged(isCheckAction ? getItemOptions().enableValue : getItemOptions().disableValue);
+			notifyValueChanged(isCheckAction ? getField().enableValue : getField().disableValue);
 		}
 	}
 
@@ -1337,8 +1337,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		return actions;
 	}
 	class EditRadioButtonOptions extends ItemMenuAction {
-		public EditRadioButtonOptions(String title, PdfField itemOptions) {
-			super(title, itemOptions);
+		public EditRadioButtonOptions(String title, PdfField field) {
+			super(title, field);
 		}
 
 		@Override
@@ -1362,9 +1362,9 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 					View dialogView = View.inflate(getContext(), R.layout.edit_radio_options_dialog, null);
 					final ImageButton showGroupsButton = (ImageButton) dialogView.findViewById(R.id.show_groups_button);
 					final AutoCompleteTextView groupNameText = (AutoCompleteTextView) dialogView.findViewById(R.id.group_name_edit);
-					groupNameText.setText(getItemOptions().name);
+					groupNameText.setText(getField().name);
 					final EditText valueText = (EditText) dialogView.findViewById(R.id.value_edit);
-					valueText.setText(getItemOptions().enableValue);
+					valueText.setText(getField().enableValue);
 					((TextView)dialogView.findViewById(R.id.group_name_text)).setText(Utils.getLocalString("pdfRadioButtonGroup", "Radio Button Group"));
 					((TextView)dialogView.findViewById(R.id.value_text)).setText(Utils.getLocalString("pdfRadioEnableValue", "Enable Value"));
 					groupNameText.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, groups));
@@ -1378,7 +1378,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 							JsonObject fieldOptions = new JsonObject();
 							fieldOptions.addProperty("groupName", groupName);
 							fieldOptions.addProperty("value", value);
-							currentPageView.setFieldOptions(getItemOptions(), fieldOptions.toString());
+							currentPageView.setFieldOptions(getField(), fieldOptions.toString());
 							dialogInterface.dismiss();
 						}
 					});
@@ -1595,8 +1595,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		}
 	}
 	class EditTextFieldValueAction extends SetValueFromActivityAction {
-		public EditTextFieldValueAction(Context context, String title, PdfField itemOptions, String parentControlId) {
-			super(context, title, itemOptions, parentControlId);
+		public EditTextFieldValueAction(Context context, String title, PdfField field, String parentControlId) {
+			super(context, title, field, parentControlId);
 		}
 
 		@Override
@@ -1607,10 +1607,10 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		@Override
 		public void setExternalValue(Object value) {
 			EditTextResult typedValue = (EditTextResult) value;
-			final Boolean isMultiline = getItemOptions().isMultiline;
+			final Boolean isMultiline = getField().isMultiline;
 			// A field whose multiline flag is null is never switched.
 			if (isMultiline != null && isMultiline != typedValue.isMultiline) {
-				PdfViewer.this.setMultiline(getItemOptions(), typedValue.isMultiline);
+				PdfViewer.this.setMultiline(getField(), typedValue.isMultiline);
 			}
 			notifyValueChanged(typedValue.text);
 		}
@@ -1618,13 +1618,13 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		@Override
 		public void run() {
 			super.run();
-			PdfField itemOptions = getItemOptions();
+			PdfField field = getField();
 			CustomTextDialog dlg = new CustomTextDialog();
 			dlg.setCancelable(false);
-			dlg.setItemOptions(itemOptions);
+			dlg.setField(field);
 			dlg.setParentControlId(PdfViewer.this.getControlId());
 			// Only user-added plain text fields with a known multiline flag may toggle multiline.
-			boolean canChangeMultiline = itemOptions.isUserField && itemOptions.isMultiline != null && itemOptions.itemType == FieldType.TEXT;
+			boolean canChangeMultiline = field.isUserField && field.isMultiline != null && field.itemType == FieldType.TEXT;
 			dlg.setCanChangeMultiline(canChangeMultiline);
 			SBundle sBundle = new SBundle(PdfViewer.this.getControlId());
 			// Registering the bundle ties the dialog's result back to this control through
@@ -1637,8 +1637,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	class EditDropdownFieldOptions extends ItemMenuAction {
-		public EditDropdownFieldOptions(String title, PdfField itemOptions) {
-			super(title, itemOptions);
+		public EditDropdownFieldOptions(String title, PdfField field) {
+			super(title, field);
 		}
 
 		@Override
@@ -1649,9 +1649,9 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		@Override
 		public void run() {
 			super.run();
-			final PdfField itemOptions = getItemOptions();
+			final PdfField field = getField();
 			List<Option> currentOptions = new ArrayList<Option>();
-			if (itemOptions.options != null) currentOptions.addAll(itemOptions.options);
+			if (field.options != null) currentOptions.addAll(field.options);
 			EditDropdownOptionsDialog dlg = new EditDropdownOptionsDialog(PdfViewer.this.getContext(), currentOptions);
 			dlg.setTitle(Utils.getLocalString("pdfFieldPropertiesTitle", "Properties"));
 			dlg.setEditCompleteListener(new EditDropdownOptionsDialog.OnEditCompleteListener() {
@@ -1664,7 +1664,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 						optionObject.addProperty("value", option.value);
 						optionsArray.add(optionObject);
 					}
-					PdfViewer.this.currentPageView.setFieldOptions(itemOptions, optionsArray.toString());
+					PdfViewer.this.currentPageView.setFieldOptions(field, optionsArray.toString());
 				}
 			});
 			dlg.show();
@@ -1672,8 +1672,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	class ChooseDropdownValue extends ItemMenuAction {
-		public ChooseDropdownValue(String title, PdfField itemOptions) {
-			super(title, itemOptions);
+		public ChooseDropdownValue(String title, PdfField field) {
+			super(title, field);
 		}
 
 		@Override
@@ -1685,8 +1685,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		public void run() {
 			super.run();
 			List<SetDropdownValueAction> actions = new ArrayList<SetDropdownValueAction>();
-			for (Option option : getItemOptions().options) {
-				actions.add(new SetDropdownValueAction(option, getItemOptions()));
+			for (Option option : getField().options) {
+				actions.add(new SetDropdownValueAction(option, getField()));
 			}
 			final ListAdapter adapter =  new ArrayAdapter<SetDropdownValueAction>(getContext(), android.R.layout.select_dialog_singlechoice, actions);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -1711,7 +1711,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 				public void onClick(DialogInterface dialog, int which) {
 					int pos = menuDialog.getListView().getCheckedItemPosition();
 					if (pos == -1) {
-						ClearFieldAction clearFieldAction = new ClearFieldAction("", getItemOptions());
+						ClearFieldAction clearFieldAction = new ClearFieldAction("", getField());
 						clearFieldAction.run();
 					} else {
 						SetDropdownValueAction action = (SetDropdownValueAction) adapter.getItem(pos);
@@ -1728,8 +1728,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 			});
 			int selectedItemPos = -1;
 			int index = 0;
-			for (Option option : getItemOptions().options) {
-				if (option.value.equals(getItemOptions().value)) {
+			for (Option option : getField().options) {
+				if (option.value.equals(getField().value)) {
 					selectedItemPos = index;
 					break;
 				}
@@ -1744,8 +1744,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	class RemoveFieldAction extends ItemMenuAction {
-		public RemoveFieldAction(String title, PdfField itemOptions) {
-			super(title, itemOptions);
+		public RemoveFieldAction(String title, PdfField field) {
+			super(title, field);
 		}
 
 		@Override
@@ -1756,14 +1756,14 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		@Override
 		public void run() {
 			super.run();
-			currentPageView.removeField(getItemOptions());
+			currentPageView.removeField(getField());
 		}
 
 	}
 
 	class ClearFieldAction extends ItemMenuAction {
-		public ClearFieldAction(String title, PdfField itemOptions) {
-			super(title, itemOptions);
+		public ClearFieldAction(String title, PdfField field) {
+			super(title, field);
 		}
 
 		@Override
@@ -1774,7 +1774,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		@Override
 		public void run() {
 			super.run();
-			currentPageView.clearField(getItemOptions());
+			currentPageView.clearField(getField());
 		}
 
 	}
@@ -1844,8 +1844,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	class EditSizeAndPositionAction extends ItemMenuAction {
-		public EditSizeAndPositionAction(String title, PdfField itemOptions) {
-			super(title, itemOptions);
+		public EditSizeAndPositionAction(String title, PdfField field) {
+			super(title, field);
 		}
 
 		@Override
@@ -1857,7 +1857,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		public void run() {
 			// fieldId is written straight into the script text, so it must be a valid script
 			// literal.
-			currentPageView.getJsInterface().callJavascript("editSizeAndPosition("+getItemOptions().fieldId+", true);");
+			currentPageView.getJsInterface().callJavascript("editSizeAndPosition("+getField().fieldId+", true);");
 		}
 
 	}
@@ -1895,9 +1895,9 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		return actions;
 	}
 
-	private List<MenuAction> getRadioFieldActions(PdfField itemOptions) {
+	private List<MenuAction> getRadioFieldActions(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new EditRadioButtonOptions(Utils.getLocalString("PDFInputViewProperties", "Edit Properties"), itemOptions));
+		actions.add(new EditRadioButtonOptions(Utils.getLocalString("PDFInputViewProperties", "Edit Properties"), field));
 		return actions;
 	}
 

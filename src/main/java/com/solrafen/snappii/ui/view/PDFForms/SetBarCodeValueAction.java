@@ -38,8 +38,8 @@ class SetBarCodeValueAction extends SetValueFromActivityAction {
 
     private int type;
 
-    public SetBarCodeValueAction(Context context, String parentControlId, String title, final PdfField itemOptions, int type) {
-        super(context, title, itemOptions, parentControlId);
+    public SetBarCodeValueAction(Context context, String parentControlId, String title, final PdfField field, int type) {
+        super(context, title, field, parentControlId);
         this.type = type;
     }
 
@@ -130,7 +130,7 @@ class SetBarCodeValueAction extends SetValueFromActivityAction {
             // what lets the result be routed back to this field.
             int requestCode = ActivityResultBus.getInstance().generateRequestCode(sBundle);
             sBundle.getBundle().putString("activityResultType", "scanBarCode");
-            sBundle.getBundle().putInt("fieldId", getItemOptions().fieldId);
+            sBundle.getBundle().putInt("fieldId", getField().fieldId);
             getActivityStarter().startActivityForResult(intent, requestCode);
         } else {
             Log.e(TAG, "No scanners found on device");

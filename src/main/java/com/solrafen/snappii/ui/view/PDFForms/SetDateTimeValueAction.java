@@ -22,8 +22,8 @@ class SetDateTimeValueAction extends SetItemValueAction {
     private Calendar calendar;
     private Context context;
 
-    public SetDateTimeValueAction(Context context, String title, PdfField itemOptions, boolean needChooseDate, boolean needChooseTime) {
-        super(title, itemOptions);
+    public SetDateTimeValueAction(Context context, String title, PdfField field, boolean needChooseDate, boolean needChooseTime) {
+        super(title, field);
         this.needChooseDate = needChooseDate;
         this.needChooseTime = needChooseTime;
         this.calendar = Calendar.getInstance();

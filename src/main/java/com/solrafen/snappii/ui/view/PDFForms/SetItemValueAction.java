@@ -7,13 +7,13 @@ package com.solrafen.snappii.ui.view.PDFForms;
 public abstract class SetItemValueAction extends ItemMenuAction {
 
     public interface FieldValueListener {
-        void setFieldValue(PdfField itemOptions, String value);
+        void setFieldValue(PdfField field, String value);
     }
 
     private FieldValueListener fieldValueListener;
 
-    public SetItemValueAction(String title, PdfField itemOptions) {
-        super(title, itemOptions);
+    public SetItemValueAction(String title, PdfField field) {
+        super(title, field);
     }
 
     public void setFieldValueListener(FieldValueListener fieldValueListener) {
@@ -22,7 +22,7 @@ public abstract class SetItemValueAction extends ItemMenuAction {
 
     protected void notifyValueChanged(String value) {
         if (fieldValueListener != null) {
-            fieldValueListener.setFieldValue(getItemOptions(), value);
+            fieldValueListener.setFieldValue(getField(), value);
         }
     }
 }

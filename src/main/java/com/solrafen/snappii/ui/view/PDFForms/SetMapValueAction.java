@@ -36,8 +36,8 @@ class SetMapValueAction extends SetValueFromActivityAction {
 
     private int type;
 
-    public SetMapValueAction(Context context, String parentControlId, String title, final PdfField itemOptions, int type) {
-        super(context, title, itemOptions, parentControlId);
+    public SetMapValueAction(Context context, String parentControlId, String title, final PdfField field, int type) {
+        super(context, title, field, parentControlId);
         this.type = type;
     }
 
@@ -85,7 +85,7 @@ class SetMapValueAction extends SetValueFromActivityAction {
             case MAP_IMAGE:
                 // Loads synchronously, blocking the calling thread, and sizes the bitmap to the
                 // field's width and height.
-                Bitmap bitmap = ImageLoader.getInstance().loadImageSync(locationValue.getPath(), new ImageSize(getItemOptions().width, getItemOptions().height));
+                Bitmap bitmap = ImageLoader.getInstance().loadImageSync(locationValue.getPath(), new ImageSize(getField().width, getField().height));
                 actionValue = PdfViewer.saveBitmapToFile(bitmap, Uri.parse(locationValue.getPath()).getPath());
                 break;
             default:
@@ -94,7 +94,7 @@ class SetMapValueAction extends SetValueFromActivityAction {
 
         // For location text fields, every type is overridden by JSON holding the address plus the
         // coordinates and map image path.
-        if (getItemOptions().itemType == FieldType.TEXT_LOCATION) {
+        if (getField().itemType == FieldType.TEXT_LOCATION) {
             JsonObject jsonValue = new JsonObject();
             JsonObject jsonAdditional = new JsonObject();
 
@@ -144,9 +144,9 @@ class SetMapValueAction extends SetValueFromActivityAction {
         Intent i = new Intent(getContext(), LocationInActivity.class);
         // fieldId goes into both the intent and the result bundle so the returned location can be
         // matched to the field.
-        i.putExtra("fieldId", getItemOptions().fieldId);
+        i.putExtra("fieldId", getField().fieldId);
         sBundle.getBundle().putString("activityResultType", "map");
-        sBundle.getBundle().putInt("fieldId", getItemOptions().fieldId);
+        sBundle.getBundle().putInt("fieldId", getField().fieldId);
         getActivityStarter().startActivityForResult(i, requestCode);
     }
 }

@@ -40,8 +40,8 @@ class SetPhotoValueAction extends SetValueFromActivityAction {
 
     private final File resultFile;
 
-    public SetPhotoValueAction(Context context, String parentControlId, String title, final PdfField itemOptions, int type) {
-        super(context, title, itemOptions, parentControlId);
+    public SetPhotoValueAction(Context context, String parentControlId, String title, final PdfField field, int type) {
+        super(context, title, field, parentControlId);
         this.type = type;
         // The file name comes from the parent control id, so every photo action under one control
         // writes to the same file and each capture replaces the last.
@@ -118,7 +118,7 @@ class SetPhotoValueAction extends SetValueFromActivityAction {
         int requestCode = ActivityResultBus.getInstance().generateRequestCode(sBundle);
 
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        i.putExtra("fieldId", getItemOptions().fieldId);
+        i.putExtra("fieldId", getField().fieldId);
 
         // The camera writes the photo through a content URI for the file, while the bundle keeps
         // the plain file URI to read the result later.
@@ -126,7 +126,7 @@ class SetPhotoValueAction extends SetValueFromActivityAction {
 
         sBundle.getBundle().putString(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getResultFile()).toString());
         sBundle.getBundle().putString("activityResultType", "photo");
-        sBundle.getBundle().putInt("fieldId", getItemOptions().fieldId);
+        sBundle.getBundle().putInt("fieldId", getField().fieldId);
         getActivityStarter().startActivityForResult(i, requestCode);
     }
 

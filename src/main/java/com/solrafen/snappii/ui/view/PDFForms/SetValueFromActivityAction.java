@@ -21,8 +21,8 @@ public abstract class SetValueFromActivityAction extends SetItemValueAction {
     private final String parentControlId;
     private ActivityStarter activityStarter;
 
-    public SetValueFromActivityAction(Context context, String title, PdfField itemOptions, String parentControlId) {
-        super(title, itemOptions);
+    public SetValueFromActivityAction(Context context, String title, PdfField field, String parentControlId) {
+        super(title, field);
         this.context = context;
         this.parentControlId = parentControlId;
     }

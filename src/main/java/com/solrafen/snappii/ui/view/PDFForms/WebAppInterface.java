@@ -26,7 +26,7 @@ public class WebAppInterface {
     public interface WebAppListener extends PreloadJsInterface.WebAppListener {
         void scaleChanged(float changeFactor, float oldScale, float newScale);
 
-        void requestValue(PdfField itemOptions);
+        void requestValue(PdfField field);
 
         void renderProgress(int total, int current);
 

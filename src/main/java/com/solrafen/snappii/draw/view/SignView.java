@@ -49,7 +49,7 @@ public class SignView extends View {
   private int fontSize;
   private Paint borderPaint;
   private int state;  //0 - none, 1 - start, 2 - active, 3 - stop
-  private Paint backgroudPaint;
+  private Paint backgroundPaint;
   private Rect canvasRect;
 
   private Bitmap bitmap;
@@ -182,7 +182,7 @@ public class SignView extends View {
 
   public void setPageColor(int pageColor) {
     this.pageColor = pageColor;
-    backgroudPaint.setColor(pageColor);
+    backgroundPaint.setColor(pageColor);
   }
 
   public int getPageColor() {
@@ -195,11 +195,9 @@ public class SignView extends View {
     borderPaint.setStyle(Paint.Style.STROKE);
     borderPaint.setStrokeWidth(borderWidth);
     borderPaint.setColor(borderColor);
-    //create canvas paint
-    new Paint(Paint.FILTER_BITMAP_FLAG);
-    backgroudPaint = new Paint();
-    backgroudPaint.setStyle(Paint.Style.FILL);
-    backgroudPaint.setColor(pageColor);
+    backgroundPaint = new Paint();
+    backgroundPaint.setStyle(Paint.Style.FILL);
+    backgroundPaint.setColor(pageColor);
     //set up drawing area
     history = new ArrayList<>();
   }
@@ -230,7 +228,7 @@ public class SignView extends View {
     bitmapPaint.setFilterBitmap(false);
   }
 
-  public boolean onDrawProgress(MotionEvent event, DrawView.SignViewPositionMapper tempCoordinateMapper) {
+  public boolean onDrawProgress(MotionEvent event, DrawView.SignViewPositionMapper positionMapper) {
     int pointerIndex = MotionEventCompat.getActionIndex(event);
     int size = event.getHistorySize();
     ArrayList<Point> points = new ArrayList<>();
@@ -240,16 +238,14 @@ public class SignView extends View {
       int x = (int) event.getHistoricalX(pointerIndex, i);
       int y = (int) event.getHistoricalY(pointerIndex, i);
       Point point = new Point(x, y);
-      point = tempCoordinateMapper.toSignView(point);
+      point = positionMapper.toSignView(point);
       points.add(point);
     }
     Point point = new Point((int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
-    point = tempCoordinateMapper.toSignView(point);
+    point = positionMapper.toSignView(point);
     points.add(point);
 
-    boolean catched = drawProgress(points);
-
-    return catched;
+    return drawProgress(points);
   }
 
   public boolean drawStop() {
@@ -331,28 +327,28 @@ public class SignView extends View {
   private DrawTool createDrawingTool(int toolsId) {
     DrawTool result;
     switch (toolsId) {
-      case 1:
+      case DrawView.TOOL_LINE:
         result = new LineTool();
         break;
-      case 2:
+      case DrawView.TOOL_RECTANGLE:
         result = new RectangleTool();
         break;
-      case 6:
+      case DrawView.TOOL_ELLIPSE:
         result = new EllipseTool();
         break;
-      case 7:
+      case DrawView.TOOL_TEXT:
         result = new TextTool();
         break;
-      case 9:
+      case DrawView.TOOL_ERASER:
         result = new EraseTool(getCurrentHistory());
         break;
-      case 4:
+      case DrawView.TOOL_ARROW:
         result = new Arrow1();
         break;
-      case 5:
+      case DrawView.TOOL_DOUBLE_ARROW:
         result = new Arrow2();
         break;
-      case 8:
+      case DrawView.TOOL_SELECTION:
         result = new SelectionTool(getCurrentHistory());
         break;
       default:
@@ -516,7 +512,7 @@ public class SignView extends View {
       backgroundCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
     }
     else {
-      backgroundCanvas.drawRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), backgroudPaint);
+      backgroundCanvas.drawRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), backgroundPaint);
     }
   }
 

@@ -42,6 +42,7 @@ import com.solrafen.snappii.common.BaseAsyncHandler;
 import com.solrafen.snappii.common.UserActivitySender;
 import com.solrafen.snappii.config.AppTheme;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.NavigationSettings;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.iap.IabResult;
 import com.solrafen.snappii.iap.InterstitialAdSettings;
@@ -216,7 +217,7 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
         // act on the action bar.
         setSupportActionBar(toolbar);
         navigationPresenter.setup(this, SnappiiApplication.getFormManager(), isRestoredState);
-        ((ActionBarPresenter) SnappiiApplication.getInstance().getAppModule().getActionBarPresenter()).applyStyle(this, SnappiiApplication.getAppTheme());
+        SnappiiApplication.getInstance().getAppModule().getActionBarPresenter().applyStyle(this, SnappiiApplication.getAppTheme());
 
         // Startup intents such as deep links are processed only after the navigation exists to
         // receive them.
@@ -232,7 +233,7 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
         // Navigation type 0 selects bottom tabs. Every other value, including unknown ones, falls
         // back to side navigation.
         switch (navigationType) {
-            case 0: // bottom navigation
+            case NavigationSettings.BOTTOM_TAB:
                 navigationFactory = new BottomNavigationFactory(appModule);
                 break;
             default:
@@ -366,10 +367,10 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
         // Results registered on ActivityResultBus take priority. The result code and intent are
         // copied into the pending SBundle, and no other handler sees them.
         try {
-            final SBundle data1 = ActivityResultBus.getInstance().getData(requestCode);
-            if (data1 != null) {
-                data1.setResultCode(resultCode);
-                data1.setData(data);
+            final SBundle pendingResult = ActivityResultBus.getInstance().getData(requestCode);
+            if (pendingResult != null) {
+                pendingResult.setResultCode(resultCode);
+                pendingResult.setData(data);
             } else
                 //paypal subscription
                 if (requestCode == 1488) {
@@ -626,27 +627,27 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
         }
     }
 
-    public void onEventMainThread(BusMessages.RefreshApplication aed) {
-        EventBus.getDefault().removeStickyEvent(aed);
+    public void onEventMainThread(BusMessages.RefreshApplication event) {
+        EventBus.getDefault().removeStickyEvent(event);
         reloadApp();
     }
 
-    public void onEventMainThread(BusMessages.ExitFromApplication aed) {
-        EventBus.getDefault().removeStickyEvent(aed);
+    public void onEventMainThread(BusMessages.ExitFromApplication event) {
+        EventBus.getDefault().removeStickyEvent(event);
         exitFromApp(true);
     }
 
-    public void onEventMainThread(BusMessages.ReloadApplication aed) {
-        EventBus.getDefault().removeStickyEvent(aed);
+    public void onEventMainThread(BusMessages.ReloadApplication event) {
+        EventBus.getDefault().removeStickyEvent(event);
         reloadApp();
     }
 
-    public void onEventMainThread(BusMessages.UserInfoChanged aed) {
-        EventBus.getDefault().removeStickyEvent(aed);
+    public void onEventMainThread(BusMessages.UserInfoChanged event) {
+        EventBus.getDefault().removeStickyEvent(event);
         SnappiiAppModule appModule = SnappiiApplication.getInstance().getAppModule();
         // The app module decides whether a login change needs a full reload or only a re-render of
         // the current activity.
-        if (appModule.shouldReloadAfterLoginChange(aed.loginInfo)) {
+        if (appModule.shouldReloadAfterLoginChange(event.loginInfo)) {
             resetLoadRequestState(appModule);
             reloadApp();
         } else {
@@ -714,7 +715,7 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                Utils.cancelNotification(TabBottomAppActivity.this, 982375102);
+                                Utils.cancelNotification(TabBottomAppActivity.this, NotificationSupport.REFRESH_NOTIFICATION_ID);
                                 SnappiiAppModule appModule = SnappiiApplication.getInstance().getAppModule();
                                 BranchedAppLoadRequest loadRequest = appModule.getLoadRequest();
                                 // The load request is rewritten for the chosen app id and branch
@@ -734,7 +735,7 @@ public class TabBottomAppActivity extends AppCompatActivity implements HasSerial
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                Utils.cancelNotification(TabBottomAppActivity.this, 982375102);
+                                Utils.cancelNotification(TabBottomAppActivity.this, NotificationSupport.REFRESH_NOTIFICATION_ID);
                                 dialog.dismiss();
                             }
                         }).show();

@@ -162,7 +162,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		// state.
 		if (currentActionState.currentAction != null && currentActionState.currentAction instanceof ItemMenuAction) {
 			state.currentActionState = currentActionState;
-			state.fieldForAction = ((ItemMenuAction) currentActionState.currentAction).getItemOptions();
+			state.fieldForAction = ((ItemMenuAction) currentActionState.currentAction).getField();
 		}
 		// activePage is the 0-based pager position.
 		state.activePage = viewPager.getCurrentItem();
@@ -204,12 +204,12 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 			// listener and starter are not part of the serialized state.
 			if (typedState.currentActionState != null) addAfterPageCreated(currentActionState.pageNumber - 1, new PdfPageTask() {
 				@Override
-				public void run(PdfPageView param) {
+				public void run(PdfPageView page) {
 					if (currentActionState.currentAction instanceof SetValueFromActivityAction) {
 						SetValueFromActivityAction.ActivityStarter activityStarter = SetValueFromActivityAction.activityStarter(((Activity) getContext()));
 						SetValueFromActivityAction action = (SetValueFromActivityAction) currentActionState.currentAction;
 						action.setActivityStarter(activityStarter);
-						((SetValueFromActivityAction) currentActionState.currentAction).setFieldValueListener(param);
+						action.setFieldValueListener(page);
 					}
 				}
 			});
@@ -374,10 +374,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	static String prepareImage(String path) {
-		String result;
 		Bitmap bitmap = ImageLoader.getInstance().loadImageSync(path);
-		result = saveBitmapToFile(bitmap, path);
-		return result;
+		return saveBitmapToFile(bitmap, path);
 	}
 
 	/**
@@ -385,16 +383,16 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	 * returned even if writing failed.
 	 */
 	static String saveBitmapToFile(Bitmap image, String originPath) {
-		FileOutputStream result = null;
+		FileOutputStream out = null;
 		try {
-			result = new FileOutputStream(originPath);
-			image.compress(Bitmap.CompressFormat.JPEG, 100, result);
+			out = new FileOutputStream(originPath);
+			image.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		} finally {
-			if (result != null) {
+			if (out != null) {
 				try {
-					result.close();
+					out.close();
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -530,23 +528,23 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	@Override
-	public void requestValue(final PdfField itemOptions) {
+	public void requestValue(final PdfField field) {
 		// A document text field can be retyped through the control's data mapping (for example to
 		// date or image) before its actions are built. The page is told about the new subtype so
 		// the field renders to match.
-		if (!itemOptions.isUserField && itemOptions.itemType == FieldType.TEXT) {
+		if (!field.isUserField && field.itemType == FieldType.TEXT) {
 			PdfFormControl config = (PdfFormControl) SnappiiApplication.getConfig().getControlById(getControlId());
 			Map<String, PdfFormDataMapping> mapping = config.getPdfFormDataMappings();
-			if (mapping != null && mapping.containsKey(itemOptions.name)) {
-				PdfFormDataMapping pdfFormDataMapping = mapping.get(itemOptions.name);
+			if (mapping != null && mapping.containsKey(field.name)) {
+				PdfFormDataMapping pdfFormDataMapping = mapping.get(field.name);
 				FieldType fieldType = getTextFieldTypeByDataType(pdfFormDataMapping.getFieldType());
-				if (fieldType != itemOptions.itemType) {
-					itemOptions.itemType = fieldType;
-					currentPageView.updateFieldSubtype(itemOptions);
+				if (fieldType != field.itemType) {
+					field.itemType = fieldType;
+					currentPageView.updateFieldSubtype(field);
 				}
 			}
 		}
-		final List<MenuAction> fieldActions = getActionsForField(itemOptions);
+		final List<MenuAction> fieldActions = getActionsForField(field);
 		for (MenuAction action : fieldActions) {
 			action.setListener(new MenuAction.RunActionListener() {
 				@Override
@@ -618,7 +616,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	@Override
-	public void setCurrentField(PdfField status) {
+	public void setCurrentField(PdfField field) {
 
 	}
 
@@ -652,10 +650,10 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	@Override
-	public void reportFieldChanged(boolean fromList, PdfField status) {
-		// Writing a field back to its default value does not count as user input. A null status
+	public void reportFieldChanged(boolean fromList, PdfField field) {
+		// Writing a field back to its default value does not count as user input. A null field
 		// always counts.
-		if (status == null || !StringUtils.equals(status.defaultValue, status.value)) {
+		if (field == null || !StringUtils.equals(field.defaultValue, field.value)) {
 			onUserInput();
 		}
 	}
@@ -708,9 +706,9 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	@Override
-	public void fieldAdded(PdfField status) {
+	public void fieldAdded(PdfField field) {
 		onUserInput();
-		final List<MenuAction> defaultFieldActions = getDefaultActionsForField(status);
+		final List<MenuAction> defaultFieldActions = getDefaultActionsForField(field);
 		if (defaultFieldActions != null && !defaultFieldActions.isEmpty()) {
 			MenuAction action;
 			// Several default actions are wrapped in a chooser. A single one records index -2 and
@@ -766,8 +764,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	public void pageSizeChanged(int pageNumber, float oldWidth, float oldHeight, float currentWidth, float currentHeight) {
 
 	}
-	public void setMultiline(PdfField itemOptions, boolean isMultiline) {
-		currentPageView.setMultiline(itemOptions, isMultiline);
+	public void setMultiline(PdfField field, boolean isMultiline) {
+		currentPageView.setMultiline(field, isMultiline);
 	}
 
 	@Override
@@ -947,8 +945,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	static class SetDropdownValueAction extends SetItemValueAction {
 		private Option option;
 
-		public SetDropdownValueAction(Option option, PdfField itemOptions) {
-			super(option.title, itemOptions);
+		public SetDropdownValueAction(Option option, PdfField field) {
+			super(option.title, field);
 			this.option = option;
 		}
 
@@ -966,11 +964,11 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	static class ChangeCheckedStateAction extends SetItemValueAction {
 		private boolean isCheckAction = true;
 
-		public ChangeCheckedStateAction(String checkTitle, String uncheckTitle, PdfField itemOptions) {
+		public ChangeCheckedStateAction(String checkTitle, String uncheckTitle, PdfField field) {
 			// The title offers to check the box unless the field already holds enableValue, and
 			// the action does what its title offers.
-			super(!StringUtils.equals(itemOptions.value, itemOptions.enableValue) ? checkTitle : uncheckTitle, itemOptions);
-			isCheckAction = !StringUtils.equals(itemOptions.value, itemOptions.enableValue);
+			super(!StringUtils.equals(field.value, field.enableValue) ? checkTitle : uncheckTitle, field);
+			isCheckAction = !StringUtils.equals(field.value, field.enableValue);
 		}
 
 		@Override
@@ -981,7 +979,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		@Override
 		public void run() {
 			super.run();
-			notifyValueChanged(isCheckAction ? getItemOptions().enableValue : getItemOptions().disableValue);
+			notifyValueChanged(isCheckAction ? getField().enableValue : getField().disableValue);
 		}
 	}
 
@@ -1293,42 +1291,42 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 	private void processTextEditResult(Context context, Intent data, SetValueFromActivityAction receiver) {
 		EditTextResult result = new EditTextResult();
-		result.isMultiline = data.getBooleanExtra("com.solrafen.snappii.ui.view.PDFForms.CustomTextDialog.RESULT_MULTILINE_KEY", false);
-		result.text = data.getStringExtra("com.solrafen.snappii.ui.view.PDFForms.CustomTextDialog.RESULT_TEXT_KEY");
+		result.isMultiline = data.getBooleanExtra(CustomTextDialog.RESULT_MULTILINE_KEY, false);
+		result.text = data.getStringExtra(CustomTextDialog.RESULT_TEXT_KEY);
 		receiver.setExternalValue(result);
 	}
 	/**
 	 * Returns null for RADIO and CHECKBOX, and for TEXT when default actions are turned off.
 	 * Callers must check for null. STATIC_TEXT always gets the edit action.
 	 */
-	private List<MenuAction> getDefaultActionsForField(PdfField status) {
+	private List<MenuAction> getDefaultActionsForField(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		switch (status.itemType) {
+		switch (field.itemType) {
 			case TEXT:
 			case STATIC_TEXT:
 				// Static text cannot be edited any other way, so it gets the edit action
 				// regardless of the setting.
-				if (showDefaultActionForControls || status.itemType == FieldType.STATIC_TEXT) {
-					actions.add(new EditTextFieldValueAction(getContext(), "", status, getControlId()));
+				if (showDefaultActionForControls || field.itemType == FieldType.STATIC_TEXT) {
+					actions.add(new EditTextFieldValueAction(getContext(), "", field, getControlId()));
 				} else actions = null;
 				break;
 			case SIGNATURE:
-				actions.add(new DrawImageAction(getContext(), getControlId(), "", status, 1));
+				actions.add(new DrawImageAction(getContext(), getControlId(), "", field, DrawImageAction.IMAGE_TYPE));
 				break;
 			case IMAGE:
-				actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", status, 1));
-				actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", status, 1));
-				actions.add(new DrawImageAction(getContext(), getControlId(), "Draw", status, 1, true));
+				actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", field, SetPhotoValueAction.PHOTO_TYPE));
+				actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", field, ChooseImageFromLibraryAction.IMAGE_TYPE));
+				actions.add(new DrawImageAction(getContext(), getControlId(), "Draw", field, DrawImageAction.IMAGE_TYPE, true));
 				break;
 			case DROPDOWN:
-				actions.add(new EditDropdownFieldOptions("", status));
+				actions.add(new EditDropdownFieldOptions("", field));
 				break;
 			case QR_CODE_IMAGE:
 			case BARCODE_IMAGE:
-				actions.add(new SetBarCodeValueAction(getContext(), getControlId(), "", status, 3));
+				actions.add(new SetBarCodeValueAction(getContext(), getControlId(), "", field, SetBarCodeValueAction.IMAGE_TYPE));
 				break;
 			case MAP_IMAGE:
-				actions.add(new SetMapValueAction(getContext(), getControlId(), "", status, 4));
+				actions.add(new SetMapValueAction(getContext(), getControlId(), "", field, SetMapValueAction.MAP_IMAGE));
 				break;
 			case RADIO:
 			case CHECKBOX:
@@ -1339,8 +1337,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		return actions;
 	}
 	class EditRadioButtonOptions extends ItemMenuAction {
-		public EditRadioButtonOptions(String title, PdfField itemOptions) {
-			super(title, itemOptions);
+		public EditRadioButtonOptions(String title, PdfField field) {
+			super(title, field);
 		}
 
 		@Override
@@ -1360,17 +1358,16 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 					for (JsonElement element : array) {
 						groups.add(element.getAsString());
 					}
-					final PdfViewer viewer = PdfViewer.this;
-					AlertDialog.Builder builder = new AlertDialog.Builder(viewer.getContext());
-					View dialogView = View.inflate(viewer.getContext(), R.layout.edit_radio_options_dialog, null);
+					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+					View dialogView = View.inflate(getContext(), R.layout.edit_radio_options_dialog, null);
 					final ImageButton showGroupsButton = (ImageButton) dialogView.findViewById(R.id.show_groups_button);
 					final AutoCompleteTextView groupNameText = (AutoCompleteTextView) dialogView.findViewById(R.id.group_name_edit);
-					groupNameText.setText(getItemOptions().name);
+					groupNameText.setText(getField().name);
 					final EditText valueText = (EditText) dialogView.findViewById(R.id.value_edit);
-					valueText.setText(getItemOptions().enableValue);
+					valueText.setText(getField().enableValue);
 					((TextView)dialogView.findViewById(R.id.group_name_text)).setText(Utils.getLocalString("pdfRadioButtonGroup", "Radio Button Group"));
 					((TextView)dialogView.findViewById(R.id.value_text)).setText(Utils.getLocalString("pdfRadioEnableValue", "Enable Value"));
-					groupNameText.setAdapter(new ArrayAdapter<String>(viewer.getContext(), android.R.layout.simple_list_item_1, groups));
+					groupNameText.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, groups));
 					builder.setView(dialogView);
 					final AlertDialog groupsListDialog = builder.create();
 					groupsListDialog.setButton(AlertDialog.BUTTON_POSITIVE, Utils.getLocalString("okButton", "OK"), new DialogInterface.OnClickListener() {
@@ -1381,7 +1378,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 							JsonObject fieldOptions = new JsonObject();
 							fieldOptions.addProperty("groupName", groupName);
 							fieldOptions.addProperty("value", value);
-							viewer.currentPageView.setFieldOptions(getItemOptions(), fieldOptions.toString());
+							currentPageView.setFieldOptions(getField(), fieldOptions.toString());
 							dialogInterface.dismiss();
 						}
 					});
@@ -1472,14 +1469,13 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 
         @Override
         public void run() {
-            final PdfViewer viewer = PdfViewer.this;
-			viewer.currentPageView.getRadioGroups(new AsyncHandler<String>() {
+			currentPageView.getRadioGroups(new AsyncHandler<String>() {
 				@Override
 				public void onSuccess(String result) {
 					List<String> groups = new ArrayList<String>();
 					JsonArray array = new JsonParser().parse(result).getAsJsonArray();
 					for (JsonElement element : array) groups.add(element.getAsString());
-					AddRadioGroupDialog dialog = new AddRadioGroupDialog(viewer.getContext());
+					AddRadioGroupDialog dialog = new AddRadioGroupDialog(getContext());
 					dialog.setGroups(groups);
 					dialog.setEditCompleteListener(new AddRadioGroupDialog.OnEditCompleteListener() {
 						@Override
@@ -1487,7 +1483,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 							AddRadioControlAction.this.groupName = groupName;
 							AddRadioControlAction.this.values = values;
 							final JsonObject paramsObject = getFunctionParams(new JsonObject());
-							viewer.currentPageView.addMultipleUserFields(getControlType(), paramsObject.toString());
+							currentPageView.addMultipleUserFields(getControlType(), paramsObject.toString());
 						}
 					});
 					dialog.show();
@@ -1599,8 +1595,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		}
 	}
 	class EditTextFieldValueAction extends SetValueFromActivityAction {
-		public EditTextFieldValueAction(Context context, String title, PdfField itemOptions, String parentControlId) {
-			super(context, title, itemOptions, parentControlId);
+		public EditTextFieldValueAction(Context context, String title, PdfField field, String parentControlId) {
+			super(context, title, field, parentControlId);
 		}
 
 		@Override
@@ -1611,10 +1607,10 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		@Override
 		public void setExternalValue(Object value) {
 			EditTextResult typedValue = (EditTextResult) value;
-			final Boolean isMultiline = getItemOptions().isMultiline;
+			final Boolean isMultiline = getField().isMultiline;
 			// A field whose multiline flag is null is never switched.
 			if (isMultiline != null && isMultiline != typedValue.isMultiline) {
-				PdfViewer.this.setMultiline(getItemOptions(), typedValue.isMultiline);
+				PdfViewer.this.setMultiline(getField(), typedValue.isMultiline);
 			}
 			notifyValueChanged(typedValue.text);
 		}
@@ -1622,13 +1618,13 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		@Override
 		public void run() {
 			super.run();
-			PdfField itemOptions = getItemOptions();
+			PdfField field = getField();
 			CustomTextDialog dlg = new CustomTextDialog();
 			dlg.setCancelable(false);
-			dlg.setItemOptions(itemOptions);
+			dlg.setField(field);
 			dlg.setParentControlId(PdfViewer.this.getControlId());
 			// Only user-added plain text fields with a known multiline flag may toggle multiline.
-			boolean canChangeMultiline = itemOptions.isUserField && itemOptions.isMultiline != null && itemOptions.itemType == FieldType.TEXT;
+			boolean canChangeMultiline = field.isUserField && field.isMultiline != null && field.itemType == FieldType.TEXT;
 			dlg.setCanChangeMultiline(canChangeMultiline);
 			SBundle sBundle = new SBundle(PdfViewer.this.getControlId());
 			// Registering the bundle ties the dialog's result back to this control through
@@ -1641,8 +1637,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	class EditDropdownFieldOptions extends ItemMenuAction {
-		public EditDropdownFieldOptions(String title, PdfField itemOptions) {
-			super(title, itemOptions);
+		public EditDropdownFieldOptions(String title, PdfField field) {
+			super(title, field);
 		}
 
 		@Override
@@ -1653,9 +1649,9 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		@Override
 		public void run() {
 			super.run();
-			final PdfField itemOptions = getItemOptions();
+			final PdfField field = getField();
 			List<Option> currentOptions = new ArrayList<Option>();
-			if (itemOptions.options != null) currentOptions.addAll(itemOptions.options);
+			if (field.options != null) currentOptions.addAll(field.options);
 			EditDropdownOptionsDialog dlg = new EditDropdownOptionsDialog(PdfViewer.this.getContext(), currentOptions);
 			dlg.setTitle(Utils.getLocalString("pdfFieldPropertiesTitle", "Properties"));
 			dlg.setEditCompleteListener(new EditDropdownOptionsDialog.OnEditCompleteListener() {
@@ -1668,7 +1664,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 						optionObject.addProperty("value", option.value);
 						optionsArray.add(optionObject);
 					}
-					PdfViewer.this.currentPageView.setFieldOptions(itemOptions, optionsArray.toString());
+					PdfViewer.this.currentPageView.setFieldOptions(field, optionsArray.toString());
 				}
 			});
 			dlg.show();
@@ -1676,8 +1672,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	class ChooseDropdownValue extends ItemMenuAction {
-		public ChooseDropdownValue(String title, PdfField itemOptions) {
-			super(title, itemOptions);
+		public ChooseDropdownValue(String title, PdfField field) {
+			super(title, field);
 		}
 
 		@Override
@@ -1689,8 +1685,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		public void run() {
 			super.run();
 			List<SetDropdownValueAction> actions = new ArrayList<SetDropdownValueAction>();
-			for (Option option : getItemOptions().options) {
-				actions.add(new SetDropdownValueAction(option, getItemOptions()));
+			for (Option option : getField().options) {
+				actions.add(new SetDropdownValueAction(option, getField()));
 			}
 			final ListAdapter adapter =  new ArrayAdapter<SetDropdownValueAction>(getContext(), android.R.layout.select_dialog_singlechoice, actions);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -1715,7 +1711,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 				public void onClick(DialogInterface dialog, int which) {
 					int pos = menuDialog.getListView().getCheckedItemPosition();
 					if (pos == -1) {
-						ClearFieldAction clearFieldAction = new ClearFieldAction("", getItemOptions());
+						ClearFieldAction clearFieldAction = new ClearFieldAction("", getField());
 						clearFieldAction.run();
 					} else {
 						SetDropdownValueAction action = (SetDropdownValueAction) adapter.getItem(pos);
@@ -1732,8 +1728,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 			});
 			int selectedItemPos = -1;
 			int index = 0;
-			for (Option option : getItemOptions().options) {
-				if (option.value.equals(getItemOptions().value)) {
+			for (Option option : getField().options) {
+				if (option.value.equals(getField().value)) {
 					selectedItemPos = index;
 					break;
 				}
@@ -1748,8 +1744,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 	}
 
 	class RemoveFieldAction extends ItemMenuAction {
-		public RemoveFieldAction(String title, PdfField itemOptions) {
-			super(title, itemOptions);
+		public RemoveFieldAction(String title, PdfField field) {
+			super(title, field);
 		}
 
 		@Override
@@ -1760,14 +1756,14 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		@Override
 		public void run() {
 			super.run();
-			currentPageView.removeField(getItemOptions());
+			currentPageView.removeField(getField());
 		}
 
 	}
 
 	class ClearFieldAction extends ItemMenuAction {
-		public ClearFieldAction(String title, PdfField itemOptions) {
-			super(title, itemOptions);
+		public ClearFieldAction(String title, PdfField field) {
+			super(title, field);
 		}
 
 		@Override
@@ -1778,78 +1774,78 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		@Override
 		public void run() {
 			super.run();
-			currentPageView.clearField(getItemOptions());
+			currentPageView.clearField(getField());
 		}
 
 	}
-	private List<MenuAction> getActionsForField(PdfField status) {
+	private List<MenuAction> getActionsForField(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		switch (status.itemType) {
+		switch (field.itemType) {
 			case TEXT:
 			case STATIC_TEXT:
-				actions.addAll(getTextFieldActions(status));
+				actions.addAll(getTextFieldActions(field));
 				break;
 			// There is no break here, so TEXT_IMAGE also receives the signature edit and clear
 			// actions after its link chooser.
 			case TEXT_IMAGE:
 				List<MenuAction> actionsChooser = new ArrayList<MenuAction>();
-				actionsChooser.add(new DrawImageAction(getContext(), getControlId(), "Signature link", status, 0));
-				actionsChooser.add(new SetPhotoValueAction(getContext(), getControlId(), "Link on photo", status, 0));
-				actionsChooser.add(new SetMapValueAction(getContext(), getControlId(), "Link to map image", status, 2));
-				actionsChooser.add(new SetBarCodeValueAction(getContext(), getControlId(), "Link to bar/qr image", status, 1));
+				actionsChooser.add(new DrawImageAction(getContext(), getControlId(), "Signature link", field, DrawImageAction.LINK_TYPE));
+				actionsChooser.add(new SetPhotoValueAction(getContext(), getControlId(), "Link on photo", field, SetPhotoValueAction.LINK_TYPE));
+				actionsChooser.add(new SetMapValueAction(getContext(), getControlId(), "Link to map image", field, SetMapValueAction.MAP_IMAGE_LINK));
+				actionsChooser.add(new SetBarCodeValueAction(getContext(), getControlId(), "Link to bar/qr image", field, SetBarCodeValueAction.LINK_TYPE));
 				actions.add(createActionsChooser(actionsChooser));
 			case SIGNATURE:
-				actions.addAll(getSignatureFieldActions(status));
+				actions.addAll(getSignatureFieldActions(field));
 				break;
 			case IMAGE:
-				actions.addAll(getImageFieldActions(status));
+				actions.addAll(getImageFieldActions(field));
 				break;
 			case DROPDOWN:
-				actions.addAll(getDropdownFieldActions(status));
+				actions.addAll(getDropdownFieldActions(field));
 				break;
 			case CHECKBOX:
-				actions.addAll(getCheckboxFieldActions(status));
+				actions.addAll(getCheckboxFieldActions(field));
 				break;
 			case TEXT_NUMBER:
-				actions.add(new EditTextFieldValueAction(getContext(), Utils.getLocalString("editButton", "Edit"), status, getControlId()));
+				actions.add(new EditTextFieldValueAction(getContext(), Utils.getLocalString("editButton", "Edit"), field, getControlId()));
 				break;
 			case TEXT_DATETIME:
-				actions.add(new SetDateTimeValueAction(getContext(), "", status, true, true));
+				actions.add(new SetDateTimeValueAction(getContext(), "", field, true, true));
 				break;
 			case TEXT_TIME:
-				actions.add(new SetDateTimeValueAction(getContext(), "", status, false, true));
+				actions.add(new SetDateTimeValueAction(getContext(), "", field, false, true));
 				break;
 			case TEXT_DATE:
-				actions.add(new SetDateTimeValueAction(getContext(), "", status, true, false));
+				actions.add(new SetDateTimeValueAction(getContext(), "", field, true, false));
 				break;
 			case TEXT_LOCATION:
-				actions.add(new SetMapValueAction(getContext(), getControlId(), "", status, 1));
+				actions.add(new SetMapValueAction(getContext(), getControlId(), "", field, SetMapValueAction.MAP_COORDINATES));
 				break;
 			case TEXT_ADDRESS:
-				actions.add(new SetMapValueAction(getContext(), getControlId(), "", status, 3));
+				actions.add(new SetMapValueAction(getContext(), getControlId(), "", field, SetMapValueAction.MAP_ADDRESS));
 				break;
 			case BARCODE_IMAGE:
 			case QR_CODE_IMAGE:
-				actions.addAll(getBarcodeFieldActions(status));
+				actions.addAll(getBarcodeFieldActions(field));
 				break;
 			case MAP_IMAGE:
-				actions.addAll(getMapImageFieldActions(status));
+				actions.addAll(getMapImageFieldActions(field));
 				break;
 			// Radio fields get the property editor plus the select and clear actions.
 			case RADIO:
-				actions.addAll(getRadioFieldActions(status));
-				actions.addAll(getCheckboxFieldActions(status));
+				actions.addAll(getRadioFieldActions(field));
+				actions.addAll(getCheckboxFieldActions(field));
 		}
 		// Inserting at 0 and then 1 puts move/resize first and delete second. Without move/resize,
 		// delete still lands at 1, which fails on an empty list.
-		if (status.canEditPositionAndSize) actions.add(0, new EditSizeAndPositionAction(Utils.getLocalString("PDFInputViewAdjustSize", "Move and resize"), status));
-		if (status.isUserField) actions.add(1, new RemoveFieldAction(Utils.getLocalString("PDFInputViewDelete", "Delete"), status));
+		if (field.canEditPositionAndSize) actions.add(0, new EditSizeAndPositionAction(Utils.getLocalString("PDFInputViewAdjustSize", "Move and resize"), field));
+		if (field.isUserField) actions.add(1, new RemoveFieldAction(Utils.getLocalString("PDFInputViewDelete", "Delete"), field));
 		return actions;
 	}
 
 	class EditSizeAndPositionAction extends ItemMenuAction {
-		public EditSizeAndPositionAction(String title, PdfField itemOptions) {
-			super(title, itemOptions);
+		public EditSizeAndPositionAction(String title, PdfField field) {
+			super(title, field);
 		}
 
 		@Override
@@ -1861,82 +1857,82 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 		public void run() {
 			// fieldId is written straight into the script text, so it must be a valid script
 			// literal.
-			currentPageView.getJsInterface().callJavascript("editSizeAndPosition("+getItemOptions().fieldId+", true);");
+			currentPageView.getJsInterface().callJavascript("editSizeAndPosition("+getField().fieldId+", true);");
 		}
 
 	}
-	private List<MenuAction> getMapImageFieldActions(PdfField status) {
+	private List<MenuAction> getMapImageFieldActions(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new SetMapValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), status, 4));
-		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
+		actions.add(new SetMapValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), field, SetMapValueAction.MAP_IMAGE));
+		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
 		return actions;
 	}
 
-	private List<MenuAction> getBarcodeFieldActions(PdfField status) {
+	private List<MenuAction> getBarcodeFieldActions(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new SetBarCodeValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewScan", "Scan"), status, 3));
-		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
+		actions.add(new SetBarCodeValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewScan", "Scan"), field, SetBarCodeValueAction.IMAGE_TYPE));
+		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
 		return actions;
 	}
 
-	private List<MenuAction> getDropdownFieldActions(final PdfField status) {
+	private List<MenuAction> getDropdownFieldActions(final PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
 		// The choose-value entry appears only when options exist, because ChooseDropdownValue
 		// walks them without a null check.
-		if (status.options != null && !status.options.isEmpty())
-			actions.add(new ChooseDropdownValue("Choose value", status));
-		if (status.isUserField) {
-			actions.add(new EditDropdownFieldOptions(Utils.getLocalString("PDFInputViewProperties", "Edit Properties"), status));
-			actions.add(new ChangeFontSizeAction(getContext(), "Font size", status, new ChangeFontSizeAction.FontChangedListener() {
+		if (field.options != null && !field.options.isEmpty())
+			actions.add(new ChooseDropdownValue("Choose value", field));
+		if (field.isUserField) {
+			actions.add(new EditDropdownFieldOptions(Utils.getLocalString("PDFInputViewProperties", "Edit Properties"), field));
+			actions.add(new ChangeFontSizeAction(getContext(), "Font size", field, new ChangeFontSizeAction.FontChangedListener() {
 				@Override
 				public void fontChanged(PdfField field, int size) {
-					currentPageView.setFontSize(status, size);
+					currentPageView.setFontSize(field, size);
 				}
 			}));
-			actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
+			actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
 		}
 
 		return actions;
 	}
 
-	private List<MenuAction> getRadioFieldActions(PdfField itemOptions) {
+	private List<MenuAction> getRadioFieldActions(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new EditRadioButtonOptions(Utils.getLocalString("PDFInputViewProperties", "Edit Properties"), itemOptions));
+		actions.add(new EditRadioButtonOptions(Utils.getLocalString("PDFInputViewProperties", "Edit Properties"), field));
 		return actions;
 	}
 
-	private List<MenuAction> getCheckboxFieldActions(PdfField status) {
+	private List<MenuAction> getCheckboxFieldActions(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new ChangeCheckedStateAction(Utils.getLocalString("PDFCheckboxSelect", "Select"), Utils.getLocalString("PDFCheckboxDeselect", "Deselect"), status));
-		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
+		actions.add(new ChangeCheckedStateAction(Utils.getLocalString("PDFCheckboxSelect", "Select"), Utils.getLocalString("PDFCheckboxDeselect", "Deselect"), field));
+		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
 		return actions;
 	}
 
-	private List<MenuAction> getSignatureFieldActions(PdfField status) {
+	private List<MenuAction> getSignatureFieldActions(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), status, 1));
-		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
+		actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), field, DrawImageAction.IMAGE_TYPE));
+		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
 		return actions;
 	}
 
-	private List<MenuAction> getImageFieldActions(PdfField status) {
+	private List<MenuAction> getImageFieldActions(PdfField field) {
 		List<MenuAction> actions = new ArrayList<MenuAction>();
-		actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", status, 1));
-		actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", status, 1));
-		actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewAnnotate", "Draw on Photo"), status, 1));
-		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), status));
+		actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", field, SetPhotoValueAction.PHOTO_TYPE));
+		actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", field, ChooseImageFromLibraryAction.IMAGE_TYPE));
+		actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewAnnotate", "Draw on Photo"), field, DrawImageAction.IMAGE_TYPE));
+		actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
 		return actions;
 	}
 
-	private List<MenuAction> getTextFieldActions(final PdfField status) {
+	private List<MenuAction> getTextFieldActions(final PdfField field) {
 		List<MenuAction> menuOptions = new ArrayList<MenuAction>();
-		menuOptions.add(new EditTextFieldValueAction(getContext(), Utils.getLocalString("editButton", "Edit"), status, getControlId()));
+		menuOptions.add(new EditTextFieldValueAction(getContext(), Utils.getLocalString("editButton", "Edit"), field, getControlId()));
 
-		if (status.isUserField) {
-			menuOptions.add(new ChangeFontSizeAction(getContext(), "Font size", status, new ChangeFontSizeAction.FontChangedListener() {
+		if (field.isUserField) {
+			menuOptions.add(new ChangeFontSizeAction(getContext(), "Font size", field, new ChangeFontSizeAction.FontChangedListener() {
 				@Override
 				public void fontChanged(PdfField field, int size) {
-					currentPageView.setFontSize(status, size);
+					currentPageView.setFontSize(field, size);
 				}
 			}));
 		}

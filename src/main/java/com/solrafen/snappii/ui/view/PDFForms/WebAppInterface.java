@@ -26,21 +26,21 @@ public class WebAppInterface {
     public interface WebAppListener extends PreloadJsInterface.WebAppListener {
         void scaleChanged(float changeFactor, float oldScale, float newScale);
 
-        void requestValue(PdfField itemOptions);
+        void requestValue(PdfField field);
 
         void renderProgress(int total, int current);
 
-        void setCurrentField(PdfField status);
+        void setCurrentField(PdfField field);
 
         void newFieldRequest(int x, int y);
 
-        void reportFieldChanged(boolean fromList, PdfField status);
+        void reportFieldChanged(boolean fromList, PdfField field);
 
         void onDocumentLoaded();
 
         void reportError(String error);
 
-        void fieldAdded(PdfField status);
+        void fieldAdded(PdfField field);
 
         void stateRestored();
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the start form's PDF reports are downloaded and stored, then listed under the Account tab's "Saved reports" and opened. */
+/** The start form's PDF reports are downloaded and stored, then listed under the Account tab's "Saved reports" and opened. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SharedReportDownloadTaskTest {

@@ -22,7 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J30: after the app loads, the "copy data at local" data source is copied to the device once. */
+/** After the app loads, the "copy data at local" data source is copied to the device once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class LocalDataSourceSynchronizeServiceTest {

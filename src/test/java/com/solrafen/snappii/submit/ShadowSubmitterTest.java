@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J15: a form submitted without being shown, from its button and as the app's auto-update form. */
+/** A form submitted without being shown, from its button and as the app's auto-update form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ShadowSubmitterTest {

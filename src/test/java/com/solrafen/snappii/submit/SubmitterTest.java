@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Submitting the start form from its own Save button: online (J11), with a report e-mail (J12), offline (J14). */
+/** Submitting the start form from its own Save button: online, with a report e-mail, offline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SubmitterTest {
@@ -61,7 +61,7 @@ public class SubmitterTest {
         return root;
     }
 
-    /** J11: Save adds the record online, shows the form's message and resets the form. */
+    /** Save adds the record online, shows the form's message and resets the form. */
     @Test
     public void onlineSubmitSavesRecordShowsResultAndResets() throws Exception {
         View root = fill(() -> { }, "txt_name", "Ann Lee");
@@ -74,7 +74,7 @@ public class SubmitterTest {
         assertEquals("", AppSteps.editText(AppSteps.find(root, "txt_name")).getText().toString());
     }
 
-    /** J12: with a copy e-mail filled in, the user picks PDF and the server gets the form for a PDF report. */
+    /** With a copy e-mail filled in, the user picks PDF and the server gets the form for a PDF report. */
     @Test
     public void emailReportSendsChosenFormat() throws Exception {
         AppSteps.find(fill(() -> { }, "txt_name", "Ann Lee", "txt_email", "ann@example.com"), "Save").performClick();
@@ -89,7 +89,7 @@ public class SubmitterTest {
         assertTrue(sent.get("data").getAsString().contains("ann@example.com"));
     }
 
-    /** J14: offline the form is queued; the app's sync broadcast later delivers the record and the report. */
+    /** Offline the form is queued; the app's sync broadcast later delivers the record and the report. */
     @Test
     public void offlineSubmitIsQueuedAndSentBySync() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

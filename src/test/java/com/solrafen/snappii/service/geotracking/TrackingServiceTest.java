@@ -41,8 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J32 from the start with the bundled config: "Track my walk" opens a session with the note, points go to DynamoDB, "Stop tracking" closes it;
- * J31: the walks map then shows the walk's route.
+ * From the start with the bundled config: "Track my walk" opens a session with the note, points go to DynamoDB, "Stop tracking" closes it;
+ * the walks map then shows the walk's route.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -109,7 +109,7 @@ public class TrackingServiceTest {
         assertNull(AwsWrapper.get().batchWriteToDynamoTable("walk_points", again));
         assertEquals(3, AwsWrapper.get().selectAllFromDynamo("walk_points", null, null).size());
 
-        // J31: the walk shows as its route on the walks map, drawn across the map
+        // the walk shows as its route on the walks map, drawn across the map
         system.view("map_walks").performClick();
         String sessionId = session.get("sessionId").getAsString();
         View root = system.front.getWindow().getDecorView();

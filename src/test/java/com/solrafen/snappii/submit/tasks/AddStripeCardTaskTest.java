@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J34: the add-card form labels each field; a card number that fails the check is refused with its
+ * The add-card form labels each field; a card number that fails the check is refused with its
  * message and the form stays open; a card added from the card input's list and remembered is stored
  * by the backend, not on the device.
  */

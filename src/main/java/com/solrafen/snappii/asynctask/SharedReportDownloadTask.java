@@ -159,8 +159,6 @@ public class SharedReportDownloadTask extends FileDownloadTask {
     }
 
     private void viewReport(File file) {
-        // The action string is passed as the title and the MIME type as the action. The parameter
-        // names are swapped, and the values are used correctly.
         if (!filterAppAndShowChooser(Intent.ACTION_VIEW, report.type.getValue(), file)) {
             Log.e(TAG, "No viewers");
             Toast.makeText(context, "No viewers", Toast.LENGTH_LONG).show();
@@ -171,15 +169,15 @@ public class SharedReportDownloadTask extends FileDownloadTask {
      * Returns false when no other app can open the file, and leaves out this app's own splash
      * activity.
      */
-    private boolean filterAppAndShowChooser(String title, String action, File file) {
+    private boolean filterAppAndShowChooser(String action, String mimeType, File file) {
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
         boolean result;
 
-        Intent intent = new Intent(title);
+        Intent intent = new Intent(action);
 
         Uri uri = FileUtils.convertUriForFileProvider(context, file);
 
-        intent.setDataAndType(uri, action);
+        intent.setDataAndType(uri, mimeType);
 
         // Necessary to allow open local files from "this program" using FileProvider
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -187,14 +185,12 @@ public class SharedReportDownloadTask extends FileDownloadTask {
         List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(intent, 0);
         if (!resInfo.isEmpty()) {
             for (ResolveInfo resolveInfo : resInfo) {
-                // This is the activity class name, not the package, which matches the comparison
-                // with the class name.
-                String packageName = resolveInfo.activityInfo.name;
-                if (!packageName.equals(BaseSplashScreen.class.getName())) {
-                    Intent targetedShareIntent = new Intent(title);
+                String activityName = resolveInfo.activityInfo.name;
+                if (!activityName.equals(BaseSplashScreen.class.getName())) {
+                    Intent targetedShareIntent = new Intent(action);
                     Uri targetUri = FileUtils.convertUriForFileProvider(context, file);
 
-                    targetedShareIntent.setDataAndType(targetUri, action);
+                    targetedShareIntent.setDataAndType(targetUri, mimeType);
 
                     // Necessary to allow open local files from "this program" using FileProvider
                     targetedShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -271,7 +271,7 @@ public class TrackingService extends Service implements LocationListener {
 
     private void showNotification() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     Utils.getLocalString("geotrackingChannel", "Location tracking"), NotificationManager.IMPORTANCE_LOW));
@@ -290,7 +290,7 @@ public class TrackingService extends Service implements LocationListener {
         }
         Notification notification = builder.build();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(NOTIFICATION_ID, notification);

@@ -68,13 +68,13 @@ public class ShadowDataSourceHelper extends OrmLiteSqliteOpenHelper implements D
         QueryBuilder<ShadowDataSourceRecord, Integer> builder = getShadowDataSourceDao().queryBuilder();
         builder.orderBy("snappiiPrimaryKey", true);
         builder.where().eq("dataSourceId", dataSourceId);
-        ShadowDataSourceRecord maxPrimaryKeyRecord = getShadowDataSourceDao().queryForFirst(builder.prepare());
+        ShadowDataSourceRecord minPrimaryKeyRecord = getShadowDataSourceDao().queryForFirst(builder.prepare());
         // Sorting ascending makes the first row the smallest key; -100 is returned when the data
         // source has no rows, so the first local key becomes -101.
-        return maxPrimaryKeyRecord != null ? maxPrimaryKeyRecord.getSnappiiPrimaryKey() : -100;
+        return minPrimaryKeyRecord != null ? minPrimaryKeyRecord.getSnappiiPrimaryKey() : -100;
     }
 
-    private void runAtTransation(Callable transaction) throws SQLException {
+    private void runInTransaction(Callable transaction) throws SQLException {
         TransactionManager.callInTransaction(getConnectionSource(), transaction);
     }
 
@@ -176,7 +176,7 @@ public class ShadowDataSourceHelper extends OrmLiteSqliteOpenHelper implements D
                 }
             }
         };
-        runAtTransation(transaction);
+        runInTransaction(transaction);
     }
 
     /**

@@ -45,9 +45,7 @@ public class AddStripeCardTask extends SendToStripeTask {
 		boolean error = false;
 		Map<String, String> values = getDatasourceValues();
 		try {
-			Map<String, String> valuesCopy = values;
-			// The data source id is the fixed value -5.
-			DataSourceAddResult result = DataSourceManager.getInstance().add(-5, valuesCopy);
+			DataSourceAddResult result = DataSourceManager.getInstance().add(CARDS_DATA_SOURCE_ID, values);
 			if (!result.isSuccess()) {
 				error = true;
 			}

@@ -50,10 +50,9 @@ public class EditCardInStripeTask extends SendToStripeTask {
 		Map<String, String> values = getDatasourceValues();
 
 		try {
-			Map<String, String> valuesCopy = values;
 			// The row is found by the data source id and primary key of the item the form was
 			// opened from; a null item makes this throw, which is caught below.
-			DataSourceUpdateResult result = DataSourceManager.getInstance().update(item.getDataSourceId(), item.getPrimaryKey(), valuesCopy);
+			DataSourceUpdateResult result = DataSourceManager.getInstance().update(item.getDataSourceId(), item.getPrimaryKey(), values);
 			if (!result.isSuccess()) {
 				error = true;
 			}

@@ -131,13 +131,13 @@ class PreparePdfTask extends FormPrepareTask {
 				if (needToUploadFile(pdfValue.getPath())) {
 					pdfValue.setPath(uploadIfNeeded(pdfValue.getPath(), pdfValue.getControlId(), ContentType.PDF_REPORT));
 				}
-				String testFormId = pdfValue.getControlId();
+				String formId = pdfValue.getControlId();
 
 				// Forms whose control is not a PdfFormControl are submitted with an empty form id.
 				if (!(SnappiiApplication.getConfig().getControlById(pdfValue.getControlId()) instanceof PdfFormControl)) {
-					testFormId = "";
+					formId = "";
 				}
-				SyncCallResult reply = getRequestor().submitPdfForm(testFormId, pdfValue.getPath(), fields, null);
+				SyncCallResult reply = getRequestor().submitPdfForm(formId, pdfValue.getPath(), fields, null);
 
 				if (reply.hasError()) {
 					// Rethrown so run() can turn it into a ServerErrorActionResult when it is a

@@ -50,36 +50,34 @@ public class FileDownloadTask extends AsyncTask<Void, Void, File> {
 
     @Override
     protected File doInBackground(final Void... params) {
-        final File resultFile;
-        File tempUri = getDst();
+        File dstFile = getDst();
         try {
-            if (tempUri == null) {
+            if (dstFile == null) {
                 // Used only when a subclass has not set a destination.
-                tempUri = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(url, 2);
+                dstFile = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(url, 2);
             }
             // A file that already exists is used again unless forceReplace is set, and nothing in
             // this class sets forceReplace.
-            if (!tempUri.exists() || isForceReplace()) {
+            if (!dstFile.exists() || isForceReplace()) {
                 final URI uri = URI.create(url);
 
                 // A URL with no scheme, or with the file scheme, is read from local disk and not
                 // downloaded.
                 if (StringUtils.isEmpty(uri.getScheme()) || "file".equals(uri.getScheme())) {
                     File srcFile = new File(uri.getPath());
-                    FileUtils.copy(srcFile, tempUri);
+                    FileUtils.copy(srcFile, dstFile);
                 } else {
-                    FileDownloader.download(url, tempUri);
+                    FileDownloader.download(url, dstFile);
                 }
             }
-            resultFile = tempUri;
         } catch (final Exception exc) {
             hasErrors = true;
             Log.e(TAG, "On file save", exc);
             // On failure the destination is still returned, and it may be missing or partly
             // written. Callers must check isHasErrors.
-            return tempUri;
+            return dstFile;
         }
-        return resultFile;
+        return dstFile;
     }
 
     public boolean isHasErrors() {

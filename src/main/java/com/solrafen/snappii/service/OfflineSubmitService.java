@@ -82,9 +82,9 @@ public class OfflineSubmitService extends IntentService {
 
 				// Plain & (via &=) keeps all three steps running even after one fails; the result
 				// is true only if all succeed.
-				boolean useOfflineData = startSyncGeotracking();
-				useOfflineData &= startSubmitFormData();
-				useOfflineData &= startDatasourceSynchronization();
+				boolean synced = startSyncGeotracking();
+				synced &= startSubmitFormData();
+				synced &= startDatasourceSynchronization();
 
 				// The finish message appears only when a step has shown the progress notification;
 				// if nothing was pending, the user sees nothing.
@@ -93,7 +93,7 @@ public class OfflineSubmitService extends IntentService {
 					final SnappiiNotification.Builder notificationOnFinishedBuilder = new SnappiiNotification.Builder(this)
 							.setTitle(title);
 
-					if (useOfflineData) {
+					if (synced) {
 						// On success the progress notification is cancelled. On failure the error
 						// message takes its place, as both have the builder's default id.
 						notification.cancel();
@@ -127,7 +127,7 @@ public class OfflineSubmitService extends IntentService {
 	private synchronized boolean executePendingQueries(final Context context) {
 		Log.i(TAG, "executePendingQueries started");
 
-		boolean useOfflineData = true;
+		boolean synced = true;
 		DatasourceSynchronizer synchronizer = new DatasourceSynchronizer(this, config);
 		// With nothing queued, the result stays true and no notification is shown.
 		if (synchronizer.getCount() > 0) {
@@ -135,10 +135,10 @@ public class OfflineSubmitService extends IntentService {
 				notification.show();
 			}
 
-			useOfflineData = synchronizer.startSync();
+			synced = synchronizer.startSync();
 		}
 
-		return useOfflineData;
+		return synced;
 	}
 
 	/**

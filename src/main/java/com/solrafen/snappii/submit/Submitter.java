@@ -424,8 +424,8 @@ public class Submitter {
          * Finished and after-submit are fired right after starting the async task, without waiting
          * for its result.
          */
-        private void submitOffline(boolean allowPendingDatasourceQueries, boolean isQuite) {
-            new AsyncFormSubmit(getContext(), getFormSubmitRecord(), isQuite)
+        private void submitOffline(boolean allowPendingDatasourceQueries, boolean isQuiet) {
+            new AsyncFormSubmit(getContext(), getFormSubmitRecord(), isQuiet)
                     .execute(allowPendingDatasourceQueries);
 
             fireSubmissionFinished();

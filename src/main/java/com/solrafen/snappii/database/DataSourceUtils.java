@@ -186,12 +186,12 @@ public final class DataSourceUtils {
         if ("text".equals(fieldType) || "address".equals(fieldType)) {
             sValue = new SValue();
             if (StringUtils.isNotBlank(fieldValue)) {
-                ((SValue)sValue).setTextValue(fieldValue);
+                sValue.setTextValue(fieldValue);
                 isEmpty = false;
             }
         } else if ("numeric".equals(fieldType)) {
             sValue = new SNumericValue();
-            ((SNumericValue)sValue).setTextValue(fieldValue);
+            sValue.setTextValue(fieldValue);
         } else if ("image".equals(fieldType)) {
             sValue = new SImageValue();
             if (StringUtils.isNotBlank(fieldValue)) {
@@ -244,7 +244,7 @@ public final class DataSourceUtils {
             // Unlike the other types, this check uses isNotEmpty, so a whitespace-only string is
             // still passed to the boolean value.
             if (StringUtils.isNotEmpty(fieldValue)) {
-                ((SBooleanValue)sValue).setTextValue(fieldValue);
+                sValue.setTextValue(fieldValue);
                 isEmpty = false;
             }
         } else if ("datetime".equals(fieldType)) {

@@ -116,7 +116,7 @@ public final class DataSourceUtils {
             Integer id = item != null ? item.getDataSourceId() : null;
             if (!fieldId.isDontUse(id)){
                 String dsFieldName = id != null ? fieldId.getId(id) : fieldId.getId();
-                resultValue = getValueFromDSByFiledId(item, dsFieldName);
+                resultValue = getValueFromDSByFieldId(item, dsFieldName);
             }
         }
 
@@ -125,7 +125,7 @@ public final class DataSourceUtils {
     }
 
 
-    public static SValue getValueFromDSByFiledId(DatasourceItem item, String dsFieldName){
+    public static SValue getValueFromDSByFieldId(DatasourceItem item, String dsFieldName){
 
         SValue resultValue = null;
 
@@ -453,7 +453,7 @@ public final class DataSourceUtils {
             final Control control = config.getControlById(controlId);
             SValue sValue = null;
             if (control instanceof LocationInput) {
-                sValue = getsLocationValue(datasourceId, controlId, mappedFields, rawValues);
+                sValue = getLocationValue(datasourceId, controlId, mappedFields, rawValues);
             } else if (control instanceof VideoInput) {
                 sValue = getVideoValue(datasourceId, controlId, mappedFields, rawValues);
             } else if (control instanceof CodeInput) {
@@ -657,7 +657,7 @@ public final class DataSourceUtils {
     }
 
 
-    private static SLocationValue getsLocationValue(final int datasourceId, String controlId, final Collection<String> mappedFields,
+    private static SLocationValue getLocationValue(final int datasourceId, String controlId, final Collection<String> mappedFields,
                                                     final Map<String, SValue> rawValues) {
 
         final SLocationValue result;
@@ -720,13 +720,13 @@ public final class DataSourceUtils {
      * field. The data source must exist in the config, since its fields are read without a null
      * check.
      */
-    private static String getDataTypeOfMappedField(int datasourceId, String filedId) {
+    private static String getDataTypeOfMappedField(int datasourceId, String fieldId) {
 
         Config config = SnappiiApplication.getConfig();
         DataSource mappedDataSource = config.getDataSourceById(datasourceId);
         String fieldType = "";
         for (DataField field : mappedDataSource.getFields()) {
-            if (field.getId().equals(filedId)) {
+            if (field.getId().equals(fieldId)) {
                 fieldType = field.getFieldType();
                 break;
             }
@@ -782,9 +782,9 @@ public final class DataSourceUtils {
                         dsValues.put(codeImageFieldId.getId(dataSourceId), codeValue.getPath() != null ? codeValue.getPath() : "");
                     }
 
-                    final FieldId codeDataFileId = codeInput.getCodeDataFieldId();
-                    if (!codeDataFileId.isDontUse(dataSourceId)){
-                        dsValues.put(codeDataFileId.getId(dataSourceId), codeValue.getTextValue());
+                    final FieldId codeDataFieldId = codeInput.getCodeDataFieldId();
+                    if (!codeDataFieldId.isDontUse(dataSourceId)){
+                        dsValues.put(codeDataFieldId.getId(dataSourceId), codeValue.getTextValue());
                     }
 
                 } else if (btn instanceof VideoInput && val instanceof SVideoValue) {

@@ -143,8 +143,7 @@ public class ShadowSubmitter implements ControlValueFormulasManager.OnDefaultVal
     }
 
     private DatasourceItem makeDatasourceItem() {
-        DatasourceItem item = DatasourceItem.createEmpty();
-        return item;
+        return DatasourceItem.createEmpty();
     }
 
     /**

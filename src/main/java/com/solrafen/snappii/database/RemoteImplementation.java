@@ -2,7 +2,6 @@ package com.solrafen.snappii.database;
 
 import android.util.Log;
 
-import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.common.BaseAsyncHandler;
 import com.solrafen.snappii.database.query.AddDataQuery;
 import com.solrafen.snappii.database.query.DataQueryBase;
@@ -38,7 +37,6 @@ class RemoteImplementation implements Implementation {
                          DataSourceCache cache, DataSourceRowCountStorage totalRowsStorage) {
         this.cache = cache;
         this.totalRowsStorage = totalRowsStorage;
-        SnappiiApplication.getContext();
         requestor = new NewSnappiiRequestor();
         this.cachedImplementation = cachedImplementation;
     }

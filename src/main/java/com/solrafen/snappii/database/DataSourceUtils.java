@@ -252,8 +252,7 @@ public final class DataSourceUtils {
             ((SCalendarValue)sValue).setFormat(DataType.DATETIME);
             if (StringUtils.isNotBlank(fieldValue)) {
                 try {
-                    Date date;
-                    date = DateTimeUtils.parseUTCStringDate(fieldValue, fieldType);
+                    Date date = DateTimeUtils.parseUTCStringDate(fieldValue, fieldType);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
                     ((SCalendarValue)sValue).setCalendar(calendar);
@@ -269,8 +268,7 @@ public final class DataSourceUtils {
             ((SCalendarValue)sValue).setFormat(DataType.DATE);
             if (StringUtils.isNotBlank(fieldValue)) {
                 try {
-                    Date date;
-                    date = DateTimeUtils.parseUTCStringDate(fieldValue, fieldType);
+                    Date date = DateTimeUtils.parseUTCStringDate(fieldValue, fieldType);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
                     ((SCalendarValue)sValue).setCalendar(calendar);
@@ -284,8 +282,7 @@ public final class DataSourceUtils {
             ((SCalendarValue)sValue).setFormat(DataType.TIME);
             if (StringUtils.isNotBlank(fieldValue)) {
                 try {
-                    Date date;
-                    date = DateTimeUtils.parseUTCStringDate(fieldValue, fieldType);
+                    Date date = DateTimeUtils.parseUTCStringDate(fieldValue, fieldType);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
                     ((SCalendarValue)sValue).setCalendar(calendar);
@@ -588,8 +585,7 @@ public final class DataSourceUtils {
     private static SVideoValue getVideoValue(final int datasourceId, String controlId, final Collection<String> mappedFields,
                 final Map<String, SValue> rawValues) {
 
-        final SVideoValue result;
-        result = new SVideoValue();
+        final SVideoValue result = new SVideoValue();
         result.setControlId(controlId);
 
         for (final String mappedField : mappedFields) {
@@ -625,8 +621,7 @@ public final class DataSourceUtils {
 
     private static SCodeValue getCodeValue(final int datasourceId, String controlId, final Collection<String> mappedFields,
                                            final Map<String, SValue> rawValues) {
-        final SCodeValue result;
-        result = new SCodeValue();
+        final SCodeValue result = new SCodeValue();
         result.setControlId(controlId);
 
         for (final String mappedField : mappedFields) {
@@ -660,8 +655,7 @@ public final class DataSourceUtils {
     private static SLocationValue getLocationValue(final int datasourceId, String controlId, final Collection<String> mappedFields,
                                                     final Map<String, SValue> rawValues) {
 
-        final SLocationValue result;
-        result = new SLocationValue();
+        final SLocationValue result = new SLocationValue();
         result.setControlId(controlId);
 
         for (final String mappedField : mappedFields) {

@@ -57,13 +57,13 @@ public class OfflineSubmitService extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		// The check also sets the flag, so it must be cleared on every path that returns after
 		// this.
-		if (isSubmitInProgress()) {
+		if (getAndSetSubmitInProgress()) {
 			Log.i(TAG, "Submit is already in progress. Don't start another one.");
 			return;
 		} else {
 			if (SnappiiApplication.getConfig() == null) {
 				Log.i(TAG, "Config is null. Can't sync offline data");
-				// Clears the flag set by isSubmitInProgress(); without it no later intent would
+				// Clears the flag set by getAndSetSubmitInProgress(); without it no later intent would
 				// ever sync.
 				isSubmitInProgress = false;
 				return;
@@ -144,7 +144,7 @@ public class OfflineSubmitService extends IntentService {
 	/**
 	 * Test and set happen under one lock, so only one caller gets false and starts a run.
 	 */
-	private synchronized boolean isSubmitInProgress() {
+	private synchronized boolean getAndSetSubmitInProgress() {
 		if (isSubmitInProgress) {
 			return true;
 		} else {

@@ -116,7 +116,7 @@ public final class DataSourceUtils {
             Integer id = item != null ? item.getDataSourceId() : null;
             if (!fieldId.isDontUse(id)){
                 String dsFieldName = id != null ? fieldId.getId(id) : fieldId.getId();
-                resultValue = getValueFromDSByFiledId(item, dsFieldName);
+                resultValue = getValueFromDSByFieldId(item, dsFieldName);
             }
         }
 
@@ -125,7 +125,7 @@ public final class DataSourceUtils {
     }
 
 
-    public static SValue getValueFromDSByFiledId(DatasourceItem item, String dsFieldName){
+    public static SValue getValueFromDSByFieldId(DatasourceItem item, String dsFieldName){
 
         SValue resultValue = null;
 
@@ -186,12 +186,12 @@ public final class DataSourceUtils {
         if ("text".equals(fieldType) || "address".equals(fieldType)) {
             sValue = new SValue();
             if (StringUtils.isNotBlank(fieldValue)) {
-                ((SValue)sValue).setTextValue(fieldValue);
+                sValue.setTextValue(fieldValue);
                 isEmpty = false;
             }
         } else if ("numeric".equals(fieldType)) {
             sValue = new SNumericValue();
-            ((SNumericValue)sValue).setTextValue(fieldValue);
+            sValue.setTextValue(fieldValue);
         } else if ("image".equals(fieldType)) {
             sValue = new SImageValue();
             if (StringUtils.isNotBlank(fieldValue)) {
@@ -244,7 +244,7 @@ public final class DataSourceUtils {
             // Unlike the other types, this check uses isNotEmpty, so a whitespace-only string is
             // still passed to the boolean value.
             if (StringUtils.isNotEmpty(fieldValue)) {
-                ((SBooleanValue)sValue).setTextValue(fieldValue);
+                sValue.setTextValue(fieldValue);
                 isEmpty = false;
             }
         } else if ("datetime".equals(fieldType)) {
@@ -252,8 +252,7 @@ public final class DataSourceUtils {
             ((SCalendarValue)sValue).setFormat(DataType.DATETIME);
             if (StringUtils.isNotBlank(fieldValue)) {
                 try {
-                    Date date;
-                    date = DateTimeUtils.parseUTCStringDate(fieldValue, fieldType);
+                    Date date = DateTimeUtils.parseUTCStringDate(fieldValue, fieldType);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
                     ((SCalendarValue)sValue).setCalendar(calendar);
@@ -269,8 +268,7 @@ public final class DataSourceUtils {
             ((SCalendarValue)sValue).setFormat(DataType.DATE);
             if (StringUtils.isNotBlank(fieldValue)) {
                 try {
-                    Date date;
-                    date = DateTimeUtils.parseUTCStringDate(fieldValue, fieldType);
+                    Date date = DateTimeUtils.parseUTCStringDate(fieldValue, fieldType);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
                     ((SCalendarValue)sValue).setCalendar(calendar);
@@ -284,8 +282,7 @@ public final class DataSourceUtils {
             ((SCalendarValue)sValue).setFormat(DataType.TIME);
             if (StringUtils.isNotBlank(fieldValue)) {
                 try {
-                    Date date;
-                    date = DateTimeUtils.parseUTCStringDate(fieldValue, fieldType);
+                    Date date = DateTimeUtils.parseUTCStringDate(fieldValue, fieldType);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
                     ((SCalendarValue)sValue).setCalendar(calendar);
@@ -453,7 +450,7 @@ public final class DataSourceUtils {
             final Control control = config.getControlById(controlId);
             SValue sValue = null;
             if (control instanceof LocationInput) {
-                sValue = getsLocationValue(datasourceId, controlId, mappedFields, rawValues);
+                sValue = getLocationValue(datasourceId, controlId, mappedFields, rawValues);
             } else if (control instanceof VideoInput) {
                 sValue = getVideoValue(datasourceId, controlId, mappedFields, rawValues);
             } else if (control instanceof CodeInput) {
@@ -588,8 +585,7 @@ public final class DataSourceUtils {
     private static SVideoValue getVideoValue(final int datasourceId, String controlId, final Collection<String> mappedFields,
                 final Map<String, SValue> rawValues) {
 
-        final SVideoValue result;
-        result = new SVideoValue();
+        final SVideoValue result = new SVideoValue();
         result.setControlId(controlId);
 
         for (final String mappedField : mappedFields) {
@@ -625,8 +621,7 @@ public final class DataSourceUtils {
 
     private static SCodeValue getCodeValue(final int datasourceId, String controlId, final Collection<String> mappedFields,
                                            final Map<String, SValue> rawValues) {
-        final SCodeValue result;
-        result = new SCodeValue();
+        final SCodeValue result = new SCodeValue();
         result.setControlId(controlId);
 
         for (final String mappedField : mappedFields) {
@@ -657,11 +652,10 @@ public final class DataSourceUtils {
     }
 
 
-    private static SLocationValue getsLocationValue(final int datasourceId, String controlId, final Collection<String> mappedFields,
+    private static SLocationValue getLocationValue(final int datasourceId, String controlId, final Collection<String> mappedFields,
                                                     final Map<String, SValue> rawValues) {
 
-        final SLocationValue result;
-        result = new SLocationValue();
+        final SLocationValue result = new SLocationValue();
         result.setControlId(controlId);
 
         for (final String mappedField : mappedFields) {
@@ -720,13 +714,13 @@ public final class DataSourceUtils {
      * field. The data source must exist in the config, since its fields are read without a null
      * check.
      */
-    private static String getDataTypeOfMappedField(int datasourceId, String filedId) {
+    private static String getDataTypeOfMappedField(int datasourceId, String fieldId) {
 
         Config config = SnappiiApplication.getConfig();
         DataSource mappedDataSource = config.getDataSourceById(datasourceId);
         String fieldType = "";
         for (DataField field : mappedDataSource.getFields()) {
-            if (field.getId().equals(filedId)) {
+            if (field.getId().equals(fieldId)) {
                 fieldType = field.getFieldType();
                 break;
             }
@@ -782,9 +776,9 @@ public final class DataSourceUtils {
                         dsValues.put(codeImageFieldId.getId(dataSourceId), codeValue.getPath() != null ? codeValue.getPath() : "");
                     }
 
-                    final FieldId codeDataFileId = codeInput.getCodeDataFieldId();
-                    if (!codeDataFileId.isDontUse(dataSourceId)){
-                        dsValues.put(codeDataFileId.getId(dataSourceId), codeValue.getTextValue());
+                    final FieldId codeDataFieldId = codeInput.getCodeDataFieldId();
+                    if (!codeDataFieldId.isDontUse(dataSourceId)){
+                        dsValues.put(codeDataFieldId.getId(dataSourceId), codeValue.getTextValue());
                     }
 
                 } else if (btn instanceof VideoInput && val instanceof SVideoValue) {

@@ -57,13 +57,13 @@ public class OfflineSubmitService extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		// The check also sets the flag, so it must be cleared on every path that returns after
 		// this.
-		if (isSubmitInProgress()) {
+		if (getAndSetSubmitInProgress()) {
 			Log.i(TAG, "Submit is already in progress. Don't start another one.");
 			return;
 		} else {
 			if (SnappiiApplication.getConfig() == null) {
 				Log.i(TAG, "Config is null. Can't sync offline data");
-				// Clears the flag set by isSubmitInProgress(); without it no later intent would
+				// Clears the flag set by getAndSetSubmitInProgress(); without it no later intent would
 				// ever sync.
 				isSubmitInProgress = false;
 				return;
@@ -82,9 +82,9 @@ public class OfflineSubmitService extends IntentService {
 
 				// Plain & (via &=) keeps all three steps running even after one fails; the result
 				// is true only if all succeed.
-				boolean useOfflineData = startSyncGeotracking();
-				useOfflineData &= startSubmitFormData();
-				useOfflineData &= startDatasourceSynchronization();
+				boolean synced = startSyncGeotracking();
+				synced &= startSubmitFormData();
+				synced &= startDatasourceSynchronization();
 
 				// The finish message appears only when a step has shown the progress notification;
 				// if nothing was pending, the user sees nothing.
@@ -93,7 +93,7 @@ public class OfflineSubmitService extends IntentService {
 					final SnappiiNotification.Builder notificationOnFinishedBuilder = new SnappiiNotification.Builder(this)
 							.setTitle(title);
 
-					if (useOfflineData) {
+					if (synced) {
 						// On success the progress notification is cancelled. On failure the error
 						// message takes its place, as both have the builder's default id.
 						notification.cancel();
@@ -127,7 +127,7 @@ public class OfflineSubmitService extends IntentService {
 	private synchronized boolean executePendingQueries(final Context context) {
 		Log.i(TAG, "executePendingQueries started");
 
-		boolean useOfflineData = true;
+		boolean synced = true;
 		DatasourceSynchronizer synchronizer = new DatasourceSynchronizer(this, config);
 		// With nothing queued, the result stays true and no notification is shown.
 		if (synchronizer.getCount() > 0) {
@@ -135,16 +135,16 @@ public class OfflineSubmitService extends IntentService {
 				notification.show();
 			}
 
-			useOfflineData = synchronizer.startSync();
+			synced = synchronizer.startSync();
 		}
 
-		return useOfflineData;
+		return synced;
 	}
 
 	/**
 	 * Test and set happen under one lock, so only one caller gets false and starts a run.
 	 */
-	private synchronized boolean isSubmitInProgress() {
+	private synchronized boolean getAndSetSubmitInProgress() {
 		if (isSubmitInProgress) {
 			return true;
 		} else {

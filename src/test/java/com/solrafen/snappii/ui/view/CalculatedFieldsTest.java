@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
-/** J08: calculated fields follow the inputs they use (the end date the start date and weeks); a data source calculated field shows the aggregate. */
+/** Calculated fields follow the inputs they use (the end date the start date and weeks); a data source calculated field shows the aggregate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class CalculatedFieldsTest {

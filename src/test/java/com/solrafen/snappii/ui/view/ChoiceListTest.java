@@ -24,7 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J07: a tap on a choice list offers its options (fixed, or a data source's records) and keeps the pick. */
+/** A tap on a choice list offers its options (fixed, or a data source's records) and keeps the pick. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ChoiceListTest {

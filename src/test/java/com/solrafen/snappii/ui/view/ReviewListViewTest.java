@@ -38,7 +38,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J42 business reviews: the Account tab's review list of the bundled config's pharmacy; J47 nearby businesses. */
+/** Business reviews: the Account tab's review list of the bundled config's pharmacy; nearby businesses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ReviewListViewTest {
@@ -64,7 +64,7 @@ public class ReviewListViewTest {
         final ListView list = (ListView) view.findViewById(R.id.review_list);
         RatingBar average = (RatingBar) view.findViewById(R.id.review_avg_rating);
 
-        // J42: the seeded reviews of the config's pharmacy and their average (5, 3, 4)
+        // the seeded reviews of the config's pharmacy and their average (5, 3, 4)
         assertTrue(system.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3, 20000));
         assertEquals(4f, average.getRating(), 0.01f);
 
@@ -92,7 +92,7 @@ public class ReviewListViewTest {
         assertTrue(((Review) list.getAdapter().getItem(0)).getDate().matches("\\d{4}-\\d{2}-\\d{2}")); // dated as the others
         assertEquals(3.5f, average.getRating(), 0.01f);
 
-        // J47: the backend's categories and nearby businesses include the pharmacy
+        // the backend's categories and nearby businesses include the pharmacy
         final AtomicReference<List<Category>> categories = new AtomicReference<>();
         final AtomicReference<List<Business>> businesses = new AtomicReference<>();
         NewSnappiiRequestor requestor = NewSnappiiRequestor.getSharedInstance();

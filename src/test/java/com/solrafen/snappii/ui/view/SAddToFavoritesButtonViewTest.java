@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * J41: the star on a listed record's detail form adds a reference to that record to the user's
+ * The star on a listed record's detail form adds a reference to that record to the user's
  * favourites (data source 14, local) and, tapped again, removes it; logged out it adds nothing.
  */
 @RunWith(RobolectricTestRunner.class)

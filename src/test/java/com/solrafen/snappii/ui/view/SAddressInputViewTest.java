@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22: the address input opens the saved address book; an empty address is refused, the addresses
+ * The address input opens the saved address book; an empty address is refused, the addresses
  * added there are listed, and the one tapped fills the input.
  */
 @RunWith(RobolectricTestRunner.class)

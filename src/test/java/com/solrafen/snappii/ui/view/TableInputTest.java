@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J09: a table's (and a multiline entry's) header opens its row form, whose Save adds the row it shows and refuses an empty one; a table selection maps the picked record into the form. */
+/** A table's (and a multiline entry's) header opens its row form, whose Save adds the row it shows and refuses an empty one; a table selection maps the picked record into the form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class TableInputTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10: leaving a form keeps its draft on the device; the form opened afresh shows every input of it; a submit drops it. */
+/** Leaving a form keeps its draft on the device; the form opened afresh shows every input of it; a submit drops it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class FormDraftTest {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
-/** J06: fill in the first tab's form: its inputs validate and give the record to save; an opened form shows its defaults. */
+/** Fill in the first tab's form: its inputs validate and give the record to save; an opened form shows its defaults. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class FormFillTest {

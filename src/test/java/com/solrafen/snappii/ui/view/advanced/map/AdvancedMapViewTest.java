@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J31: the pharmacies map shows a pin per record that has a location, fitted to the map. */
+/** The pharmacies map shows a pin per record that has a location, fitted to the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AdvancedMapViewTest {

@@ -28,7 +28,7 @@ import static com.solrafen.snappii.RecordsJobsDriver.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J26 browse and J27 edit/delete data-source records, from the Records tab's list (data source 10). */
+/** Browse and edit/delete data-source records, from the Records tab's list (data source 10). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SAdvancedListViewTest {
@@ -54,7 +54,7 @@ public class SAdvancedListViewTest {
         return findAll(root, SAdvancedListView.class).get(0);
     }
 
-    /** J26: the list shows the server's rows, a search narrows them, a tap opens the detail form. */
+    /** The list shows the server's rows, a search narrows them, a tap opens the detail form. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
     public void browseSearchAndOpenDetail() throws Exception {
@@ -73,7 +73,7 @@ public class SAdvancedListViewTest {
                 .anyMatch(e -> "Bob".contentEquals(e.getText())), 20000, root);
     }
 
-    /** J26: the calendar opened from its button fills its screen and lists every event. */
+    /** The calendar opened from its button fills its screen and lists every event. */
     @Test
     public void calendarShowsAllEvents() throws Exception {
         AppLauncher.backend.getProcessor().seed("{\"dataSources\":{\"10\":[{\"name\":\"Dose 1\",\"startDate\":\"2026-12-01\"},"
@@ -87,7 +87,7 @@ public class SAdvancedListViewTest {
                 .filter(t -> t.getText().toString().matches("Dose \\d\\n.*") && t.getHeight() > 0).count() == 3, 20000, root);
     }
 
-    /** J27: in edit mode a cell's Delete removes the record and its Edit opens the update form that saves it. */
+    /** In edit mode a cell's Delete removes the record and its Edit opens the update form that saves it. */
     @Test
     public void deleteAndEditRecord() throws Exception {
         SAdvancedListView list = openRecords();

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.support.v4.content.res.ResourcesCompat;
 import android.util.Log;
 
-import com.facebook.R;
+import com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.AppTheme;
 import com.solrafen.snappii.config.controls.Control;
@@ -142,7 +142,7 @@ public class SDrawView extends DrawView implements BackButtonListener, SView, Wa
         menu.add(item);
 
         item = new CustomMenuItem();
-        item.icon = ResourcesCompat.getDrawable(getResources(), com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.R.drawable.ic_clear_white_48dp, null);
+        item.icon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_clear_white_48dp, null);
         item.action = new Runnable() {
             public void run() {
                 clear();

@@ -83,7 +83,7 @@ public class CustomCellViewHolder extends CellViewHolder {
 		
 		// The checkbox is looked up inside the overlay, so the overlay layout must contain a view
 		// with this id.
-		overlayCheckbox = (CheckBox) overlay.findViewById(com.facebook.R.id.checkbox);
+		overlayCheckbox = (CheckBox) overlay.findViewById(R.id.checkbox);
 		
 		cellLayout = (ExpandableAbsoluteLayout) itemView.findViewById(R.id.cell_layout);
 	}
@@ -364,7 +364,7 @@ public class CustomCellViewHolder extends CellViewHolder {
 		// A null or NONE state hides the whole overlay.
 		if (state != null && !state.equals(CellViewState.NONE)) {
 			
-			CheckBox checkbox = (CheckBox) overlay.findViewById(com.facebook.R.id.checkbox);
+			CheckBox checkbox = (CheckBox) overlay.findViewById(R.id.checkbox);
 			if (state.isShowSelectionControl()) {
 				checkbox.setChecked(isChecked);
 				checkbox.setVisibility(View.VISIBLE);

@@ -54,7 +54,7 @@ public class OverlayItemView extends RelativeLayout {
 
     public void setCheckboxPosition(int checkboxPosition) {
         if (checkbox == null) {
-            checkbox = findViewById(com.facebook.R.id.checkbox);
+            checkbox = findViewById(R.id.checkbox);
         }
 
         if (checkbox != null) {

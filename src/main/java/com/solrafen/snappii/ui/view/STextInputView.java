@@ -236,7 +236,7 @@ public class STextInputView extends SEditTextView implements LazyView, SCanBeCle
         if (validation != null) {
             ValidationResult validationResult = validation.validate(getValue());
             // Status 0 is taken as valid; any other status counts as invalid.
-            isValid = validationResult.getStatus()==0;
+            isValid = validationResult.getStatus() == ValidationResult.STATUS_OK;
             InstructionsPresenter instructionsPresenter = getInstructionsPresenter();
             if (instructionsPresenter!=null) {
                 // Errors show only when there is text; an empty invalid field only gets the

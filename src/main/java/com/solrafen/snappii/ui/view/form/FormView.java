@@ -500,7 +500,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                             ValidationResult validationResult = formValidate();
                             // Status 0 means validation passed; any other status shows the error
                             // and keeps the form open.
-                            if (validationResult.getStatus() == 0) {
+                            if (validationResult.getStatus() == ValidationResult.STATUS_OK) {
                                 saveInputHistory();
                                 goBack(true);
                             } else {
@@ -823,7 +823,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                         }
 
                         ValidationResult validationResult = formValidate();
-                        if (validationResult.getStatus() == 0) {
+                        if (validationResult.getStatus() == ValidationResult.STATUS_OK) {
                             // checkFreeFormSubmissionLimit also counts this submission, so it is
                             // called only after validation passed.
                             if (!checkFreeFormSubmissionLimit(getControl())) {
@@ -2256,7 +2256,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     }
 
     private void showValidationError(final ValidationResult validationResult) {
-        if (validationResult.getStatus() != 0) {
+        if (validationResult.getStatus() != ValidationResult.STATUS_OK) {
             final Runnable navigateToMistake = new Runnable() {
                 @Override
                 public void run() {

@@ -171,11 +171,11 @@ public class SMapViewContainer extends FrameLayout implements View.OnClickListen
         SFormValue annotationFormValue = advancedMapView.getAnnotationFormValue(marker.getId());
         View view = annotationView.getView();
         if (map != null && annotationFormValue != null) {
-            // Orientation 1 is used for markers on or north of the equator and 2 for markers south
-            // of it, the same split as isPopupDown.
-            int orientation = 2;
+            // ORIENTATION_DOWN is used for markers on or north of the equator and ORIENTATION_UP for
+            // markers south of it, the same split as isPopupDown.
+            int orientation = AnnotationView.ORIENTATION_UP;
             if (marker.getPosition().latitude >= 0) {
-                orientation = 1;
+                orientation = AnnotationView.ORIENTATION_DOWN;
             }
             annotationView.setOrientation(orientation);
             annotationView.setValues(annotationFormValue);

@@ -67,7 +67,7 @@ public class OverlayItemView extends RelativeLayout {
                 ((RelativeLayout.LayoutParams) lp).addRule(isRight ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT);
                 // Start and end alignment rules exist only on newer API levels, so they are set
                 // only there.
-                if (Build.VERSION.SDK_INT > 17) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     ((RelativeLayout.LayoutParams) lp).addRule(RelativeLayout.ALIGN_PARENT_START, 0);
                     ((RelativeLayout.LayoutParams) lp).addRule(RelativeLayout.ALIGN_PARENT_END, 0);
                     ((RelativeLayout.LayoutParams) lp).addRule(isRight ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_START);

@@ -297,7 +297,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     /**
      * Updates the where clauses of invisible table selection controls.
      */
-    private void updateInvisibleTableSelectionWhereClouse() {
+    private void updateInvisibleTableSelectionWhereClause() {
         for (Control updatedControl : getAllControls()) {
             if (updatedControl instanceof TableSelectionControl) {
                 TableSelectionControl tableSelectionControl = (TableSelectionControl) updatedControl;
@@ -310,8 +310,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                         try {
                             STableSelectionValue tableSelectionValue = (STableSelectionValue) value;
                             if (tableSelectionControl.getServerSearchOptions().isFilterReady(key)) {
-                                String whereClouse = query.formatWhereClauses().toString();
-                                tableSelectionValue.setWhereClouse(whereClouse);
+                                String whereClause = query.formatWhereClauses().toString();
+                                tableSelectionValue.setWhereClouse(whereClause);
                             } else {
                                 tableSelectionValue.setWhereClouse(null);
                             }
@@ -413,9 +413,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         try {
             View childView = viewPager.getPageView(currentItem);
             if (childView instanceof NestedScrollView) {
-                NestedScrollView childAt = (NestedScrollView) childView;
-                if (childAt.getChildCount() > 0) {
-                    childAt.getChildAt(0).requestLayout();
+                NestedScrollView scrollView = (NestedScrollView) childView;
+                if (scrollView.getChildCount() > 0) {
+                    scrollView.getChildAt(0).requestLayout();
                 }
             }
         } catch (Exception e) {
@@ -684,16 +684,16 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                         })
                 .setPositiveButton(Utils.getLocalString("yesButton", "Yes"),
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogI, int id) {
-                                dialogI.cancel();
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
                                 saveFormView(executor, formsToSave);
                             }
 
                         })
                 .setNeutralButton(Utils.getLocalString("cancelButton", "Cancel"), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogI, int which) {
-                        dialogI.cancel();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
                     }
                 });
         AlertDialog alert = builder.create();
@@ -966,13 +966,13 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         Log.d(TAG, "Clear form");
         keyboardHide();
         List<SView> visibleViews = pagerAdapter.getVisibleViews();
-        List<Control> updateValues = radioInputManager.getAllRadioInputs(visibleViews);
+        List<Control> controlsToClear = radioInputManager.getAllRadioInputs(visibleViews);
 
         List<FormInput> allFormInputs = getAllFormInputs();
-        updateValues.addAll(allFormInputs);
+        controlsToClear.addAll(allFormInputs);
         // Radio inputs of visible groups and all form inputs get fresh values marked empty and not
         // default, so default formulas may fill them again.
-        createEmptyValues(updateValues);
+        createEmptyValues(controlsToClear);
         clearFilters();
         clearServerFilteredControls();
         for (List<Control> page : pages) {
@@ -1180,7 +1180,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     }
 
     public void updateValue(Runnable callback) {
-        updateInvisibleTableSelectionWhereClouse();
+        updateInvisibleTableSelectionWhereClause();
 
         LazyViewsProcessor.process(pagerAdapter.getVisibleViews(), formValue, callback);
     }
@@ -1390,8 +1390,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         formLevelAutoFiller.setKey(formValue.getKey());
         List<SValue> formLevelAutoFill = formLevelAutoFiller.getAutoFillValues(this.control);
 
-        List<Control> defatultValueControls = DefaultValueFormulasManager.getControlsWithoutValues(allControls, formLevelAutoFill);
-        defaultValueFormulasManager = new DefaultValueFormulasManager(defatultValueControls, formValue);
+        List<Control> defaultValueControls = DefaultValueFormulasManager.getControlsWithoutValues(allControls, formLevelAutoFill);
+        defaultValueFormulasManager = new DefaultValueFormulasManager(defaultValueControls, formValue);
         defaultValueFormulasManager.setDefaultValueRecalculatedListener(this);
 
         // Form-level auto-fill values never replace a value that already exists.

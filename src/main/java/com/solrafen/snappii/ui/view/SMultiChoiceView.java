@@ -320,10 +320,10 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
         public void showDialog(final Set<String> data) {
             final SListValue value = getParentView().getValue();
             final List<String> valueItems = value.getData();
-            final List<String> checkedStringItems = getCheckedHashes();
+            final List<String> checkedKeys = getCheckedKeys();
             // Checks are restored from the value only when there are none, so a selection made
             // earlier in the session is kept.
-            if (!valueItems.isEmpty() && checkedStringItems.isEmpty()) {
+            if (!valueItems.isEmpty() && checkedKeys.isEmpty()) {
                 checkItems(valueItems);
             }
             final MultipleChoiceList control = getControl();
@@ -422,7 +422,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
         public void checkItems(List<String> data) {
             Set<String> options = getControl().getOptions();
             options.addAll(data);
-            setCheckedHashes(data);
+            setCheckedKeys(data);
         }
 
         @Override
@@ -558,7 +558,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                 // Keys are taken from the transformer, so they are the same strings used for
                 // matching in onDataLoaded and in the dialog adapter.
                 List<String> keys = getItemTransformer().getKeys(items);
-                setCheckedHashes(keys);
+                setCheckedKeys(keys);
             }
         }
 
@@ -687,7 +687,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
             });
             // Checked keys are applied after the listener is set, so choicesListChanged can build
             // the chips for the initial selection.
-            listAdapter.setCheckedKeys(getCheckedHashes());
+            listAdapter.setCheckedKeys(getCheckedKeys());
             alert.getListView().setChoiceMode(isMultiChoice ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
             alert.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1037,13 +1037,13 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
 
 
                 final List<DatasourceItem> selectedItems = new ArrayList<>();
-                final List<String> checkedHashes = getCheckedHashes();
+                final List<String> checkedKeys = getCheckedKeys();
                 ChooseItemTransformer<DatasourceItem> transformer = getItemTransformer();
                 // Matching ignores surrounding spaces, so a stored key " A" still selects an item
                 // whose key is "A".
                 for (DatasourceItem newItem : newItems) {
                     String key = transformer.getKey(newItem);
-                    if (com.solrafen.snappii.utils.StringUtils.containsTrimSpaces(checkedHashes, key)) {
+                    if (com.solrafen.snappii.utils.StringUtils.containsTrimSpaces(checkedKeys, key)) {
                         selectedItems.add(newItem);
                     }
                 }
@@ -1161,7 +1161,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
          * Keys of the checked items, made by getItemTransformer().getKey; they link the stored
          * value to the rows in the dialog.
          */
-        private List<String> checkedHashes = new ArrayList<>();
+        private List<String> checkedKeys = new ArrayList<>();
         private WeakReference<Context> contextRef;
         private MultipleChoiceList control;
         private SMultiChoiceView parentView;
@@ -1234,8 +1234,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
             builder.setAdapter(listAdapter, null);
             final AlertDialog alert = builder.create();
             alert.getListView().setEmptyView(makeEmptyView());
-            List<String> checkedHashes = getCheckedHashes();
-            listAdapter.setCheckedKeys(checkedHashes);
+            listAdapter.setCheckedKeys(getCheckedKeys());
             alert.getListView().setChoiceMode(isMultiChoice ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
             alert.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1269,7 +1268,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
          */
         protected void onItemsSelected(List<T> selectedItems) {
             final ArrayList<String> keys = getKeysForItems(selectedItems);
-            setCheckedHashes(keys);
+            setCheckedKeys(keys);
         }
 
         private ArrayList<String> getKeysForItems(List<T> selectedItems) {
@@ -1303,12 +1302,12 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
          * The list is kept by reference, not copied; later changes to the caller's list change the
          * checked keys.
          */
-        void setCheckedHashes(List<String> checkedItemIds) {
-            checkedHashes = checkedItemIds;
+        void setCheckedKeys(List<String> checkedKeys) {
+            this.checkedKeys = checkedKeys;
         }
 
-        List<String> getCheckedHashes() {
-            return checkedHashes;
+        List<String> getCheckedKeys() {
+            return checkedKeys;
         }
 
     }

@@ -35,7 +35,7 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
     public static final String TAG = ReviewListView.class.getSimpleName();
     ListView reviewListView;
     RatingBar averageRatingBar;
-    TextView averageRatinglable;
+    TextView averageRatingLabel;
     Button addReviewButton;
     private SnappiiFrame frame;
     private String controlId;
@@ -46,9 +46,9 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
         ReviewListView view = new ReviewListView(context);
         // Expects a control with id "review-list" in the config and casts it without checking its
         // type.
-        final ReviewListControl nearbyItemControl = (ReviewListControl) SnappiiApplication.getConfig().getControlById("review-list");
-        view.setControlId(nearbyItemControl.getControlId());
-        view.setFrame(nearbyItemControl.getFrame());
+        final ReviewListControl reviewListControl = (ReviewListControl) SnappiiApplication.getConfig().getControlById("review-list");
+        view.setControlId(reviewListControl.getControlId());
+        view.setFrame(reviewListControl.getFrame());
         view.setRequestor(requestor);
 
         return view;
@@ -60,8 +60,8 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
         reviewListView = (ListView) findViewById(R.id.review_list);
         reviewListView.setEmptyView(findViewById(R.id.review_list_empty_view));
         averageRatingBar = (RatingBar) findViewById(R.id.review_avg_rating);
-        averageRatinglable = (TextView) findViewById(R.id.review_avg_rating_txt);
-        averageRatinglable.setText(Utils.getLocalString("reviewAvgRating","Average rating:"));
+        averageRatingLabel = (TextView) findViewById(R.id.review_avg_rating_txt);
+        averageRatingLabel.setText(Utils.getLocalString("reviewAvgRating","Average rating:"));
         addReviewButton = (Button) findViewById(R.id.btn_add_review);
         addReviewButton.setOnClickListener(new OnClickListener() {
             @Override

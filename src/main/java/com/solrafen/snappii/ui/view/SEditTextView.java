@@ -208,9 +208,9 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
         inputContainer.addView(editText);
 
          afterTextGroup = new FrameLayout(context);
-        LinearLayout.LayoutParams setAfterLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams afterLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT,
                 0);
-        afterTextGroup.setLayoutParams(setAfterLayoutParams);
+        afterTextGroup.setLayoutParams(afterLayoutParams);
         afterTextGroup.setPadding(0, 0, 0, 0);
         afterTextGroup.setFocusable(false);
         inputContainer.addView(afterTextGroup);
@@ -607,9 +607,9 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
     /**
      * Adds the presenter's view below the input row; calling this twice adds a second view.
      */
-    public void setInstructionsPresenter(InstructionsPresenter newInstance) {
+    public void setInstructionsPresenter(InstructionsPresenter instructionsPresenter) {
         //Set instructions presenter to create and check instructions for this view.
-        instructionsPresenter = newInstance;
+        this.instructionsPresenter = instructionsPresenter;
         //add instruction view to this
         View instructionView = instructionsPresenter.getView();
         addView(instructionView);

@@ -88,14 +88,14 @@ public class RadioInputManager {
     }
 
     public List<Control> getAllRadioInputs(Collection<SView> views) {
-        List<Control> updateValues = new ArrayList<>();
+        List<Control> radioInputs = new ArrayList<>();
         for (SView view : views) {
             if (view instanceof SRadioInputView) {
                 RadioInput control = ((SRadioInputView) view).getControl();
-                updateValues.add(control);
+                radioInputs.add(control);
             }
         }
-        return updateValues;
+        return radioInputs;
     }
 
     public void updateValues() {

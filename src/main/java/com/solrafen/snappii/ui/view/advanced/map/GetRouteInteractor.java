@@ -67,10 +67,10 @@ class GetRouteInteractor extends Interactor<RouteRequest, RouteResponse> {
                 })
                 .flatMap(new Func1<List<RouteResponse>, Observable<RouteResponse>>() {
                     @Override
-                    public Observable<RouteResponse> call(List<RouteResponse> iterable) {
+                    public Observable<RouteResponse> call(List<RouteResponse> responses) {
                         // Flattens the per-session list so subscribers receive each RouteResponse
                         // as its own item.
-                        return Observable.from(iterable);
+                        return Observable.from(responses);
                     }
                 });
     }

@@ -173,16 +173,16 @@ public class MultilineEntryFormulasManager {
 
         @Override
         public void defaultValueRecalculated(String controlId, String value) {
-            SValue newValue = formValue.getValueByControlId(controlId);
+            SValue controlValue = formValue.getValueByControlId(controlId);
             // Only a value that is still default, or whose default flag is unset, is overwritten,
             // so edits by the user survive recalculation. A missing control is skipped.
-            if (newValue == null || (newValue.isDefault() != null && !newValue.isDefault())) {
+            if (controlValue == null || (controlValue.isDefault() != null && !controlValue.isDefault())) {
                 return;
             }
             // The value is marked default so later recalculations may replace it again.
-            newValue.setDefault(true);
-            newValue.setTextValue(value);
-            newValue.setEmpty(StringUtils.isEmpty(value));
+            controlValue.setDefault(true);
+            controlValue.setTextValue(value);
+            controlValue.setEmpty(StringUtils.isEmpty(value));
         }
     }
 

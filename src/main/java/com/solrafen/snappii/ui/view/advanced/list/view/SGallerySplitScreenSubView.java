@@ -77,16 +77,16 @@ class SGallerySplitScreenSubView extends SGalleryHorizontalSubView implements In
 		int visibleItemCount = getVisibleItemCount();
 		// Uses <= to also check one more child, for a partly visible item at the edge.
 		for(int index = 0; index <= visibleItemCount; index++) {
-			View childAt = getChildAt(index);
-			if (childAt != null && isVisibleItem(childAt)) {
-				float l = childAt.getLeft();
-				float r = childAt.getRight();
+			View child = getChildAt(index);
+			if (child != null && isVisibleItem(child)) {
+				float l = child.getLeft();
+				float r = child.getRight();
 				// The first child spanning the centre wins and ends the search.
-				if(l < center && r > center) {{
-					int positionForView = getChildAdapterPosition(childAt);
+				if(l < center && r > center) {
+					int positionForView = getChildAdapterPosition(child);
 					itemSelected(positionForView);
 					return;
-				}}
+				}
 			}
 		}
 	}

@@ -619,7 +619,6 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                                     listener.onUserInput();
                                 }
                                 dialog.dismiss();
-                                AlertDialog alertDialog = (AlertDialog) dialog;
                                 onItemsSelected(listAdapter.getCheckedItems());
                             } catch (Exception exc) {
                                 Log.e(TAG, "Error on choice dialog", exc);
@@ -677,7 +676,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                     // duplicated for an item that is still checked.
                     choicesContainer.removeAllViews();
                     for (int i = 0; i < listAdapter.getCount(); i++) {
-                        DatasourceItem item = (DatasourceItem) listAdapter.getItem(i);
+                        DatasourceItem item = listAdapter.getItem(i);
                         boolean isChecked = listAdapter.isChecked(item);
                         if (isChecked) {
                             itemCheckedChanged(adapter, i, isChecked);
@@ -830,7 +829,6 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
             if (sValue != null && sValue instanceof SListValue && ((SListValue) sValue).getDataSourceItems() != null) {
                 List<DatasourceItem> parentDatasourceItems = getParentDatasourceItems((SListValue) sValue);
                 try {
-                    List<DatasourceItem> parentSelectResult = parentDatasourceItems;
                     Relationship relationship = RelationshipUtils.getCommonRelationship(dbOptions.getDataSourceId(), parentInput.getDbOptions().getDataSourceId());
                     String parentIdField = relationship.getParentIdField();
                     DataField field = SnappiiApplication.getConfig().getDataSourceById(dbOptions.getDataSourceId()).getFieldById(relationship.getChildIdField());
@@ -838,11 +836,11 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                     // the base filter and do not widen it. Example: base filter F with parents 1
                     // and 2 gives F AND (child=1 OR child=2).
                     searchQueryItems.add(new WhereItem(null, AdvancedSearchCondition.LEFT_BRACKET, "", "AND"));
-                    for (DatasourceItem parentItem : parentSelectResult) {
+                    for (DatasourceItem parentItem : parentDatasourceItems) {
                         // Parent items flagged as deleted add no key, so their children are not
                         // offered.
                         if (!parentItem.isSnappiiIsDeleted()) {
-                            String searchKey = ((SValue) parentItem.getValues().get(parentIdField)).getTextValue();
+                            String searchKey = parentItem.getValues().get(parentIdField).getTextValue();
                             WhereItem queryItem = new WhereItem(field, AdvancedSearchCondition.EQUALS, searchKey, "OR");
                             searchQueryItems.add(queryItem);
                         }
@@ -968,7 +966,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
             String fieldName = getControl().getDbOptions().getFieldId();
             List<String> result = new ArrayList<>();
             for (DatasourceItem item : data) {
-                String value = (String) item.getRawValues().get(fieldName);
+                String value = item.getRawValues().get(fieldName);
                 result.add(value);
             }
             return result;
@@ -1117,8 +1115,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
 
             @Override
             public String getLabel(DatasourceItem item) {
-                String label = (String) item.getRawValues().get(fieldId);
-                return label;
+                return item.getRawValues().get(fieldId);
             }
 
             @Override

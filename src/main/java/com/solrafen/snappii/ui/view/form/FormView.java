@@ -989,7 +989,6 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         for (SView visibleView : visibleViews) {
             String controlId;
             if (visibleView instanceof PdfViewer) {
-                visibleView = ((PdfViewer) visibleView);
                 ((PdfViewer) visibleView).clear(initiatedByUser);
             } else {
                 controlId = visibleView.getControlId();
@@ -1002,7 +1001,6 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
 
                 if (visibleView instanceof Refreshable) {
                     if (visibleView instanceof FormView) {
-                        visibleView = ((FormView) visibleView);
                         ((FormView) visibleView).formClear(initiatedByUser);
                     } else if (!manualRefreshedControlIds.contains(visibleView.getControlId())) {
                         refreshView(visibleView);
@@ -1342,7 +1340,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             if (formDatasources != null && !formDatasources.isEmpty()) {
                 DataSourceManager.getInstance().registerInvalidateListener(
                         this,
-                        (Integer[]) formDatasources.toArray(new Integer[formDatasources.size()])
+                        formDatasources.toArray(new Integer[formDatasources.size()])
                 );
             }
         }
@@ -2494,10 +2492,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             }
         }
 
-        final int finalPageNum = pageNum;
-        final Runnable navigateToView = new NavigateToViewTask(controlIdToOpen, finalPageNum);
+        final Runnable navigateToView = new NavigateToViewTask(controlIdToOpen, pageNum);
 
-        List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(finalPageNum);
+        List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(pageNum);
         // If the target page has no views yet, the scroll waits until it is created.
         if (viewsOnPage.isEmpty()) {
             afterPageCreatedTasks.add(navigateToView);
@@ -2505,8 +2502,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             navigateToView.run();
         }
 
-        if (viewPager.getCurrentPage() != finalPageNum) {
-            viewPager.setCurrentPage(finalPageNum);
+        if (viewPager.getCurrentPage() != pageNum) {
+            viewPager.setCurrentPage(pageNum);
         }
     }
 
@@ -2550,19 +2547,19 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
 
     private final class NavigateToViewTask implements Runnable {
         final String controlIdToOpen;
-        final int finalPageNum;
+        final int pageNum;
 
-        NavigateToViewTask(String controlIdToOpen, int finalPageNum) {
+        NavigateToViewTask(String controlIdToOpen, int pageNum) {
             this.controlIdToOpen = controlIdToOpen;
-            this.finalPageNum = finalPageNum;
+            this.pageNum = pageNum;
         }
 
         @Override
         public void run() {
-            List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(finalPageNum);
+            List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(pageNum);
             for (final SView sView : viewsOnPage) {
                 if (sView.getControlId().equals(controlIdToOpen)) {
-                    final View pageView = viewPager.getPageView(finalPageNum);
+                    final View pageView = viewPager.getPageView(pageNum);
                     // Scrolling is posted to the page so the view's top is read after layout.
                     pageView.post(new Runnable() {
                         @Override

@@ -69,7 +69,7 @@ public class DSCalculatedFieldView extends SCalculatedFieldView implements DataS
         progressBar = new ProgressBar(getContext());
         progressBar.setVisibility(View.GONE);
         progressBar.setIndeterminate(true);
-        progressBar.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The spinner starts hidden and sits in the group before the text; it is shown only while
         // a query runs.
         beforeTextGroup.addView(progressBar);

@@ -158,7 +158,7 @@ public class SDrawView extends DrawView implements BackButtonListener, SView, Wa
      */
     private File saveBitmap() throws IOException {
         InternalStorageProvider fileStorage = InternalStorageProvider.getInstance();
-        File file = fileStorage.getAppStorage().pictures().newFile(java.lang.Long.toString(System.currentTimeMillis()) + ".png");
+        File file = fileStorage.getAppStorage().pictures().newFile(Long.toString(System.currentTimeMillis()) + ".png");
         file.createNewFile();
         FileOutputStream fos = new FileOutputStream(file);
         try {

@@ -641,7 +641,7 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
             return super.setComposingText(text, newCursorPosition);
         }
         @Override
-        public boolean sendKeyEvent(android.view.KeyEvent event) {
+        public boolean sendKeyEvent(KeyEvent event) {
             if (listener != null) {
                 listener.onUserInput();
             }

@@ -80,8 +80,7 @@ public class STableInputView extends ListView implements SCanBeChanged, SCanBeCl
 	}
 
     public static STableInputView createView(Context context, AbstractTableInput tableControl) {
-        STableInputView view = new STableInputView(context, tableControl);
-        return view;
+        return new STableInputView(context, tableControl);
     }
 
 

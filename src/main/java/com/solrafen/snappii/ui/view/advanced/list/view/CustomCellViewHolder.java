@@ -212,8 +212,7 @@ public class CustomCellViewHolder extends CellViewHolder {
 				}
 
 				if (view instanceof SAddToFavoritesButtonView) {
-					SAddToFavoritesButtonView aView = (SAddToFavoritesButtonView)view;
-					aView.setDatasourceItem(item);
+					((SAddToFavoritesButtonView) view).setDatasourceItem(item);
 				}
 
 				// Store the item position as a tag.

@@ -34,7 +34,7 @@ public class CustomCellViewHolderFactory implements CellViewHolderFactory {
 		// Prototypes are built once with an empty placeholder form value; each holder copies them
 		// and sets its own form value.
 		formulasManagerPrototype = new ControlValueFormulasManager(control.getCellControls(), new SFormValue(""));
-		defaultValueFormulasManagerPrototype = new DefaultValueFormulasManager(control.getCellControls(), new SFormValue(""));;
+		defaultValueFormulasManagerPrototype = new DefaultValueFormulasManager(control.getCellControls(), new SFormValue(""));
 		cellViewWidth = control.getCellViewWidth();
 	 	cellViewHeight = control.getCellViewHeight();
 	}

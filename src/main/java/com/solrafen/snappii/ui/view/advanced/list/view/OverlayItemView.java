@@ -73,7 +73,7 @@ public class OverlayItemView extends RelativeLayout {
                     ((RelativeLayout.LayoutParams) lp).addRule(isRight ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_START);
                 }
                 checkbox.setLayoutParams(lp);
-            };
+            }
         }
 
     }

@@ -29,7 +29,7 @@ class GetRouteInteractor extends Interactor<RouteRequest, RouteResponse> {
 
     @Override
     protected Observable<RouteResponse> buildObservable(final RouteRequest routeRequest) {
-        return getDatasourceItem(routeRequest)
+        return getItemsBySession(routeRequest)
                 .subscribeOn(getJobScheduler())
                 .flatMap(new Func1<Map<String, List<DatasourceItem>>, Observable<List<RouteResponse>>>() {
                     @Override
@@ -108,7 +108,7 @@ class GetRouteInteractor extends Interactor<RouteRequest, RouteResponse> {
         });
     }
 
-    private Observable<Map<String, List<DatasourceItem>>> getDatasourceItem(RouteRequest routeRequest) {
+    private Observable<Map<String, List<DatasourceItem>>> getItemsBySession(RouteRequest routeRequest) {
         return load(routeRequest)
                 .subscribeOn(getJobScheduler())
                 .flatMap(new Func1<List<Map<String, AttributeValue>>, Observable<Map<String, List<DatasourceItem>>>>() {

@@ -386,8 +386,8 @@ public class STextInputView extends SEditTextView implements LazyView, SCanBeCle
             // shows the bare number; on leaving it shows the symbol.
             if (hasFocus) {
                 textView.removeTextChangedListener(textView.currencyFormatter);
-                String bigDigitWithoutCurrency = Utils.getBigDecimalFromCurrency(textView.getText().toString());
-                textView.setText(bigDigitWithoutCurrency);
+                String numberWithoutCurrency = Utils.getBigDecimalFromCurrency(textView.getText().toString());
+                textView.setText(numberWithoutCurrency);
                 textView.addTextChangedListener(textView.textValueChangeListener);
             } else {
                 textView.removeTextChangedListener(textView.textValueChangeListener);

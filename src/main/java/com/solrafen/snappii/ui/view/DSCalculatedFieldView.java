@@ -286,7 +286,7 @@ public class DSCalculatedFieldView extends SCalculatedFieldView implements DataS
 
         abstract void loadData(SelectDataQuery query);
 
-        private SValue getRealSValue(SValue value) {
+        private SValue toControlValue(SValue value) {
             final String newTextValue = value.getTextValue();
             DSCalculatedField control = (DSCalculatedField) SnappiiApplication.getConfig().getControlById(controlId);
             DataSource ds = SnappiiApplication.getConfig().getDataSourceById(control.getDataSourceId());
@@ -323,13 +323,13 @@ public class DSCalculatedFieldView extends SCalculatedFieldView implements DataS
                     List<DatasourceItem> items = result.getItems();
                     // The aggregate query is expected to return its value in a "result" column of
                     // the first row. No rows, or a row without that column, gives a blank SValue,
-                    // which getRealSValue turns into an empty value.
+                    // which toControlValue turns into an empty value.
                     if (items == null || items.isEmpty() || !items.get(0).getValues().containsKey("result")) {
                         newValue = new SValue();
                     } else {
                         newValue = items.get(0).getValues().get("result");
                     }
-                    sValue = getRealSValue(newValue);
+                    sValue = toControlValue(newValue);
                     fireOnFinish(sValue);
                 }
             }

@@ -297,7 +297,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     /**
      * Updates the where clauses of invisible table selection controls.
      */
-    private void updateInvisibleTableSelectionWhereClouse() {
+    private void updateInvisibleTableSelectionWhereClause() {
         for (Control updatedControl : getAllControls()) {
             if (updatedControl instanceof TableSelectionControl) {
                 TableSelectionControl tableSelectionControl = (TableSelectionControl) updatedControl;
@@ -310,8 +310,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                         try {
                             STableSelectionValue tableSelectionValue = (STableSelectionValue) value;
                             if (tableSelectionControl.getServerSearchOptions().isFilterReady(key)) {
-                                String whereClouse = query.formatWhereClauses().toString();
-                                tableSelectionValue.setWhereClouse(whereClouse);
+                                String whereClause = query.formatWhereClauses().toString();
+                                tableSelectionValue.setWhereClouse(whereClause);
                             } else {
                                 tableSelectionValue.setWhereClouse(null);
                             }
@@ -413,9 +413,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         try {
             View childView = viewPager.getPageView(currentItem);
             if (childView instanceof NestedScrollView) {
-                NestedScrollView childAt = (NestedScrollView) childView;
-                if (childAt.getChildCount() > 0) {
-                    childAt.getChildAt(0).requestLayout();
+                NestedScrollView scrollView = (NestedScrollView) childView;
+                if (scrollView.getChildCount() > 0) {
+                    scrollView.getChildAt(0).requestLayout();
                 }
             }
         } catch (Exception e) {
@@ -500,7 +500,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                             ValidationResult validationResult = formValidate();
                             // Status 0 means validation passed; any other status shows the error
                             // and keeps the form open.
-                            if (validationResult.getStatus() == 0) {
+                            if (validationResult.getStatus() == ValidationResult.STATUS_OK) {
                                 saveInputHistory();
                                 goBack(true);
                             } else {
@@ -684,16 +684,16 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                         })
                 .setPositiveButton(Utils.getLocalString("yesButton", "Yes"),
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogI, int id) {
-                                dialogI.cancel();
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
                                 saveFormView(executor, formsToSave);
                             }
 
                         })
                 .setNeutralButton(Utils.getLocalString("cancelButton", "Cancel"), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogI, int which) {
-                        dialogI.cancel();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
                     }
                 });
         AlertDialog alert = builder.create();
@@ -823,7 +823,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                         }
 
                         ValidationResult validationResult = formValidate();
-                        if (validationResult.getStatus() == 0) {
+                        if (validationResult.getStatus() == ValidationResult.STATUS_OK) {
                             // checkFreeFormSubmissionLimit also counts this submission, so it is
                             // called only after validation passed.
                             if (!checkFreeFormSubmissionLimit(getControl())) {
@@ -966,13 +966,13 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         Log.d(TAG, "Clear form");
         keyboardHide();
         List<SView> visibleViews = pagerAdapter.getVisibleViews();
-        List<Control> updateValues = radioInputManager.getAllRadioInputs(visibleViews);
+        List<Control> controlsToClear = radioInputManager.getAllRadioInputs(visibleViews);
 
         List<FormInput> allFormInputs = getAllFormInputs();
-        updateValues.addAll(allFormInputs);
+        controlsToClear.addAll(allFormInputs);
         // Radio inputs of visible groups and all form inputs get fresh values marked empty and not
         // default, so default formulas may fill them again.
-        createEmptyValues(updateValues);
+        createEmptyValues(controlsToClear);
         clearFilters();
         clearServerFilteredControls();
         for (List<Control> page : pages) {
@@ -989,7 +989,6 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         for (SView visibleView : visibleViews) {
             String controlId;
             if (visibleView instanceof PdfViewer) {
-                visibleView = ((PdfViewer) visibleView);
                 ((PdfViewer) visibleView).clear(initiatedByUser);
             } else {
                 controlId = visibleView.getControlId();
@@ -1002,7 +1001,6 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
 
                 if (visibleView instanceof Refreshable) {
                     if (visibleView instanceof FormView) {
-                        visibleView = ((FormView) visibleView);
                         ((FormView) visibleView).formClear(initiatedByUser);
                     } else if (!manualRefreshedControlIds.contains(visibleView.getControlId())) {
                         refreshView(visibleView);
@@ -1180,7 +1178,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     }
 
     public void updateValue(Runnable callback) {
-        updateInvisibleTableSelectionWhereClouse();
+        updateInvisibleTableSelectionWhereClause();
 
         LazyViewsProcessor.process(pagerAdapter.getVisibleViews(), formValue, callback);
     }
@@ -1342,7 +1340,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             if (formDatasources != null && !formDatasources.isEmpty()) {
                 DataSourceManager.getInstance().registerInvalidateListener(
                         this,
-                        (Integer[]) formDatasources.toArray(new Integer[formDatasources.size()])
+                        formDatasources.toArray(new Integer[formDatasources.size()])
                 );
             }
         }
@@ -1390,8 +1388,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         formLevelAutoFiller.setKey(formValue.getKey());
         List<SValue> formLevelAutoFill = formLevelAutoFiller.getAutoFillValues(this.control);
 
-        List<Control> defatultValueControls = DefaultValueFormulasManager.getControlsWithoutValues(allControls, formLevelAutoFill);
-        defaultValueFormulasManager = new DefaultValueFormulasManager(defatultValueControls, formValue);
+        List<Control> defaultValueControls = DefaultValueFormulasManager.getControlsWithoutValues(allControls, formLevelAutoFill);
+        defaultValueFormulasManager = new DefaultValueFormulasManager(defaultValueControls, formValue);
         defaultValueFormulasManager.setDefaultValueRecalculatedListener(this);
 
         // Form-level auto-fill values never replace a value that already exists.
@@ -2256,7 +2254,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     }
 
     private void showValidationError(final ValidationResult validationResult) {
-        if (validationResult.getStatus() != 0) {
+        if (validationResult.getStatus() != ValidationResult.STATUS_OK) {
             final Runnable navigateToMistake = new Runnable() {
                 @Override
                 public void run() {
@@ -2494,10 +2492,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             }
         }
 
-        final int finalPageNum = pageNum;
-        final Runnable navigateToView = new NavigateToViewTask(controlIdToOpen, finalPageNum);
+        final Runnable navigateToView = new NavigateToViewTask(controlIdToOpen, pageNum);
 
-        List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(finalPageNum);
+        List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(pageNum);
         // If the target page has no views yet, the scroll waits until it is created.
         if (viewsOnPage.isEmpty()) {
             afterPageCreatedTasks.add(navigateToView);
@@ -2505,8 +2502,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             navigateToView.run();
         }
 
-        if (viewPager.getCurrentPage() != finalPageNum) {
-            viewPager.setCurrentPage(finalPageNum);
+        if (viewPager.getCurrentPage() != pageNum) {
+            viewPager.setCurrentPage(pageNum);
         }
     }
 
@@ -2550,19 +2547,19 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
 
     private final class NavigateToViewTask implements Runnable {
         final String controlIdToOpen;
-        final int finalPageNum;
+        final int pageNum;
 
-        NavigateToViewTask(String controlIdToOpen, int finalPageNum) {
+        NavigateToViewTask(String controlIdToOpen, int pageNum) {
             this.controlIdToOpen = controlIdToOpen;
-            this.finalPageNum = finalPageNum;
+            this.pageNum = pageNum;
         }
 
         @Override
         public void run() {
-            List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(finalPageNum);
+            List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(pageNum);
             for (final SView sView : viewsOnPage) {
                 if (sView.getControlId().equals(controlIdToOpen)) {
-                    final View pageView = viewPager.getPageView(finalPageNum);
+                    final View pageView = viewPager.getPageView(pageNum);
                     // Scrolling is posted to the page so the view's top is read after layout.
                     pageView.post(new Runnable() {
                         @Override

@@ -29,7 +29,7 @@ class GetRouteInteractor extends Interactor<RouteRequest, RouteResponse> {
 
     @Override
     protected Observable<RouteResponse> buildObservable(final RouteRequest routeRequest) {
-        return getDatasourceItem(routeRequest)
+        return getItemsBySession(routeRequest)
                 .subscribeOn(getJobScheduler())
                 .flatMap(new Func1<Map<String, List<DatasourceItem>>, Observable<List<RouteResponse>>>() {
                     @Override
@@ -67,10 +67,10 @@ class GetRouteInteractor extends Interactor<RouteRequest, RouteResponse> {
                 })
                 .flatMap(new Func1<List<RouteResponse>, Observable<RouteResponse>>() {
                     @Override
-                    public Observable<RouteResponse> call(List<RouteResponse> iterable) {
+                    public Observable<RouteResponse> call(List<RouteResponse> responses) {
                         // Flattens the per-session list so subscribers receive each RouteResponse
                         // as its own item.
-                        return Observable.from(iterable);
+                        return Observable.from(responses);
                     }
                 });
     }
@@ -108,7 +108,7 @@ class GetRouteInteractor extends Interactor<RouteRequest, RouteResponse> {
         });
     }
 
-    private Observable<Map<String, List<DatasourceItem>>> getDatasourceItem(RouteRequest routeRequest) {
+    private Observable<Map<String, List<DatasourceItem>>> getItemsBySession(RouteRequest routeRequest) {
         return load(routeRequest)
                 .subscribeOn(getJobScheduler())
                 .flatMap(new Func1<List<Map<String, AttributeValue>>, Observable<Map<String, List<DatasourceItem>>>>() {

@@ -40,7 +40,7 @@ public class DrawListener implements TitledExecutor {
 		// The request code comes from the same bundle that getIntentDraw tags with the result
 		// type, so the returned drawing is matched to this control.
 		int requestCode = ActivityResultBus.getInstance().generateRequestCode(sBundle);
-		Activity activity = (Activity) (Activity) context;
+		Activity activity = (Activity) context;
 		activity.startActivityForResult(intentDraw, requestCode);
 	}
 

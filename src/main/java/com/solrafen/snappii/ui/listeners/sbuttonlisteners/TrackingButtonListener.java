@@ -75,7 +75,7 @@ public class TrackingButtonListener implements Executor {
             ValidationResult validationResult = validateForm();
             // A status of 0 counts as a passing validation; any other status shows the message
             // instead of starting.
-            if (validationResult.getStatus() == 0) {
+            if (validationResult.getStatus() == ValidationResult.STATUS_OK) {
                 startServices(false);
             } else {
                 showValidationError(validationResult);

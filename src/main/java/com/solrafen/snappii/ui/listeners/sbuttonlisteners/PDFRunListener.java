@@ -12,6 +12,7 @@ import com.solrafen.snappii.pdfviewer.PdfViewerIntent;
 import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.ui.view.SPDFButtonView;
 import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.Utils;
 
 import java.io.File;
@@ -40,7 +41,7 @@ public class PDFRunListener implements Executor {
 
         if (resultFile.exists()) {
             Intent target = PdfViewerIntent.create(context, resultFile.getAbsolutePath(),
-                    "com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.fileprovider");
+                    FileUtils.FILE_PROVIDER_AUTHORITY);
             // Without this check, startActivity would throw when no app can handle the intent.
             if (target.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(target);

@@ -46,10 +46,10 @@ public class ForgotPasswordListener implements View.OnClickListener, Executor {
 	/**
 	 * This form is used by execute, which passes the given view to onClick as the click source.
 	 */
-	public ForgotPasswordListener(SView trueCoverEditText, SFormValue formValue, NewSnappiiRequestor requestor) {
+	public ForgotPasswordListener(SView view, SFormValue formValue, NewSnappiiRequestor requestor) {
 		this.formValue = formValue;
 		this.requestor = requestor;
-		this.view = (View) trueCoverEditText;
+		this.view = (View) view;
 	}
 
 	@Override

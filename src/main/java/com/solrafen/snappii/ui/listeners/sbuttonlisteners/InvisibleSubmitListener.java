@@ -183,13 +183,13 @@ public class InvisibleSubmitListener implements Executor, ControlValueFormulasMa
 	}
 
 	@Override
-	public void valueRecalculated(String calculatedControlId, String s) {
+	public void valueRecalculated(String calculatedControlId, String textValue) {
 		Control c = controls.get(calculatedControlId);
 		if (formValue != null) {
 			// A recalculated value is written both to this form value and to the manager's form
 			// value, which keeps both copies in step.
 			SValue value = SValueFactory.createControlValue(c, formValue.getDatasourceItem().getParentItem());
-			value.setTextValue(s);
+			value.setTextValue(textValue);
 			// Marked non-empty even when the computed text is empty, so the result still counts as
 			// set.
 			value.setEmpty(false);

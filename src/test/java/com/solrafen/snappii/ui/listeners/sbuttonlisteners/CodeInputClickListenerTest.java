@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J17: tapping the code input starts the scanner in bar-code mode and the scan fills the input. */
+/** Tapping the code input starts the scanner in bar-code mode and the scan fills the input. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class CodeInputClickListenerTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: the preload button copies the records (more than a page of them) for offline use. */
+/** The preload button copies the records (more than a page of them) for offline use. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class DataPreloadClickListenerTest {

@@ -29,7 +29,7 @@ import static com.solrafen.snappii.RecordsJobsDriver.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: the Start tab's "Import spreadsheet" (FileUploadInput, data source 10) adds the rows of a picked xlsx. */
+/** The Start tab's "Import spreadsheet" (FileUploadInput, data source 10) adds the rows of a picked xlsx. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class DataUploadButtonListenerTest {

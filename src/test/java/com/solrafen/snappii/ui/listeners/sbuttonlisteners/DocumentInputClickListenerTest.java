@@ -25,7 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J19: the document input lists the PDFs of local storage's DIR folder and takes the one tapped. */
+/** The document input lists the PDFs of local storage's DIR folder and takes the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class DocumentInputClickListenerTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21: the app follows the device's location; the location input's picker offers it as the current
+ * The app follows the device's location; the location input's picker offers it as the current
  * location and the picked point fills the input.
  */
 @RunWith(RobolectricTestRunner.class)

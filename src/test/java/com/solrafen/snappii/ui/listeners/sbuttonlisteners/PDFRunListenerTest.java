@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24: the Account tab's "Medication leaflet" (PDFButton) downloads its PDF from the backend into the cache and shows
+ * The Account tab's "Medication leaflet" (PDFButton) downloads its PDF from the backend into the cache and shows
  * it in a viewer; the next tap opens the cached file. A failed download opens nothing.
  */
 @RunWith(RobolectricTestRunner.class)

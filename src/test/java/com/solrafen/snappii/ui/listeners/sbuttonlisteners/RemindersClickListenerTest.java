@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 /**
- * J43: the Records tab's "Dose reminders" button asks for the boot and wake-lock permissions (refused: a
+ * The Records tab's "Dose reminders" button asks for the boot and wake-lock permissions (refused: a
  * toast, no form); its form saves reminders that are scheduled and ring in AlarmActivity at their times.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J04: the Start form's navigation button "My records" (referControlId form_records) opens that
+ * The Start form's navigation button "My records" (referControlId form_records) opens that
  * form on top of the Start tab; back returns to the Start form.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -25,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 public class AsyncDrawable extends Drawable {
 
     private final Resources resources;
-    private Drawable current = new ColorDrawable(0);
+    private Drawable current = new ColorDrawable(Color.TRANSPARENT);
     private ColorStateList tintList;
     private int alpha = 255;
     private ColorFilter colorFilter;

@@ -35,7 +35,7 @@ public class InputHistoryItemAdapter extends FilteredItemsAdapterBase<String> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = createViewFromResource(position, convertView, parent);
-        ImageButton removeButton = (ImageButton)view.findViewById(R.id.delete_history_item);
+        ImageButton removeButton = view.findViewById(R.id.delete_history_item);
         // A new listener is set on every bind, so a recycled row reports its current position, not
         // the one it was built for.
         removeButton.setOnClickListener(new View.OnClickListener() {

@@ -80,7 +80,7 @@ public class ListItemArrayAdapter extends ArrayAdapter<SListItem>
             else
                 ViewUtils.setBackgroundDrawable(rowView, new ColorDrawable(appTheme.getListAltBackgroundColor()));
 
-            RelativeLayout listItemLayout = (RelativeLayout)rowView.findViewById(R.id.list_item_layout);
+            RelativeLayout listItemLayout = rowView.findViewById(R.id.list_item_layout);
             final Typeface appTypeFace = StylingUtils.getAppTypeFace();
 
             for(ListFieldControl fieldControl : cellControls)

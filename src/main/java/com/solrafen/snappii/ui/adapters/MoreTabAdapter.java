@@ -74,8 +74,8 @@ public class MoreTabAdapter extends RecyclerView.Adapter<MoreTabAdapter.TabViewH
         public TabViewHolder(View itemView, BottomDecorationLayoutProvider layoutProvider) {
             super(itemView);
             this.layoutProvider = layoutProvider;
-            iconView = (ImageView) itemView.findViewById(R.id.row_app_icon);
-            textView = (TextView) itemView.findViewById(R.id.row_app_label);
+            iconView = itemView.findViewById(R.id.row_app_icon);
+            textView = itemView.findViewById(R.id.row_app_label);
             // Colours come from the layout provider once, when the holder is created; binding does
             // not change them.
             textView.setTextColor(layoutProvider.getItemTextColor());

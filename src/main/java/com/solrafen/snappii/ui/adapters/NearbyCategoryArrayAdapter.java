@@ -58,10 +58,10 @@ public class NearbyCategoryArrayAdapter extends ArrayAdapter<Category>
 
         Typeface appTypeFace = StylingUtils.getAppTypeFace();
 
-        TextView categoryName = (TextView)rowView.findViewById(R.id.nearby_category_name);
+        TextView categoryName = rowView.findViewById(R.id.nearby_category_name);
         categoryName.setTypeface(appTypeFace);
 
-        ImageView categoryIcon = (ImageView)rowView.findViewById(R.id.nearby_category_icon);
+        ImageView categoryIcon = rowView.findViewById(R.id.nearby_category_icon);
 
         categoryName.setText(values.get(position).getName());
         categoryName.setTextColor(appTheme.getListHeaderColor());

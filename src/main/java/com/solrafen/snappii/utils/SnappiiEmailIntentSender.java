@@ -36,7 +36,7 @@ public class SnappiiEmailIntentSender implements ReportSender {
     public void send(Context context, CrashReportData errorContent) throws ReportSenderException {
         File logFile = createLogFile(context, errorContent);
         if (logFile != null) {
-            Uri file = FileProvider.getUriForFile(context, "com.optima_shipping_systems.mobile_app_for_hepatitis_c_medication_guide.fileprovider", logFile);
+            Uri file = FileProvider.getUriForFile(context, FileUtils.FILE_PROVIDER_AUTHORITY, logFile);
 
             String packageName = context.getPackageName();
             String email = config.mailTo();

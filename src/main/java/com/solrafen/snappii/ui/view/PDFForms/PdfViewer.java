@@ -1036,7 +1036,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 			// origins.
 			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 		}
 
